@@ -8,6 +8,7 @@ import com.g2806.npcdynamics.follow.inventory.InventorySystem;
 import com.g2806.npcdynamics.gender.GenderSystem;
 import com.g2806.npcdynamics.home.HomeSystem;
 import com.g2806.npcdynamics.item.NPCDynamicsItems;
+import com.g2806.npcdynamics.mannequin.NameTagVisibilitySystem;
 import com.g2806.npcdynamics.mannequin.behavior.PersistentIdleSystem;
 import com.g2806.npcdynamics.network.NPCMenuNetworking;
 import com.g2806.npcdynamics.spawn.AmbientBehaviorSystem;
@@ -39,6 +40,7 @@ public class NPCDynamics implements ModInitializer {
         HealingSystem.init();
         InventorySystem.init();
         PersistentIdleSystem.init();
+        NameTagVisibilitySystem.init();
         FollowManager.init();
         NaturalSpawnSystem.init();
         AmbientBehaviorSystem.init();

@@ -5,6 +5,7 @@ import com.g2806.npcdynamics.network.NPCMenuNetworking;
 
 import io.wispforest.owo.ui.base.BaseOwoScreen;
 import io.wispforest.owo.ui.component.ButtonComponent;
+import io.wispforest.owo.ui.component.TextBoxComponent;
 import io.wispforest.owo.ui.component.UIComponents;
 import io.wispforest.owo.ui.container.FlowLayout;
 import io.wispforest.owo.ui.container.UIContainers;
@@ -145,6 +146,20 @@ public class NPCMenuScreen extends BaseOwoScreen<FlowLayout> {
         actionPanel.child(sectionTitle(Component.translatable("npcdynamics.menu.section.settings")));
         net.minecraft.network.chat.MutableComponent idleModeLabel = Component.translatable("npcdynamics.menu.action.idle_mode", Component.translatable("npcdynamics.idle_mode." + data.idleMode()));
         actionPanel.child(actionButton(idleModeLabel, NPCMenuNetworking.MenuAction.IDLE_MODE_TOGGLE));
+        // The activity toggles also have their own screen, opened with the same snapshot.
+        actionPanel.child(actionButton(Component.translatable("npcdynamics.menu.action.specials"),
+            () -> this.minecraft.setScreen(new NPCSpecialsScreen(data))));
+
+        // Rename: the box starts with the current name. The server trims it, and a blank name
+        // becomes the default.
+        TextBoxComponent nameField = UIComponents.textBox(Sizing.fill(100));
+        nameField.setMaxLength(256);
+        nameField.setValue(data.displayName());
+        actionPanel.child(nameField);
+        actionPanel.child(actionButton(Component.translatable("npcdynamics.menu.action.rename"), () -> {
+            NPCMenuClientNetworking.sendAction(NPCMenuNetworking.MenuAction.SET_NAME, data.npcId(), nameField.getValue());
+            onClose();
+        }));
 
         // The expanding wrapper takes the remaining width and right-aligns the action panel, so
         // the info panel stays on the left.

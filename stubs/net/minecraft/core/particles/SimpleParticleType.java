@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's parameterless particle type.
+package net.minecraft.core.particles;
+
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    public SimpleParticleType(String name) { super(name); }
+
+    @Override public SimpleParticleType getType() { return this; }
+}

@@ -1,0 +1,77 @@
+// Stand-in for Minecraft's simple container.
+package net.minecraft.world;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final NonNullList<ItemStack> items;
+    private int openCount;
+
+    public SimpleContainer(int size) {
+        this.items = NonNullList.withSize(size, ItemStack.EMPTY);
+    }
+
+    @Override
+    public int getContainerSize() {
+        return items.size();
+    }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        return items.get(slot);
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+        setChanged();
+    }
+
+    @Override
+    public void setChanged() {
+    }
+
+    @Override
+    public void startOpen(Player player) {
+        openCount++;
+    }
+
+    public int getOpenCount() {
+        return openCount;
+    }
+
+    public boolean isEmpty() {
+        return items.stream().allMatch(ItemStack::isEmpty);
+    }
+
+    /**
+     * Merges the stack into matching slots, then empty ones. Returns what did not fit: the same stack,
+     * shrunk, or EMPTY when everything went in.
+     */
+    public ItemStack addItem(ItemStack stack) {
+        if (stack.isEmpty()) {
+            return ItemStack.EMPTY;
+        }
+        for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
+            ItemStack slot = items.get(i);
+            if (!slot.isEmpty() && ItemStack.isSameItemSameComponents(slot, stack)) {
+                int limit = Math.min(getMaxStackSize(), slot.getMaxStackSize());
+                int move = Math.min(stack.getCount(), limit - slot.getCount());
+                if (move > 0) {
+                    slot.grow(move);
+                    stack.shrink(move);
+                }
+            }
+        }
+        for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
+            if (items.get(i).isEmpty()) {
+                items.set(i, stack.copyWithCount(stack.getCount()));
+                stack.setCount(0);
+            }
+        }
+        setChanged();
+        return stack.isEmpty() ? ItemStack.EMPTY : stack;
+    }
+}

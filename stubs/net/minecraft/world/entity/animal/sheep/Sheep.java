@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's sheep.
+package net.minecraft.world.entity.animal.sheep;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+
+public class Sheep extends Animal {
+    public Sheep(EntityType<? extends Sheep> type, Level level) {
+        super(type, level, Items.MUTTON, Items.WHITE_WOOL);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's trident.
+package net.minecraft.world.item;
+
+public class TridentItem extends Item {
+    public TridentItem(Properties properties) { super(properties); }
+}

@@ -1,0 +1,123 @@
+// Stand-in for Minecraft's vanilla blocks, registered with their tags.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.Block.Properties;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public final class Blocks {
+    /** The common "c:ores" tag. */
+    private static final TagKey<Block> ORES = TagKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("c", "ores"));
+    private static final TagKey<Block> PICK = BlockTags.MINEABLE_WITH_PICKAXE, AXE = BlockTags.MINEABLE_WITH_AXE,
+            SHOVEL = BlockTags.MINEABLE_WITH_SHOVEL, HOE = BlockTags.MINEABLE_WITH_HOE;
+
+    public static final Block AIR = register("air", new Block(p(0).noCollision().noDrops().noItem()));
+    public static final Block STONE = register("stone", new Block(p(1.5F).requiresTool(0).drops("cobblestone", 1, 1)), PICK);
+    public static final Block COBBLESTONE = register("cobblestone", new Block(p(2).requiresTool(0)), PICK);
+    public static final Block DEEPSLATE = register("deepslate", new Block(p(3).requiresTool(0).drops("cobbled_deepslate", 1, 1)), PICK);
+    public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate", new Block(p(3.5F).requiresTool(0)), PICK);
+    public static final Block OBSIDIAN = register("obsidian", new Block(p(50).requiresTool(3)), PICK);
+    public static final Block BEDROCK = register("bedrock", new Block(p(-1).noDrops()));
+    public static final Block GLASS = register("glass", new Block(p(0.3F).noDrops()));
+    public static final Block GLOWSTONE = register("glowstone", new Block(p(0.3F).light(15)));
+    public static final Block MAGMA_BLOCK = register("magma_block", new Block(p(0.5F).requiresTool(0).light(3)), PICK);
+    public static final Block DIRT = register("dirt", new Block(p(0.5F)), SHOVEL);
+    public static final Block GRASS_BLOCK = register("grass_block", new Block(p(0.6F).drops("dirt", 1, 1)), SHOVEL);
+    public static final Block COARSE_DIRT = register("coarse_dirt", new Block(p(0.5F)), SHOVEL);
+    public static final Block ROOTED_DIRT = register("rooted_dirt", new Block(p(0.5F)), SHOVEL);
+    public static final Block MUD = register("mud", new Block(p(0.5F).shape(VoxelShape.box(0, 0, 0, 16, 14, 16))), SHOVEL);
+    public static final Block DIRT_PATH = register("dirt_path", new Block(p(0.65F).shape(VoxelShape.box(0, 0, 0, 16, 15, 16)).drops("dirt", 1, 1)), SHOVEL);
+    public static final Block FARMLAND = register("farmland", new FarmlandBlock(p(0.6F)), SHOVEL);
+    public static final Block SAND = register("sand", new Block(p(0.5F)), SHOVEL);
+    public static final Block GRAVEL = register("gravel", new Block(p(0.6F)), SHOVEL);
+    public static final Block POWDER_SNOW = register("powder_snow", new Block(p(0.25F).noCollision().noDrops().noItem()));
+
+    public static final Block OAK_LOG = log("oak_log");
+    public static final Block SPRUCE_LOG = log("spruce_log");
+    public static final Block BIRCH_LOG = log("birch_log");
+    public static final Block JUNGLE_LOG = log("jungle_log");
+    public static final Block ACACIA_LOG = log("acacia_log");
+    public static final Block DARK_OAK_LOG = log("dark_oak_log");
+    public static final Block OAK_LEAVES = leaves("oak_leaves");
+    public static final Block SPRUCE_LEAVES = leaves("spruce_leaves");
+    public static final Block BIRCH_LEAVES = leaves("birch_leaves");
+    public static final Block JUNGLE_LEAVES = leaves("jungle_leaves");
+    public static final Block ACACIA_LEAVES = leaves("acacia_leaves");
+    public static final Block DARK_OAK_LEAVES = leaves("dark_oak_leaves");
+    public static final Block OAK_PLANKS = register("oak_planks", new Block(p(2)), AXE);
+    public static final Block CRAFTING_TABLE = register("crafting_table", new Block(p(2.5F)), AXE);
+    public static final Block OAK_DOOR = register("oak_door", new DoorBlock(p(3)), AXE, BlockTags.DOORS, BlockTags.WOODEN_DOORS);
+    public static final Block SPRUCE_DOOR = register("spruce_door", new DoorBlock(p(3)), AXE, BlockTags.DOORS, BlockTags.WOODEN_DOORS);
+    public static final Block IRON_DOOR = register("iron_door", new DoorBlock(p(5).requiresTool(0)), PICK, BlockTags.DOORS);
+    public static final Block OAK_TRAPDOOR = register("oak_trapdoor", new TrapDoorBlock(p(3)), AXE);
+    public static final Block RED_BED = register("red_bed", new BedBlock(p(0.2F)), BlockTags.BEDS);
+    public static final Block WHITE_BED = register("white_bed", new BedBlock(p(0.2F)), BlockTags.BEDS);
+    public static final Block WHITE_BANNER = register("white_banner", new AbstractBannerBlock(p(1)) {}, AXE);
+    public static final Block OAK_SLAB = register("oak_slab", new Block(p(2).shape(VoxelShape.box(0, 0, 0, 16, 8, 16))), AXE, BlockTags.SLABS);
+    public static final Block STONE_SLAB = register("stone_slab", new Block(p(2).requiresTool(0).shape(VoxelShape.box(0, 0, 0, 16, 8, 16))), PICK, BlockTags.SLABS);
+    public static final Block OAK_PRESSURE_PLATE = register("oak_pressure_plate", new Block(p(0.5F).noCollision()), AXE, BlockTags.PRESSURE_PLATES);
+    public static final Block STONE_PRESSURE_PLATE = register("stone_pressure_plate", new Block(p(0.5F).requiresTool(0).noCollision()), PICK, BlockTags.PRESSURE_PLATES);
+    public static final Block WHITE_WOOL = register("white_wool", new Block(p(0.8F)));
+    public static final Block TORCH = register("torch", new Block(p(0).noCollision().light(14)));
+    public static final Block CACTUS = register("cactus", new Block(p(0.4F).shape(VoxelShape.box(1, 0, 1, 15, 15, 15))));
+
+    public static final Block COAL_ORE = ore("coal_ore", 3, 0, "coal", 1, 1);
+    public static final Block DEEPSLATE_COAL_ORE = ore("deepslate_coal_ore", 4.5F, 0, "coal", 1, 1);
+    public static final Block IRON_ORE = ore("iron_ore", 3, 1, "raw_iron", 1, 1);
+    public static final Block DEEPSLATE_IRON_ORE = ore("deepslate_iron_ore", 4.5F, 1, "raw_iron", 1, 1);
+    public static final Block COPPER_ORE = ore("copper_ore", 3, 1, "raw_copper", 2, 5);
+    public static final Block DEEPSLATE_COPPER_ORE = ore("deepslate_copper_ore", 4.5F, 1, "raw_copper", 2, 5);
+    public static final Block GOLD_ORE = ore("gold_ore", 3, 2, "raw_gold", 1, 1);
+    public static final Block DEEPSLATE_GOLD_ORE = ore("deepslate_gold_ore", 4.5F, 2, "raw_gold", 1, 1);
+    public static final Block REDSTONE_ORE = ore("redstone_ore", 3, 2, "redstone", 4, 5);
+    public static final Block DEEPSLATE_REDSTONE_ORE = ore("deepslate_redstone_ore", 4.5F, 2, "redstone", 4, 5);
+    public static final Block LAPIS_ORE = ore("lapis_ore", 3, 1, "lapis_lazuli", 4, 9);
+    public static final Block DEEPSLATE_LAPIS_ORE = ore("deepslate_lapis_ore", 4.5F, 1, "lapis_lazuli", 4, 9);
+    public static final Block DIAMOND_ORE = ore("diamond_ore", 3, 2, "diamond", 1, 1);
+    public static final Block DEEPSLATE_DIAMOND_ORE = ore("deepslate_diamond_ore", 4.5F, 2, "diamond", 1, 1);
+    public static final Block EMERALD_ORE = ore("emerald_ore", 3, 2, "emerald", 1, 1);
+    public static final Block DEEPSLATE_EMERALD_ORE = ore("deepslate_emerald_ore", 4.5F, 2, "emerald", 1, 1);
+
+    public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, p(100)));
+    public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, p(100).light(15)));
+    public static final Block FIRE = register("fire", new Block(p(0).noCollision().light(15).noDrops().noItem()));
+    public static final Block SOUL_FIRE = register("soul_fire", new Block(p(0).noCollision().light(10).noDrops().noItem()));
+
+    public static final Block SHORT_GRASS = register("short_grass", new BushBlock(p(0).noDrops()), HOE);
+    public static final Block DANDELION = register("dandelion", new BushBlock(p(0)));
+    public static final Block POPPY = register("poppy", new BushBlock(p(0)));
+    public static final Block WITHER_ROSE = register("wither_rose", new BushBlock(p(0)));
+    public static final Block OAK_SAPLING = register("oak_sapling", new BushBlock(p(0)));
+    public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new BushBlock(p(0).noItem().drops("sweet_berries", 1, 2)));
+    public static final Block WHEAT = register("wheat", new CropBlock(p(0), "wheat"));
+    public static final Block CARROTS = register("carrots", new CropBlock(p(0), "carrot"));
+    public static final Block POTATOES = register("potatoes", new CropBlock(p(0), "potato"));
+    public static final Block BEETROOTS = register("beetroots", new BeetrootBlock(p(0)));
+
+    private Blocks() {}
+
+    /** Loads the class (registering the blocks). */
+    public static void bootstrap() {}
+
+    private static Properties p(float hardness) { return Properties.of().strength(hardness); }
+
+    private static Block log(String name) { return register(name, new Block(p(2)), AXE, BlockTags.LOGS); }
+
+    private static Block leaves(String name) { return register(name, new Block(p(0.2F).noDrops()), HOE, BlockTags.LEAVES); }
+
+    private static Block ore(String name, float hardness, int tier, String drop, int min, int max) {
+        return register(name, new Block(p(hardness).requiresTool(tier).drops(drop, min, max)), PICK, ORES);
+    }
+
+    @SafeVarargs
+    private static <B extends Block> B register(String name, B block, TagKey<Block>... tags) {
+        for (TagKey<Block> tag : tags) tag.add(block);
+        return Registry.register(BuiltInRegistries.BLOCK, Identifier.withDefaultNamespace(name), block);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's entity class filter used by entity queries.
+package net.minecraft.world.level.entity;
+
+public interface EntityTypeTest<B, T extends B> {
+    T tryCast(B entity);
+
+    Class<? extends B> getBaseClass();
+
+    static <B, T extends B> EntityTypeTest<B, T> forClass(Class<T> type) {
+        return new EntityTypeTest<>() {
+            @Override
+            public T tryCast(B entity) {
+                return type.isInstance(entity) ? type.cast(entity) : null;
+            }
+
+            @Override
+            public Class<? extends B> getBaseClass() {
+                return type;
+            }
+        };
+    }
+}
