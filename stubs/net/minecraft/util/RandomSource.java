@@ -32,6 +32,11 @@ public interface RandomSource {
             }
 
             @Override
+            public long nextLong() {
+                return random.nextLong();
+            }
+
+            @Override
             public void setSeed(long seed) {
                 random.setSeed(seed);
             }
@@ -45,6 +50,8 @@ public interface RandomSource {
     double nextDouble();
 
     boolean nextBoolean();
+
+    long nextLong();
 
     void setSeed(long seed);
 }

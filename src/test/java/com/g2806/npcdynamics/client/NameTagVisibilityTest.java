@@ -8,7 +8,6 @@ import com.g2806.npcdynamics.GameTestBase;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.fabricmc.loader.impl.game.IntegratedGame;
 import net.minecraft.world.entity.decoration.Mannequin;
 
 import org.junit.jupiter.api.Test;
@@ -24,9 +23,13 @@ class NameTagVisibilityTest extends GameTestBase {
         for (Mannequin m : new Mannequin[] {always, nearby, hidden}) {
             m.setCustomNameVisible(false);
         }
-        Path file = game.server.getServerDirectory().resolve("npcdynamics").resolve(IntegratedGame.LEVEL_NAME).resolve("npcdynamics_nametags.dat");
-
         game.server.stop();
+        // The world's own data folder, which the other systems' saves on stop have just created.
+        Path folder;
+        try (var folders = Files.list(game.server.getServerDirectory().resolve("npcdynamics"))) {
+            folder = folders.findFirst().orElseThrow();
+        }
+        Path file = folder.resolve("npcdynamics_nametags.dat");
         Files.createDirectories(file.getParent());
         Files.writeString(file, "# modes\n\n" + nearby.getUUID() + "|nearby\n" + hidden.getUUID() + "|HIDDEN\nnot-a-uuid|hidden\n"
             + always.getUUID() + "|hidden|extra\n");
