@@ -1,0 +1,79 @@
+package com.g2806.npcdynamics.combat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.g2806.npcdynamics.follow.inventory.InventorySystem;
+
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.decoration.Mannequin;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.arrow.ThrownTrident;
+import net.minecraft.world.item.CrossbowItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+class RangedTest extends CombatTestBase {
+
+    /** A guard at (0, -5) with the weapon, and a still zombie the given distance in front of it. */
+    private Zombie guardFacing(Mannequin npc, double distance) {
+        attackMode(npc, 3);
+        return zombie(0, -5 + distance, false);
+    }
+
+    @Test
+    void aBowmanDrawsAndShootsArrowsFromItsOffHand() {
+        playerAside();
+        Mannequin npc = npc(0, -5, Items.BOW);
+        ItemStack arrows = new ItemStack(Items.ARROW, 8);
+        npc.setItemSlot(EquipmentSlot.OFFHAND, arrows);
+        Zombie zombie = guardFacing(npc, 10);
+
+        tickUntil(60, () -> zombie.getHealth() < 20);
+        assertEquals(7, arrows.getCount());
+        assertEquals(1, npc.getMainHandItem().getDamageValue());
+    }
+
+    @Test
+    void aBowmanBacksAwayFromAMonsterCloserThanFiveBlocks() {
+        playerAside();
+        Mannequin npc = npc(0, -5, Items.BOW);
+        npc.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.ARROW, 8));
+        Zombie zombie = guardFacing(npc, 3);
+
+        tick(30);
+        assertTrue(npc.distanceTo(zombie) > 4.9, "distance " + npc.distanceTo(zombie));
+    }
+
+    @Test
+    void aCrossbowIsChargedFromStorageThenShoots() {
+        playerAside();
+        Mannequin npc = npc(0, -5, Items.CROSSBOW);
+        SimpleContainer storage = InventorySystem.getStorage(npc.getUUID());
+        storage.addItem(new ItemStack(Items.ARROW, 4));
+        ItemStack crossbow = npc.getMainHandItem();
+        Zombie zombie = guardFacing(npc, 10);
+
+        tickUntil(40, () -> CrossbowItem.isCharged(crossbow));
+        assertEquals(3, storage.getItem(0).getCount());
+        assertEquals(20, zombie.getHealth());
+        tickUntil(20, () -> zombie.getHealth() < 20);
+        assertFalse(CrossbowItem.isCharged(crossbow));
+    }
+
+    @Test
+    void aTridentIsThrownAndHurtsTheTarget() {
+        playerAside();
+        Mannequin npc = npc(0, -5, Items.TRIDENT);
+        Zombie zombie = guardFacing(npc, 8);
+
+        tickUntil(40, () -> zombie.getHealth() < 20);
+        assertEquals(12, zombie.getHealth());
+        assertTrue(npc.getMainHandItem().isEmpty());
+        assertEquals(1, level.getEntitiesOfClass(ThrownTrident.class, npc.getBoundingBox().inflate(12), e -> true).size());
+    }
+}
