@@ -317,9 +317,9 @@ public final class InventorySystem {
                 continue;
             }
 
-            // Only mannequins inside the player region are scanned, and any mannequin with a
-            // follower is skipped.
-            for (LivingEntity mannequin : world.getEntities(EntityTypeTest.forClass(LivingEntity.class), region, e -> MannequinUtil.isMannequin(e) && !FollowAssignments.hasFollower(e.getUUID()))) {
+            // Only living mannequins inside the player region are scanned, and any mannequin with
+            // a follower is skipped.
+            for (LivingEntity mannequin : world.getEntities(EntityTypeTest.forClass(LivingEntity.class), region, e -> MannequinUtil.isMannequin(e) && e.isAlive() && !FollowAssignments.hasFollower(e.getUUID()))) {
                 collectNearbyDrops(world, mannequin, mannequin.getUUID());
             }
         }
