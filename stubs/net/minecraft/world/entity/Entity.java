@@ -22,7 +22,9 @@ import org.jetbrains.annotations.Nullable;
 public abstract class Entity {
     private final EntityType<?> type;
     private Level level;
-    protected UUID uuid = UUID.randomUUID();
+    /** The random source new entities draw their UUIDs from; reseeding it repeats a UUID, as a clash would. */
+    public static final net.minecraft.util.RandomSource UUID_RANDOM = net.minecraft.util.RandomSource.create();
+    protected UUID uuid = new UUID(UUID_RANDOM.nextLong(), UUID_RANDOM.nextLong());
     private double x;
     private double y;
     private double z;

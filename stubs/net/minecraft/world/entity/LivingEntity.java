@@ -429,6 +429,8 @@ public abstract class LivingEntity extends Entity {
         if (!level().isClientSide()) {
             updatingUsingItem();
         }
+        // The swimming flag holds only while sprinting in water (it starts once under water).
+        setSwimming(isSprinting() && (isSwimming() ? isInWater() : isUnderWater()));
         aiStep();
         if (hurtTime > 0) {
             hurtTime--;

@@ -1,0 +1,56 @@
+package com.g2806.npcdynamics.work;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.g2806.npcdynamics.follow.mining.MiningAssistSystem;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.decoration.Mannequin;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+
+/** Mining for a following NPC with a pickaxe, switched on from its menu. */
+class MiningAssistTest extends WorkAssists {
+
+    @Test
+    void followerDigsTheExposedVeinIntoItsStorage() {
+        BlockPos near = origin.offset(5, 1, 0);
+        BlockPos far = origin.offset(6, 1, 0);
+        BlockPos buried = origin.offset(-5, 0, 0);
+        level.setBlock(near, Blocks.IRON_ORE.defaultBlockState(), 3);
+        level.setBlock(far, Blocks.IRON_ORE.defaultBlockState(), 3);
+        level.setBlock(buried, Blocks.COAL_ORE.defaultBlockState(), 3);
+        level.setBlock(buried.above(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(buried.below(), Blocks.STONE.defaultBlockState(), 3);
+        Mannequin npc = worker(2, 0, Items.IRON_PICKAXE);
+        menu(npc, "Follow");
+        menu(npc, "Mine: off");
+        assertMessage("npcdynamics.message.mining_enabled");
+
+        tickUntil(400, () -> level.getBlockState(near).isAir() && level.getBlockState(far).isAir());
+        tickUntil(100, () -> stored(npc, Items.RAW_IRON) == 2);
+        assertEquals(2, npc.getMainHandItem().getDamageValue(), "one point of wear per block");
+        tick(100);
+        assertEquals(Blocks.COAL_ORE, level.getBlockState(buried).getBlock(), "ore with no open side is never chosen");
+    }
+
+    @Test
+    void fullStorageTurnsMiningOff() {
+        BlockPos ore = origin.offset(4, 1, 0);
+        level.setBlock(ore, Blocks.IRON_ORE.defaultBlockState(), 3);
+        Mannequin npc = worker(2, 0, Items.IRON_PICKAXE);
+        for (int i = 0; i < storage(npc).getContainerSize(); i++) {
+            storage(npc).setItem(i, new ItemStack(Items.COBBLESTONE, 64));
+        }
+        menu(npc, "Follow");
+        menu(npc, "Mine: off");
+        tick(40);
+        assertMessage("npcdynamics.message.mining_disabled_storage_full");
+        assertFalse(MiningAssistSystem.isMiningEnabled(npc.getUUID()));
+        assertEquals(Blocks.IRON_ORE, level.getBlockState(ore).getBlock());
+    }
+}
