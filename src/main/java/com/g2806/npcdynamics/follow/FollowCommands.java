@@ -43,8 +43,8 @@ public final class FollowCommands {
     /** Assign follow target to the given player. Returns true on success. */
     public static boolean cmdFollow(ServerPlayer player, UUID mannequinId) {
         FollowAssignments.assign(mannequinId, player.getUUID());
-        FollowManager.recordFollowJoin(mannequinId);
         FollowManager.clearFollowTransientState(mannequinId);
+        FollowManager.recordFollowJoin(mannequinId);
         PersistentIdleSystem.clearTransientState(mannequinId);
         HomeSystem.cancelReturn(mannequinId);
 
