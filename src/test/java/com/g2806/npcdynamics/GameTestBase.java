@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.g2806.npcdynamics.client.ui.NPCMenuScreen;
+import com.g2806.npcdynamics.follow.inventory.InventorySystem;
+
 import io.wispforest.owo.ui.base.BaseOwoScreen;
 import io.wispforest.owo.ui.component.ButtonComponent;
 import io.wispforest.owo.ui.component.LabelComponent;
@@ -30,10 +33,15 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.decoration.Mannequin;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
@@ -153,6 +161,41 @@ public abstract class GameTestBase {
         return mannequin;
     }
 
+    protected Mannequin mannequin(double dx, double dz, Item mainHand) {
+        Mannequin npc = mannequin(dx, dz);
+        npc.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(mainHand));
+        return npc;
+    }
+
+    /** A mob standing on the floor; with no AI it stays put. */
+    protected <T extends Mob> T mob(EntityType<T> type, double dx, double dz, boolean ai) {
+        T mob = type.create(level, EntitySpawnReason.MOB_SUMMONED);
+        mob.setNoAi(!ai);
+        mob.teleportTo(origin.getX() + 0.5 + dx, origin.getY() + 1, origin.getZ() + 0.5 + dz);
+        assertTrue(level.addFreshEntity(mob));
+        return mob;
+    }
+
+    protected void stone(int dx, int dy, int dz) {
+        level.setBlock(origin.offset(dx, dy, dz), Blocks.STONE.defaultBlockState(), 3);
+    }
+
+    protected static SimpleContainer storage(Entity npc) {
+        return InventorySystem.getStorage(npc.getUUID());
+    }
+
+    /** How many of the item the NPC's storage holds. */
+    protected static int stored(Entity npc, Item item) {
+        SimpleContainer storage = storage(npc);
+        int count = 0;
+        for (int i = 0; i < storage.getContainerSize(); i++) {
+            if (storage.getItem(i).is(item)) {
+                count += storage.getItem(i).getCount();
+            }
+        }
+        return count;
+    }
+
     protected void hold(Player p, ItemStack stack) {
         p.getInventory().setItem(p.getInventory().getSelectedSlot(), stack);
     }
@@ -215,6 +258,20 @@ public abstract class GameTestBase {
     protected void press(String text) {
         button(text).onPress();
         tick(2);
+    }
+
+    /** Closes any open screen, right-clicks the NPC and checks that its menu is open one tick later. */
+    protected void openMenu(Entity npc) {
+        client.setScreen(null);
+        input.interact(npc);
+        tick(1);
+        assertScreen(NPCMenuScreen.class, client);
+    }
+
+    /** Right-clicks the NPC and presses the menu button with the given text. */
+    protected void menu(Entity npc, String button) {
+        openMenu(npc);
+        press(button);
     }
 
     protected TextBoxComponent textBox(int index) {

@@ -3,6 +3,7 @@ package com.g2806.npcdynamics.combat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.decoration.Mannequin;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Items;
@@ -27,7 +28,7 @@ class AttackModeTest extends CombatTestBase {
         Mannequin npc = mannequin(0, 2);
         follow(npc);
         attackMode(npc, 1);
-        Zombie zombie = zombie(0, -3, false);
+        Zombie zombie = mob(EntityType.ZOMBIE, 0, -3, false);
         tickUntil(100, () -> zombie.getHealth() < 20);
     }
 
@@ -36,8 +37,8 @@ class AttackModeTest extends CombatTestBase {
         Mannequin npc = mannequin(0, 2);
         follow(npc);
         attackMode(npc, 1);
-        Zombie behind = zombie(0, 6, false);
-        Zombie far = zombie(0, -11.5, false);
+        Zombie behind = mob(EntityType.ZOMBIE, 0, 6, false);
+        Zombie far = mob(EntityType.ZOMBIE, 0, -11.5, false);
         tick(100);
         assertEquals(20, behind.getHealth());
         assertEquals(20, far.getHealth());
@@ -45,10 +46,10 @@ class AttackModeTest extends CombatTestBase {
 
     @Test
     void anAssistingFollowerAttacksTheMonsterItsPlayerHit() {
-        Mannequin npc = npc(0, 2, Items.IRON_SWORD);
+        Mannequin npc = mannequin(0, 2, Items.IRON_SWORD);
         follow(npc);
         attackMode(npc, 2);
-        Zombie zombie = zombie(3, 0, false);
+        Zombie zombie = mob(EntityType.ZOMBIE, 3, 0, false);
         tick(40);
         assertEquals(20, zombie.getHealth());
 
@@ -60,10 +61,10 @@ class AttackModeTest extends CombatTestBase {
     @Test
     void aGuardKillsAMonsterNearItsAnchorAndWalksBack() {
         playerAside();
-        Mannequin npc = npc(0, -4, Items.IRON_SWORD);
+        Mannequin npc = mannequin(0, -4, Items.IRON_SWORD);
         attackMode(npc, 3);
         Vec3 anchor = npc.position();
-        Zombie zombie = zombie(0, 5, false);
+        Zombie zombie = mob(EntityType.ZOMBIE, 0, 5, false);
         tickUntil(200, () -> !zombie.isAlive());
         assertTrue(npc.position().distanceTo(anchor) > 3, "went to the zombie");
         tickUntil(100, () -> npc.position().distanceTo(anchor) < 1);

@@ -8,6 +8,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.decoration.Mannequin;
 import net.minecraft.world.entity.monster.Zombie;
@@ -23,10 +24,10 @@ class MeleeTest extends CombatTestBase {
     @Test
     void aSwordHitDealsOnePlusItsDamageWearsItAndTheMonsterDiesForItsLoot() {
         playerAside();
-        Mannequin npc = npc(0, 0, Items.IRON_SWORD);
+        Mannequin npc = mannequin(0, 0, Items.IRON_SWORD);
         ItemStack sword = npc.getMainHandItem();
         attackMode(npc, 3);
-        Zombie zombie = zombie(0, 4, false);
+        Zombie zombie = mob(EntityType.ZOMBIE, 0, 4, false);
 
         tickUntil(60, () -> zombie.getHealth() < 20);
         assertEquals(14, zombie.getHealth());
@@ -41,7 +42,7 @@ class MeleeTest extends CombatTestBase {
         playerAside();
         Mannequin npc = mannequin(0, 0);
         attackMode(npc, 3);
-        zombie(0, 2, false);
+        mob(EntityType.ZOMBIE, 0, 2, false);
 
         tickUntil(40, () -> npc.swinging);
         int swingTime = npc.swingTime;
@@ -54,21 +55,21 @@ class MeleeTest extends CombatTestBase {
     void aMannequinStrikesBackAtTheMonsterThatHurtIt() {
         player.setGameMode(GameType.CREATIVE);
         Mannequin npc = mannequin(0, 2);
-        Zombie zombie = zombie(0, 6, true);
+        Zombie zombie = mob(EntityType.ZOMBIE, 0, 6, true);
         tickUntil(200, () -> npc.getHealth() < 20);
         tickUntil(60, () -> zombie.getHealth() < 20);
     }
 
     @Test
     void noRetaliationOnAPlayerOrOnAMonsterBeyond16Blocks() {
-        Mannequin npc = npc(-6, 0, Items.IRON_SWORD);
+        Mannequin npc = mannequin(-6, 0, Items.IRON_SWORD);
         hold(player, new ItemStack(Items.STICK));
         input.attack(npc);
         assertEquals(19, npc.getHealth());
         tick(40);
         assertEquals(20, player.getHealth());
 
-        Zombie zombie = zombie(11, 0, false);
+        Zombie zombie = mob(EntityType.ZOMBIE, 11, 0, false);
         npc.hurtServer(level, level.damageSources().mobAttack(zombie), 2);
         Vec3 start = npc.position();
         tick(40);

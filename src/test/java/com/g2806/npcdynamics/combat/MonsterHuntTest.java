@@ -3,10 +3,10 @@ package com.g2806.npcdynamics.combat;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.decoration.Mannequin;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +16,7 @@ class MonsterHuntTest extends CombatTestBase {
     void aZombieTargetsAndAttacksAMannequinItCanSee() {
         player.setGameMode(GameType.CREATIVE);
         Mannequin npc = mannequin(0, 2);
-        Zombie zombie = zombie(0, 8, true);
+        Zombie zombie = mob(EntityType.ZOMBIE, 0, 8, true);
         tickUntil(20, () -> zombie.getTarget() == npc);
         tickUntil(100, () -> npc.getHealth() < 20);
         assertSame(npc, zombie.getTarget());
@@ -27,11 +27,11 @@ class MonsterHuntTest extends CombatTestBase {
         player.setGameMode(GameType.CREATIVE);
         for (int x = -4; x <= 4; x++) {
             for (int y = 1; y <= 3; y++) {
-                level.setBlock(origin.offset(x, y, 5), Blocks.STONE.defaultBlockState(), 3);
+                stone(x, y, 5);
             }
         }
         mannequin(0, 2);
-        Zombie zombie = zombie(0, 8, true);
+        Zombie zombie = mob(EntityType.ZOMBIE, 0, 8, true);
         tick(40);
         assertNull(zombie.getTarget());
     }

@@ -4,9 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.g2806.npcdynamics.follow.inventory.InventorySystem;
-
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.decoration.Mannequin;
 import net.minecraft.world.entity.monster.Zombie;
@@ -22,13 +21,13 @@ class RangedTest extends CombatTestBase {
     /** A guard at (0, -5) with the weapon, and a still zombie the given distance in front of it. */
     private Zombie guardFacing(Mannequin npc, double distance) {
         attackMode(npc, 3);
-        return zombie(0, -5 + distance, false);
+        return mob(EntityType.ZOMBIE, 0, -5 + distance, false);
     }
 
     @Test
     void aBowmanDrawsAndShootsArrowsFromItsOffHand() {
         playerAside();
-        Mannequin npc = npc(0, -5, Items.BOW);
+        Mannequin npc = mannequin(0, -5, Items.BOW);
         ItemStack arrows = new ItemStack(Items.ARROW, 8);
         npc.setItemSlot(EquipmentSlot.OFFHAND, arrows);
         Zombie zombie = guardFacing(npc, 10);
@@ -41,7 +40,7 @@ class RangedTest extends CombatTestBase {
     @Test
     void aBowmanBacksAwayFromAMonsterCloserThanFiveBlocks() {
         playerAside();
-        Mannequin npc = npc(0, -5, Items.BOW);
+        Mannequin npc = mannequin(0, -5, Items.BOW);
         npc.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.ARROW, 8));
         Zombie zombie = guardFacing(npc, 3);
 
@@ -52,8 +51,8 @@ class RangedTest extends CombatTestBase {
     @Test
     void aCrossbowIsChargedFromStorageThenShoots() {
         playerAside();
-        Mannequin npc = npc(0, -5, Items.CROSSBOW);
-        SimpleContainer storage = InventorySystem.getStorage(npc.getUUID());
+        Mannequin npc = mannequin(0, -5, Items.CROSSBOW);
+        SimpleContainer storage = storage(npc);
         storage.addItem(new ItemStack(Items.ARROW, 4));
         ItemStack crossbow = npc.getMainHandItem();
         Zombie zombie = guardFacing(npc, 10);
@@ -68,7 +67,7 @@ class RangedTest extends CombatTestBase {
     @Test
     void aTridentIsThrownAndHurtsTheTarget() {
         playerAside();
-        Mannequin npc = npc(0, -5, Items.TRIDENT);
+        Mannequin npc = mannequin(0, -5, Items.TRIDENT);
         Zombie zombie = guardFacing(npc, 8);
 
         tickUntil(40, () -> zombie.getHealth() < 20);

@@ -66,7 +66,7 @@ class ShieldAndHealingTest extends CombatTestBase {
 
     @Test
     void aHungryHurtFollowerEatsFoodFromItsOffHandAndTakesItsWeaponBack() {
-        Mannequin npc = npc(0, 2, Items.IRON_SWORD);
+        Mannequin npc = mannequin(0, 2, Items.IRON_SWORD);
         UUID id = npc.getUUID();
         ItemStack bread = new ItemStack(Items.BREAD, 2);
         npc.setItemSlot(EquipmentSlot.OFFHAND, bread);

@@ -3,26 +3,12 @@ package com.g2806.npcdynamics.data;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.g2806.npcdynamics.GameTestBase;
-import com.g2806.npcdynamics.client.ui.NPCMenuScreen;
 
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.decoration.Mannequin;
 import net.minecraft.world.item.ItemStack;
 
 /** Menu helpers shared by the saved-data tests. */
 abstract class DataTestBase extends GameTestBase {
-
-    /** Right-clicks the NPC and waits for its menu. */
-    void openMenu(Entity npc) {
-        input.interact(npc);
-        tick(1);
-        assertScreen(NPCMenuScreen.class, client);
-    }
-
-    void pressInMenu(Entity npc, String button) {
-        openMenu(npc);
-        press(button);
-    }
 
     static String attackButton(String mode) {
         return lang("npcdynamics.menu.action.attack_mode", lang("npcdynamics.attack_mode." + mode));
@@ -36,7 +22,7 @@ abstract class DataTestBase extends GameTestBase {
     ItemStack storageSlot(Mannequin npc, int slot) {
         player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
         player.setPermissionLevel(net.minecraft.server.permissions.PermissionLevel.GAMEMASTERS);
-        pressInMenu(npc, lang("npcdynamics.menu.inventory"));
+        menu(npc, lang("npcdynamics.menu.inventory"));
         assertTrue(player.containerMenu instanceof net.minecraft.world.inventory.ChestMenu, "no storage menu open");
         return ((net.minecraft.world.inventory.ChestMenu) player.containerMenu).getContainer().getItem(slot);
     }

@@ -35,8 +35,8 @@ class DeathTest extends DataTestBase {
             npc.setItemSlot(slots.get(i), new ItemStack(gear.get(i)));
         }
         hold(player, new ItemStack(Items.BREAD, 5));
-        pressInMenu(npc, lang("npcdynamics.menu.action.gift_item"));
-        pressInMenu(npc, idleButton("free"));
+        menu(npc, lang("npcdynamics.menu.action.gift_item"));
+        menu(npc, idleButton("free"));
         ExperienceOrb.award(level, npc.position(), 10);
         tick(1);
         UUID id = npc.getUUID();

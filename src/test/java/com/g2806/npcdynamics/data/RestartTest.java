@@ -35,9 +35,9 @@ class RestartTest extends DataTestBase {
         Mannequin npc = level.getEntitiesOfClass(Mannequin.class, new AABB(origin).inflate(5)).get(0);
         hold(player, new ItemStack(Items.IRON_SWORD));
         input.attack(npc);
-        pressInMenu(npc, attackButton("disabled"));
-        pressInMenu(npc, idleButton("free"));
-        pressInMenu(npc, lang("npcdynamics.menu.action.set_home"));
+        menu(npc, attackButton("disabled"));
+        menu(npc, idleButton("free"));
+        menu(npc, lang("npcdynamics.menu.action.set_home"));
         Vec3 home = npc.position();
         openMenu(npc);
         List<String> before = labels();
@@ -60,7 +60,7 @@ class RestartTest extends DataTestBase {
     void guardWalksBackToItsAnchorAfterRestart() {
         Mannequin npc = mannequin(2, 0);
         for (String mode : List.of("disabled", "follow_defend", "follow_assist")) {
-            pressInMenu(npc, attackButton(mode));
+            menu(npc, attackButton(mode));
         }
         Vec3 anchor = npc.position();
 
@@ -78,7 +78,7 @@ class RestartTest extends DataTestBase {
         ItemStack sword = new ItemStack(Items.IRON_SWORD);
         sword.setDamageValue(40);
         hold(player, sword);
-        pressInMenu(npc, lang("npcdynamics.menu.action.gift_item"));
+        menu(npc, lang("npcdynamics.menu.action.gift_item"));
         assertTrue(player.getMainHandItem().isEmpty());
 
         game.restart();
@@ -120,8 +120,8 @@ class RestartTest extends DataTestBase {
     void persistentNpcReleasesItsTamedWolfWhenItDiesAfterRestart() {
         Mannequin npc = mannequin(2, 0);
         hold(player, new ItemStack(Items.BONE));
-        pressInMenu(npc, lang("npcdynamics.menu.action.gift_item"));
-        pressInMenu(npc, lang("npcdynamics.menu.action.follow"));
+        menu(npc, lang("npcdynamics.menu.action.gift_item"));
+        menu(npc, lang("npcdynamics.menu.action.follow"));
         for (int i = 0; i < 6; i++) {
             Wolf wolf = EntityType.WOLF.create(level, EntitySpawnReason.NATURAL);
             wolf.teleportTo(origin.getX() + 0.5 - 3 + i, origin.getY() + 1, origin.getZ() + 3.5);
@@ -131,7 +131,7 @@ class RestartTest extends DataTestBase {
         tickUntil(2000, () -> wolves.stream().anyMatch(Wolf::isTame));
         Wolf companion = wolves.stream().filter(Wolf::isTame).findFirst().orElseThrow();
         tick(25);
-        pressInMenu(npc, lang("npcdynamics.menu.action.stay"));
+        menu(npc, lang("npcdynamics.menu.action.stay"));
 
         game.restart();
         npc.kill(level);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.g2806.npcdynamics.GameTestBase;
 import com.g2806.npcdynamics.client.ui.NPCMenuScreen;
 
 import java.util.UUID;
@@ -16,25 +15,10 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.decoration.Mannequin;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-class FollowMovementTest extends GameTestBase {
-
-    /** The player walks by the given step each tick, as its client's position updates arrive. */
-    void walk(double dx, double dz, int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            player.teleportTo(player.getX() + dx, player.getY(), player.getZ() + dz);
-            tick(1);
-        }
-    }
-
-    Mannequin follower(double dx, double dz) {
-        Mannequin m = mannequin(dx, dz);
-        FollowCommands.cmdFollow(player, m.getUUID());
-        return m;
-    }
+class FollowMovementTest extends FollowTestBase {
 
     Mannequin withId(long id, double dx, double dz) {
         Mannequin m = Mannequin.create(EntityType.MANNEQUIN, level);
@@ -48,22 +32,18 @@ class FollowMovementTest extends GameTestBase {
         return Math.hypot(a.getX() - b.getX(), a.getZ() - b.getZ());
     }
 
-    void block(int dx, int dy, int dz) {
-        level.setBlock(origin.offset(dx, dy, dz), Blocks.STONE.defaultBlockState(), 3);
-    }
-
     /** A stone strip eastwards from the area and a follower in a two-high pen at the origin. */
     Mannequin pennedFollower() {
         for (int x = -12; x <= 60; x++) {
             for (int z = -2; z <= 2; z++) {
-                block(x, 0, z);
+                stone(x, 0, z);
             }
         }
         for (int x = -1; x <= 1; x++) {
             for (int z = -1; z <= 1; z++) {
                 if (x != 0 || z != 0) {
-                    block(x, 1, z);
-                    block(x, 2, z);
+                    stone(x, 1, z);
+                    stone(x, 2, z);
                 }
             }
         }
@@ -79,7 +59,7 @@ class FollowMovementTest extends GameTestBase {
         press(lang("npcdynamics.menu.action.follow"));
         assertEquals(lang("npcdynamics.message.following"), lastActionBar());
 
-        walk(0.2, 0, 50);
+        walk(0.2, 50);
         tick(40);
         assertTrue(m.getX() > origin.getX() + 6, "walked after the player: " + m.getX());
         assertTrue(flat(m, player) <= 2.2, "stays near: " + flat(m, player));
@@ -89,13 +69,13 @@ class FollowMovementTest extends GameTestBase {
     void followerJumpsOntoAOneBlockStep() {
         for (int x = 3; x <= 10; x++) {
             for (int z = -2; z <= 2; z++) {
-                block(x, 1, z);
+                stone(x, 1, z);
             }
         }
         Mannequin m = follower(-2, 0);
-        walk(0.25, 0, 9);
+        walk(0.25, 9);
         player.teleportTo(player.getX() + 0.5, player.getY() + 1, player.getZ());
-        walk(0.25, 0, 16);
+        walk(0.25, 16);
         tickUntil(60, () -> m.onGround() && m.getY() >= origin.getY() + 2);
         assertTrue(m.getX() > origin.getX() + 3, "on the step: " + m.getX());
     }
@@ -113,9 +93,9 @@ class FollowMovementTest extends GameTestBase {
     @Test
     void followerLeftMoreThan12BlocksBehindIsTeleportedBehindThePlayer() {
         Mannequin m = pennedFollower();
-        walk(0.3, 0, 39);
+        walk(0.3, 39);
         assertTrue(m.getX() < origin.getX() + 1, "stuck in the pen within 12 blocks");
-        walk(0.3, 0, 3);
+        walk(0.3, 3);
         assertTrue(m.getX() > origin.getX() + 10 && flat(m, player) <= 2.5, "teleported behind the player: " + m.getX());
     }
 
@@ -124,9 +104,9 @@ class FollowMovementTest extends GameTestBase {
         Mannequin m = pennedFollower();
         m.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_PICKAXE));
         assertTrue(FollowCommands.cmdToggleMining(game.server, player, m.getUUID()));
-        walk(1.0, 0, 39);
+        walk(1.0, 39);
         assertTrue(m.getX() < origin.getX() + 1, "stuck in the pen within 40 blocks");
-        walk(1.0, 0, 3);
+        walk(1.0, 3);
         assertTrue(m.getX() > origin.getX() + 30 && flat(m, player) <= 2.5, "teleported to the player: " + m.getX());
     }
 
@@ -139,7 +119,7 @@ class FollowMovementTest extends GameTestBase {
         for (Mannequin m : new Mannequin[] {first, second, third}) {
             FollowCommands.cmdFollow(player, m.getUUID());
         }
-        walk(0.2, 0, 50);
+        walk(0.2, 50);
         tick(60);
         assertTrue(flat(first, player) <= 2.2, "first trails the player");
         // Each stops within 1.8 of a point 1.8 short of the one before it.
@@ -151,12 +131,12 @@ class FollowMovementTest extends GameTestBase {
     @Test
     void stayStopsFollowingWhereTheFollowerWasLeft() {
         Mannequin m = follower(-3, 0);
-        walk(0.2, 0, 20);
+        walk(0.2, 20);
         tick(20);
         FollowCommands.cmdStay(player, m.getUUID());
         assertEquals(lang("npcdynamics.message.staying"), lastActionBar());
         BlockPos left = m.blockPosition();
-        walk(0.2, 0, 30);
+        walk(0.2, 30);
         tick(40);
         assertEquals(left, m.blockPosition());
     }

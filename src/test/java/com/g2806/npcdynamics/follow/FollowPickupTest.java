@@ -4,47 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.g2806.npcdynamics.GameTestBase;
-import com.g2806.npcdynamics.follow.inventory.InventorySystem;
-
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.decoration.Mannequin;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-class FollowPickupTest extends GameTestBase {
-
-    Mannequin follower(double dx) {
-        Mannequin m = mannequin(dx, 0);
-        FollowCommands.cmdFollow(player, m.getUUID());
-        return m;
-    }
-
-    void walk(double dx, int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            player.teleportTo(player.getX() + dx, player.getY(), player.getZ());
-            tick(1);
-        }
-    }
-
-    static int count(Mannequin m, Item item) {
-        SimpleContainer storage = InventorySystem.getStorage(m.getUUID());
-        int n = 0;
-        for (int i = 0; i < storage.getContainerSize(); i++) {
-            n += storage.getItem(i).is(item) ? storage.getItem(i).getCount() : 0;
-        }
-        return n;
-    }
+class FollowPickupTest extends FollowTestBase {
 
     <T extends Entity> T add(T entity, Mannequin near, double dz) {
         entity.setPos(near.getX(), near.getY(), near.getZ() + dz);
@@ -54,7 +27,7 @@ class FollowPickupTest extends GameTestBase {
 
     @Test
     void torchFromTheOffHandIsPlacedInTheDarkEvery80Ticks() {
-        Mannequin m = follower(-1);
+        Mannequin m = follower(-1, 0);
         m.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.TORCH, 2));
         tickUntil(80, () -> m.getOffhandItem().getCount() == 1);
         assertTrue(level.getBlockState(m.blockPosition()).is(Blocks.TORCH));
@@ -68,19 +41,19 @@ class FollowPickupTest extends GameTestBase {
     @Test
     void torchFromStorageOnlyWhereBlockLightIsBelow7() {
         level.setBlock(origin.offset(-8, 1, 0), Blocks.TORCH.defaultBlockState(), 3);
-        Mannequin m = follower(-1);
-        InventorySystem.getStorage(m.getUUID()).addItem(new ItemStack(Items.TORCH, 2));
+        Mannequin m = follower(-1, 0);
+        storage(m).addItem(new ItemStack(Items.TORCH, 2));
         tick(81);
-        assertEquals(2, count(m, Items.TORCH), "block light 7 at its feet: no torch");
+        assertEquals(2, stored(m, Items.TORCH), "block light 7 at its feet: no torch");
         walk(0.3, 37);
-        tickUntil(80, () -> count(m, Items.TORCH) == 1);
+        tickUntil(80, () -> stored(m, Items.TORCH) == 1);
         assertTrue(java.util.stream.IntStream.rangeClosed(0, 12).anyMatch(x -> level.getBlockState(origin.offset(x, 1, 0)).is(Blocks.TORCH)),
             "placed on its way");
     }
 
     @Test
     void itemsAfterTheirPickupDelayAndPickableArrowsGoIntoStorage() {
-        Mannequin m = follower(-1);
+        Mannequin m = follower(-1, 0);
         ItemEntity item = add(new ItemEntity(level, 0, 0, 0, new ItemStack(Items.COBBLESTONE, 5)), m, 0.8);
         item.setDefaultPickUpDelay();
         Arrow shot = add(new Arrow(level, player, new ItemStack(Items.ARROW), null), m, 1.5);
@@ -88,16 +61,16 @@ class FollowPickupTest extends GameTestBase {
         tick(1);
         assertTrue(shot.isRemoved());
         assertFalse(dispensed.isRemoved(), "an arrow players may not pick up stays");
-        assertEquals(1, count(m, Items.ARROW));
+        assertEquals(1, stored(m, Items.ARROW));
         assertFalse(item.isRemoved(), "pickup delay");
         tick(10);
         assertTrue(item.isRemoved());
-        assertEquals(5, count(m, Items.COBBLESTONE));
+        assertEquals(5, stored(m, Items.COBBLESTONE));
     }
 
     @Test
     void experienceOrbsAreAbsorbedAndShownInTheMenu() {
-        Mannequin m = follower(-1);
+        Mannequin m = follower(-1, 0);
         ExperienceOrb orb = add(new ExperienceOrb(level, 0, 0, 0, 7), m, 0.5);
         tick(1);
         assertTrue(orb.isRemoved());
@@ -108,14 +81,14 @@ class FollowPickupTest extends GameTestBase {
 
     @Test
     void swordOnTheGroundGoesIntoAnEmptyMainHandOnly() {
-        Mannequin m = follower(-1);
+        Mannequin m = follower(-1, 0);
         add(new ItemEntity(level, 0, 0, 0, new ItemStack(Items.IRON_SWORD)), m, 0.8);
         tick(1);
         assertTrue(m.getMainHandItem().is(Items.IRON_SWORD));
         add(new ItemEntity(level, 0, 0, 0, new ItemStack(Items.DIAMOND_SWORD)), m, 0.8);
         tick(1);
         assertTrue(m.getMainHandItem().is(Items.IRON_SWORD));
-        assertEquals(1, count(m, Items.DIAMOND_SWORD), "the second one goes into storage");
+        assertEquals(1, stored(m, Items.DIAMOND_SWORD), "the second one goes into storage");
     }
 
     @Test
@@ -124,7 +97,7 @@ class FollowPickupTest extends GameTestBase {
         alex.teleportTo(origin.getX() + 0.5, origin.getY() + 1, origin.getZ() + 3.5);
         Mannequin alexs = mannequin(0, 5);
         FollowCommands.cmdFollow(alex, alexs.getUUID());
-        Mannequin removed = follower(-1);
+        Mannequin removed = follower(-1, 0);
         tick(1);
         assertTrue(FollowAssignments.hasFollower(alexs.getUUID()) && FollowAssignments.hasFollower(removed.getUUID()));
         game.server.getPlayerList().remove(alex);

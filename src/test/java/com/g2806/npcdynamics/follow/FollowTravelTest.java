@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.g2806.npcdynamics.GameTestBase;
-
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -27,20 +25,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-class FollowTravelTest extends GameTestBase {
-
-    Mannequin follower(double dx, double dz) {
-        Mannequin m = mannequin(dx, dz);
-        FollowCommands.cmdFollow(player, m.getUUID());
-        return m;
-    }
-
-    void walk(double dx, int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            player.teleportTo(player.getX() + dx, player.getY(), player.getZ());
-            tick(1);
-        }
-    }
+class FollowTravelTest extends FollowTestBase {
 
     @Test
     void followerIsBroughtBehindThePlayerIntoTheNewDimension() {

@@ -11,7 +11,6 @@ import com.g2806.npcdynamics.combat.AttackSystem.AttackMode;
 import com.g2806.npcdynamics.combat.AttackSystem;
 import com.g2806.npcdynamics.follow.FollowAssignments;
 import com.g2806.npcdynamics.follow.farming.FarmingAssistSystem;
-import com.g2806.npcdynamics.follow.inventory.InventorySystem;
 import com.g2806.npcdynamics.follow.mining.MiningAssistSystem;
 import com.g2806.npcdynamics.follow.treecutting.TreeCuttingAssistSystem;
 import com.g2806.npcdynamics.home.HomeSystem;
@@ -72,7 +71,7 @@ class NPCMenuActionsTest extends NPCMenuTestBase {
         assertEquals(1, npc.getMainHandItem().getCount());
         assertTrue(npc.getOffhandItem().is(Items.STICK));
         // the third is dropped at its feet, where the standing NPC picks it up into its storage
-        assertTrue(InventorySystem.getStorage(npc.getUUID()).getItem(0).is(Items.STICK));
+        assertTrue(storage(npc).getItem(0).is(Items.STICK));
         assertTrue(player.getMainHandItem().isEmpty());
         assertEquals(msg("no_item_in_hand"), pressInMenu(npc, "Give hand item"));
     }
@@ -85,7 +84,7 @@ class NPCMenuActionsTest extends NPCMenuTestBase {
         hold(player, new ItemStack(Items.DIAMOND_HELMET));
         assertEquals(msg("armor_equipped"), pressInMenu(npc, "Give armor"));
         assertTrue(npc.getItemBySlot(EquipmentSlot.HEAD).is(Items.DIAMOND_HELMET));
-        assertTrue(InventorySystem.getStorage(npc.getUUID()).getItem(0).is(Items.IRON_HELMET), "dropped, then picked up");
+        assertTrue(storage(npc).getItem(0).is(Items.IRON_HELMET), "dropped, then picked up");
         assertTrue(player.getMainHandItem().isEmpty());
 
         hold(player, new ItemStack(Items.STICK));
@@ -94,8 +93,7 @@ class NPCMenuActionsTest extends NPCMenuTestBase {
 
     @Test
     void removeHandItemGivesItToACreativePlayerOnly() {
-        Mannequin npc = mannequin(0, 2);
-        npc.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_SWORD));
+        Mannequin npc = mannequin(0, 2, Items.IRON_SWORD);
         player.setGameMode(GameType.CREATIVE);
         assertEquals(msg("item_removed"), pressInMenu(npc, "Remove hand item"));
         assertTrue(npc.getMainHandItem().isEmpty());
@@ -114,7 +112,7 @@ class NPCMenuActionsTest extends NPCMenuTestBase {
         Mannequin npc = mannequin(0, 2);
         hold(player, new ItemStack(Items.STONE, 10));
         assertEquals(msg("item_gifted"), pressInMenu(npc, "Gift"));
-        SimpleContainer storage = InventorySystem.getStorage(npc.getUUID());
+        SimpleContainer storage = storage(npc);
         assertEquals(10, storage.getItem(0).getCount());
         assertTrue(player.getMainHandItem().isEmpty());
 
@@ -136,7 +134,7 @@ class NPCMenuActionsTest extends NPCMenuTestBase {
         press("Inventory");
         assertNull(client.screen);
         ChestMenu menu = (ChestMenu) player.containerMenu;
-        assertSame(InventorySystem.getStorage(npc.getUUID()), menu.getContainer());
+        assertSame(storage(npc), menu.getContainer());
         assertEquals(1, menu.getRowCount());
         assertEquals("Inventory of Bob", player.connection.menuTitle.getString());
 

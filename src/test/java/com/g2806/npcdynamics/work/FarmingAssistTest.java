@@ -38,7 +38,7 @@ class FarmingAssistTest extends WorkAssists {
         BlockPos ripeCarrots = crop(2, -1, Blocks.FARMLAND, carrots, carrots.getMaxAge());
         BlockPos unripe = crop(5, 0, Blocks.FARMLAND, wheat, wheat.getMaxAge() - 1);
         BlockPos onDirt = crop(-4, 0, Blocks.DIRT, wheat, wheat.getMaxAge());
-        Mannequin npc = worker(1.5, 0, Items.IRON_HOE);
+        Mannequin npc = mannequin(1.5, 0, Items.IRON_HOE);
         npc.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.WHEAT_SEEDS, 3));
         storage(npc).setItem(0, new ItemStack(Items.CARROT, 1));
         menu(npc, "Follow");

@@ -33,7 +33,7 @@ class HomeTest extends WorkAssists {
         }
         for (int dx = 3; dx <= 8; dx++) {
             for (int dz = -3; dz <= 3; dz++) {
-                level.setBlock(origin.offset(dx, 1, dz), Blocks.STONE.defaultBlockState(), 3);
+                stone(dx, 1, dz);
             }
         }
         // Out of gaze range of the home, so nothing turns the NPC after it arrives.
@@ -65,7 +65,7 @@ class HomeTest extends WorkAssists {
         BlockPos crop = origin.offset(-4, 1, 4);
         level.setBlock(crop.below(), Blocks.FARMLAND.defaultBlockState(), 3);
         level.setBlock(crop, wheat.getStateForAge(wheat.getMaxAge()), 3);
-        Mannequin npc = worker(-4, 0, Items.IRON_HOE);
+        Mannequin npc = mannequin(-4, 0, Items.IRON_HOE);
         storage(npc).setItem(0, new ItemStack(Items.WHEAT_SEEDS, 2));
         menu(npc, "Farm: off");
         tick(40);

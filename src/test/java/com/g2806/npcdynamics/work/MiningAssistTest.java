@@ -26,7 +26,7 @@ class MiningAssistTest extends WorkAssists {
         level.setBlock(buried, Blocks.COAL_ORE.defaultBlockState(), 3);
         level.setBlock(buried.above(), Blocks.STONE.defaultBlockState(), 3);
         level.setBlock(buried.below(), Blocks.STONE.defaultBlockState(), 3);
-        Mannequin npc = worker(2, 0, Items.IRON_PICKAXE);
+        Mannequin npc = mannequin(2, 0, Items.IRON_PICKAXE);
         menu(npc, "Follow");
         menu(npc, "Mine: off");
         assertMessage("npcdynamics.message.mining_enabled");
@@ -42,7 +42,7 @@ class MiningAssistTest extends WorkAssists {
     void fullStorageTurnsMiningOff() {
         BlockPos ore = origin.offset(4, 1, 0);
         level.setBlock(ore, Blocks.IRON_ORE.defaultBlockState(), 3);
-        Mannequin npc = worker(2, 0, Items.IRON_PICKAXE);
+        Mannequin npc = mannequin(2, 0, Items.IRON_PICKAXE);
         for (int i = 0; i < storage(npc).getContainerSize(); i++) {
             storage(npc).setItem(i, new ItemStack(Items.COBBLESTONE, 64));
         }

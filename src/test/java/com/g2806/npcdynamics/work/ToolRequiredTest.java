@@ -14,7 +14,7 @@ class ToolRequiredTest extends WorkAssists {
 
     @Test
     void eachWorkToggleRefusesWithoutItsTool() {
-        Mannequin npc = worker(2, 0, Items.IRON_SWORD);
+        Mannequin npc = mannequin(2, 0, Items.IRON_SWORD);
         menu(npc, "Mine: off");
         assertMessage("npcdynamics.message.mining_needs_pickaxe");
         menu(npc, "Farm: off");

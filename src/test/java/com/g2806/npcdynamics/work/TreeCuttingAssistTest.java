@@ -33,7 +33,7 @@ class TreeCuttingAssistTest extends WorkAssists {
         logs.forEach(pos -> level.setBlock(pos, Blocks.OAK_LOG.defaultBlockState(), 3));
         leaves.forEach(pos -> level.setBlock(pos, Blocks.OAK_LEAVES.defaultBlockState(), 3));
         level.setBlock(stump, Blocks.OAK_LOG.defaultBlockState(), 3);
-        Mannequin npc = worker(2, 0, Items.IRON_AXE);
+        Mannequin npc = mannequin(2, 0, Items.IRON_AXE);
         menu(npc, "Follow");
         menu(npc, "Trees: off");
         assertMessage("npcdynamics.message.treecutting_enabled");
