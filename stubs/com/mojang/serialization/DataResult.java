@@ -29,10 +29,6 @@ public final class DataResult<R> {
         return new DataResult<>(partial, partial != null, message.get());
     }
 
-    public boolean isSuccess() {
-        return error == null;
-    }
-
     public boolean isError() {
         return error != null;
     }
@@ -45,16 +41,8 @@ public final class DataResult<R> {
         return Optional.ofNullable(error);
     }
 
-    public Optional<R> partial() {
-        return Optional.ofNullable(value);
-    }
-
     public Optional<R> resultOrPartial(Consumer<String> onError) {
         if (error != null) onError.accept(error);
-        return Optional.ofNullable(value);
-    }
-
-    public Optional<R> resultOrPartial() {
         return Optional.ofNullable(value);
     }
 
@@ -75,11 +63,6 @@ public final class DataResult<R> {
 
     public R getOrThrow() {
         if (error != null) throw new IllegalStateException(error);
-        return value;
-    }
-
-    public R getPartialOrThrow() {
-        if (!hasValue) throw new IllegalStateException(error);
         return value;
     }
 

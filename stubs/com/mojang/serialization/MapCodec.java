@@ -3,7 +3,6 @@ package com.mojang.serialization;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Function;
 
 public abstract class MapCodec<A> {
     /** Adds this value's fields to {@code out}. */
@@ -25,21 +24,6 @@ public abstract class MapCodec<A> {
             @Override
             public <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
                 return ops.getMap(input).flatMap(m -> self.decode(ops, m));
-            }
-        };
-    }
-
-    public <B> MapCodec<B> xmap(Function<? super A, ? extends B> to, Function<? super B, ? extends A> from) {
-        MapCodec<A> self = this;
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<Void> encode(B value, DynamicOps<T> ops, Map<String, T> out) {
-                return self.encode(from.apply(value), ops, out);
-            }
-
-            @Override
-            public <T> DataResult<B> decode(DynamicOps<T> ops, Map<String, T> input) {
-                return self.decode(ops, input).map(to);
             }
         };
     }

@@ -11,28 +11,18 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
     private static final Map<InputConstants.Key, KeyMapping> BY_KEY = new HashMap<>();
     private final String name;
-    private final Category category;
     private final InputConstants.Key defaultKey;
     private InputConstants.Key key;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
-        this.category = category;
         this.defaultKey = type.getOrCreate(keyCode);
         this.key = defaultKey;
     }
 
     public String getName() {
         return name;
-    }
-
-    public Category getCategory() {
-        return category;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
     }
 
     public boolean isUnbound() {

@@ -22,7 +22,7 @@ public class Minecraft {
     public Level level;
     public Screen screen;
     public Options options;
-    private final Window window = new Window(427, 240);
+    private final Window window = new Window(427);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final LivingEntityRenderer<LivingEntity> livingRenderer = new LivingEntityRenderer<>();
     private List<LivingEntity> nameTagsShown = List.of();
@@ -46,17 +46,10 @@ public class Minecraft {
     }
 
     public void setScreen(Screen next) {
-        if (screen != null && screen != next) {
-            screen.removed();
-        }
         screen = next;
         if (next != null) {
-            next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+            next.init(this);
         }
-    }
-
-    public boolean isPaused() {
-        return screen != null && screen.isPauseScreen();
     }
 
     /** A physical key press: goes to the open screen, otherwise clicks the mapping bound to the key. */

@@ -6,17 +6,10 @@ import com.mojang.serialization.DataResult;
 import net.minecraft.resources.Identifier;
 
 public interface ClientAsset {
-    Identifier id();
-
     record ResourceTexture(Identifier id) implements ClientAsset {
         public static final Codec<ResourceTexture> CODEC = Codec.STRING.comapFlatMap(s -> {
             Identifier id = Identifier.tryParse(s);
             return id == null ? DataResult.error(() -> "Not a valid texture id: " + s) : DataResult.success(new ResourceTexture(id));
         }, t -> t.id().toString());
-
-        /** The texture file this asset points to, e.g. textures/entity/player/wide/steve.png. */
-        public Identifier texturePath() {
-            return Identifier.fromNamespaceAndPath(id.getNamespace(), "textures/" + id.getPath() + ".png");
-        }
     }
 }

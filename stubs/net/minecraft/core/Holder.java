@@ -18,7 +18,6 @@ public interface Holder<T> {
 
         public ResourceKey<T> key() { return key; }
         @Override public T value() { return value; }
-        public boolean is(net.minecraft.resources.Identifier id) { return key.identifier().equals(id); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

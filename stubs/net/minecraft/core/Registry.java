@@ -8,8 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
-import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import org.jetbrains.annotations.Nullable;
@@ -52,25 +50,16 @@ public class Registry<T> implements Iterable<T> {
         return ref;
     }
 
-    public ResourceKey<? extends Registry<T>> key() { return key; }
     public @Nullable Identifier getKey(T value) {
         boot();
         Holder.Reference<T> ref = byValue.get(value);
         return ref == null ? null : ref.key().identifier();
     }
     public Optional<Holder.Reference<T>> get(Identifier id) { boot(); return Optional.ofNullable(byId.get(id)); }
-    public Optional<Holder.Reference<T>> get(ResourceKey<T> key) { return get(key.identifier()); }
     public @Nullable T getValue(@Nullable Identifier id) {
         boot();
         Holder.Reference<T> ref = id == null ? null : byId.get(id);
         return ref == null ? null : ref.value();
     }
-    public @Nullable T getValue(ResourceKey<T> key) { return getValue(key.identifier()); }
-    public boolean containsKey(Identifier id) { boot(); return byId.containsKey(id); }
-    public Set<Identifier> keySet() { boot(); return java.util.Collections.unmodifiableSet(byId.keySet()); }
-    public int getId(T value) { boot(); return byIndex.indexOf(value); }
-    public @Nullable T byId(int id) { boot(); return id >= 0 && id < byIndex.size() ? byIndex.get(id) : null; }
-    public int size() { boot(); return byIndex.size(); }
-    public Stream<T> stream() { boot(); return byIndex.stream(); }
     @Override public Iterator<T> iterator() { boot(); return java.util.Collections.unmodifiableList(byIndex).iterator(); }
 }

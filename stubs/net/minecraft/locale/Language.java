@@ -59,10 +59,6 @@ public final class Language {
         return instance;
     }
 
-    public boolean has(String key) {
-        return table.containsKey(key);
-    }
-
     /** Unknown keys stay as the key itself, as in the game. */
     public String getOrDefault(String key) {
         return table.getOrDefault(key, key);

@@ -12,11 +12,6 @@ public record DoubleTag(double value) implements NumericTag {
     }
 
     @Override
-    public DoubleTag copy() {
-        return this;
-    }
-
-    @Override
     public String toString() {
         return value + "d";
     }

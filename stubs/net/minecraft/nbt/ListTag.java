@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 public final class ListTag extends AbstractList<Tag> implements Tag {
     private final List<Tag> list = new ArrayList<>();
@@ -32,21 +31,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     @Override
     public Tag remove(int index) {
         return list.remove(index);
-    }
-
-    public Optional<CompoundTag> getCompound(int index) {
-        return index >= 0 && index < size() && get(index) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
-    }
-
-    public Optional<String> getString(int index) {
-        return index >= 0 && index < size() && get(index) instanceof StringTag s ? Optional.of(s.value()) : Optional.empty();
-    }
-
-    @Override
-    public ListTag copy() {
-        ListTag copy = new ListTag();
-        for (Tag t : list) copy.add(t.copy());
-        return copy;
     }
 
     @Override

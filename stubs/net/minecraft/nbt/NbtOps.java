@@ -3,9 +3,7 @@ package net.minecraft.nbt;
 
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class NbtOps implements DynamicOps<Tag> {
@@ -14,27 +12,13 @@ public final class NbtOps implements DynamicOps<Tag> {
     private NbtOps() {
     }
 
-    @Override public Tag emptyMap() { return new CompoundTag(); }
     @Override public Tag createString(String value) { return StringTag.valueOf(value); }
-    @Override public Tag createByte(byte value) { return ByteTag.valueOf(value); }
-    @Override public Tag createShort(short value) { return ShortTag.valueOf(value); }
     @Override public Tag createInt(int value) { return IntTag.valueOf(value); }
-    @Override public Tag createLong(long value) { return LongTag.valueOf(value); }
-    @Override public Tag createFloat(float value) { return FloatTag.valueOf(value); }
-    @Override public Tag createDouble(double value) { return DoubleTag.valueOf(value); }
-    @Override public Tag createBoolean(boolean value) { return ByteTag.valueOf(value); }
 
     @Override
     public Tag createMap(Map<String, Tag> entries) {
         CompoundTag tag = new CompoundTag();
         entries.forEach(tag::put);
-        return tag;
-    }
-
-    @Override
-    public Tag createList(List<Tag> elements) {
-        ListTag tag = new ListTag();
-        tag.addAll(elements);
         return tag;
     }
 
@@ -49,21 +33,11 @@ public final class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public DataResult<Boolean> getBooleanValue(Tag input) {
-        return input instanceof NumericTag n ? DataResult.success(n.box().intValue() != 0) : DataResult.error(() -> "Not a boolean: " + input);
-    }
-
-    @Override
     public DataResult<Map<String, Tag>> getMap(Tag input) {
         if (!(input instanceof CompoundTag c)) return DataResult.error(() -> "Not a map: " + input);
         Map<String, Tag> map = new LinkedHashMap<>();
         c.forEach(map::put);
         return DataResult.success(map);
-    }
-
-    @Override
-    public DataResult<List<Tag>> getList(Tag input) {
-        return input instanceof ListTag l ? DataResult.success(new ArrayList<>(l)) : DataResult.error(() -> "Not a list: " + input);
     }
 
     @Override

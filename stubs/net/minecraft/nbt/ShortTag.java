@@ -12,11 +12,6 @@ public record ShortTag(short value) implements NumericTag {
     }
 
     @Override
-    public ShortTag copy() {
-        return this;
-    }
-
-    @Override
     public String toString() {
         return value + "s";
     }

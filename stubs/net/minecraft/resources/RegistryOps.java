@@ -3,39 +3,24 @@ package net.minecraft.resources;
 
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.core.HolderLookup;
 
 public final class RegistryOps<T> implements DynamicOps<T> {
     private final DynamicOps<T> delegate;
-    private final HolderLookup.Provider lookupProvider;
 
-    private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) {
+    private RegistryOps(DynamicOps<T> delegate) {
         this.delegate = delegate;
-        this.lookupProvider = lookupProvider;
     }
 
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) {
-        return new RegistryOps<>(delegate, lookupProvider);
+        return new RegistryOps<>(delegate);
     }
 
-    public HolderLookup.Provider lookupProvider() { return lookupProvider; }
-
-    @Override public T emptyMap() { return delegate.emptyMap(); }
     @Override public T createString(String value) { return delegate.createString(value); }
-    @Override public T createByte(byte value) { return delegate.createByte(value); }
-    @Override public T createShort(short value) { return delegate.createShort(value); }
     @Override public T createInt(int value) { return delegate.createInt(value); }
-    @Override public T createLong(long value) { return delegate.createLong(value); }
-    @Override public T createFloat(float value) { return delegate.createFloat(value); }
-    @Override public T createDouble(double value) { return delegate.createDouble(value); }
-    @Override public T createBoolean(boolean value) { return delegate.createBoolean(value); }
     @Override public T createMap(Map<String, T> entries) { return delegate.createMap(entries); }
-    @Override public T createList(List<T> elements) { return delegate.createList(elements); }
     @Override public DataResult<String> getStringValue(T input) { return delegate.getStringValue(input); }
     @Override public DataResult<Number> getNumberValue(T input) { return delegate.getNumberValue(input); }
-    @Override public DataResult<Boolean> getBooleanValue(T input) { return delegate.getBooleanValue(input); }
     @Override public DataResult<Map<String, T>> getMap(T input) { return delegate.getMap(input); }
-    @Override public DataResult<List<T>> getList(T input) { return delegate.getList(input); }
 }

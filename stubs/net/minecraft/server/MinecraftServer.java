@@ -26,7 +26,6 @@ public class MinecraftServer {
     private final WorldData worldData;
     private Difficulty difficulty = Difficulty.NORMAL;
     private int tickCount;
-    private boolean running;
 
     public MinecraftServer(Path serverDirectory, String levelName) {
         this.serverDirectory = serverDirectory;
@@ -39,19 +38,13 @@ public class MinecraftServer {
     /** Starts the server: SERVER_STARTING, then SERVER_STARTED. */
     public void start() {
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
-        running = true;
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
 
     /** Stops the server: SERVER_STOPPING, then SERVER_STOPPED. The levels stay in memory, as a saved world would. */
     public void stop() {
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
-        running = false;
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     /** One game tick: queued tasks, every level (then END_LEVEL_TICK for it), then END_SERVER_TICK. */

@@ -8,7 +8,4 @@ public final class SoundEvents {
     public static final SoundEvent PLAYER_ATTACK_STRONG = new SoundEvent("entity.player.attack.strong");
     public static final SoundEvent PLAYER_ATTACK_SWEEP = new SoundEvent("entity.player.attack.sweep");
     public static final SoundEvent TRIDENT_THROW = new SoundEvent("item.trident.throw");
-
-    private SoundEvents() {
-    }
 }

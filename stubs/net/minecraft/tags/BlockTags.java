@@ -9,7 +9,6 @@ public final class BlockTags {
     public static final TagKey<Block> LOGS = create("logs");
     public static final TagKey<Block> LEAVES = create("leaves");
     public static final TagKey<Block> BEDS = create("beds");
-    public static final TagKey<Block> DOORS = create("doors");
     public static final TagKey<Block> WOODEN_DOORS = create("wooden_doors");
     public static final TagKey<Block> SLABS = create("slabs");
     public static final TagKey<Block> PRESSURE_PLATES = create("pressure_plates");
@@ -17,8 +16,6 @@ public final class BlockTags {
     public static final TagKey<Block> MINEABLE_WITH_AXE = create("mineable/axe");
     public static final TagKey<Block> MINEABLE_WITH_SHOVEL = create("mineable/shovel");
     public static final TagKey<Block> MINEABLE_WITH_HOE = create("mineable/hoe");
-
-    private BlockTags() {}
 
     private static TagKey<Block> create(String name) { return TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name)); }
 }

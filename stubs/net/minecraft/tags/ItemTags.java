@@ -11,7 +11,5 @@ public final class ItemTags {
     public static final TagKey<Item> PICKAXES = create("pickaxes");
     public static final TagKey<Item> HOES = create("hoes");
 
-    private ItemTags() {}
-
     private static TagKey<Item> create(String name) { return TagKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name)); }
 }

@@ -22,16 +22,6 @@ public interface RandomSource {
             }
 
             @Override
-            public double nextDouble() {
-                return random.nextDouble();
-            }
-
-            @Override
-            public boolean nextBoolean() {
-                return random.nextBoolean();
-            }
-
-            @Override
             public long nextLong() {
                 return random.nextLong();
             }
@@ -46,10 +36,6 @@ public interface RandomSource {
     int nextInt(int bound);
 
     float nextFloat();
-
-    double nextDouble();
-
-    boolean nextBoolean();
 
     long nextLong();
 

@@ -7,7 +7,6 @@ import net.minecraft.world.item.ItemStack;
 
 public class SimpleContainer implements Container {
     private final NonNullList<ItemStack> items;
-    private int openCount;
 
     public SimpleContainer(int size) {
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
@@ -23,33 +22,18 @@ public class SimpleContainer implements Container {
         return items.get(slot);
     }
 
-    @Override
     public void setItem(int slot, ItemStack stack) {
         items.set(slot, stack);
         setChanged();
     }
 
-    @Override
     public void setChanged() {
     }
 
-    @Override
     public void startOpen(Player player) {
-        openCount++;
     }
 
-    public int getOpenCount() {
-        return openCount;
-    }
-
-    public boolean isEmpty() {
-        return items.stream().allMatch(ItemStack::isEmpty);
-    }
-
-    /**
-     * Merges the stack into matching slots, then empty ones. Returns what did not fit: the same stack,
-     * shrunk, or EMPTY when everything went in.
-     */
+    /** Merges into matching slots, then empty ones; returns what did not fit (EMPTY when all went in). */
     public ItemStack addItem(ItemStack stack) {
         if (stack.isEmpty()) {
             return ItemStack.EMPTY;

@@ -8,8 +8,6 @@ import net.fabricmc.loader.api.FabricLoader;
 public final class FabricBoot {
     private static boolean done;
 
-    private FabricBoot() {}
-
     public static synchronized void initMods() {
         if (done) {
             return;

@@ -22,8 +22,6 @@ public final class DataComponents {
     public static final DataComponentType<ChargedProjectiles> CHARGED_PROJECTILES = register("charged_projectiles", null);
     public static final DataComponentType<Tool> TOOL = register("tool", null);
 
-    private DataComponents() {}
-
     private static <T> DataComponentType<T> register(String name, @Nullable Codec<T> codec) {
         DataComponentType<T> type = new DataComponentType<>(Identifier.withDefaultNamespace(name), codec);
         BY_ID.put(type.id(), type);

@@ -5,8 +5,5 @@ public final class ParticleTypes {
     public static final SimpleParticleType HEART = new SimpleParticleType("heart");
     public static final SimpleParticleType CRIT = new SimpleParticleType("crit");
     public static final SimpleParticleType SWEEP_ATTACK = new SimpleParticleType("sweep_attack");
-    public static final SimpleParticleType SMOKE = new SimpleParticleType("smoke");
     public static final ParticleType<BlockParticleOption> BLOCK = new ParticleType<>("block");
-
-    private ParticleTypes() {}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's mutable chat component (literal or translatable, with a colour).
+// Stand-in for Minecraft's mutable chat component (literal or translatable; colour is ignored).
 package net.minecraft.network.chat;
 
 import java.util.Arrays;
@@ -8,7 +8,6 @@ public class MutableComponent implements Component {
     private final String literal;
     private final String key;
     private final Object[] args;
-    private int color = -1;
 
     MutableComponent(String literal, String key, Object[] args) {
         this.literal = literal;
@@ -17,21 +16,7 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent withColor(int color) {
-        this.color = color;
         return this;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    /** The translation key, or null for a literal. */
-    public String getKey() {
-        return key;
-    }
-
-    public Object[] getArgs() {
-        return args;
     }
 
     @Override

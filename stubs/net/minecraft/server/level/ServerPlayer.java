@@ -20,7 +20,7 @@ import net.minecraft.world.level.GameType;
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
     private final String name;
-    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
+    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
     private final StatsCounter stats = new StatsCounter();
     /** Chat lines this player was sent. */
     public final List<Component> chatMessages = new ArrayList<>();
@@ -58,15 +58,9 @@ public class ServerPlayer extends Player {
         (overlay ? actionBarMessages : chatMessages).add(message);
     }
 
-    public GameType gameMode() {
-        return gameMode;
-    }
-
     public boolean setGameMode(GameType mode) {
         gameMode = mode;
         getAbilities().instabuild = mode == GameType.CREATIVE;
-        getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
-        getAbilities().invulnerable = getAbilities().mayfly;
         return true;
     }
 

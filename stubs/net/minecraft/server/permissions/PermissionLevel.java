@@ -3,10 +3,7 @@ package net.minecraft.server.permissions;
 
 public enum PermissionLevel {
     ALL(0),
-    MODERATORS(1),
-    GAMEMASTERS(2),
-    ADMINS(3),
-    OWNERS(4);
+    GAMEMASTERS(2);
 
     private final int id;
 
@@ -16,9 +13,5 @@ public enum PermissionLevel {
 
     public int id() {
         return id;
-    }
-
-    public static PermissionLevel byId(int id) {
-        return values()[Math.max(0, Math.min(4, id))];
     }
 }

@@ -13,26 +13,22 @@ public final class DamageSources {
     }
 
     public DamageSource generic() {
-        return new DamageSource("generic", null, null);
+        return new DamageSource(null, null);
     }
 
     public DamageSource mobAttack(LivingEntity mob) {
-        return new DamageSource("mob", mob, mob);
+        return new DamageSource(mob, mob);
     }
 
     public DamageSource playerAttack(Player player) {
-        return new DamageSource("player", player, player);
+        return new DamageSource(player, player);
     }
 
     public DamageSource arrow(Entity arrow, @Nullable Entity owner) {
-        return new DamageSource("arrow", arrow, owner);
+        return new DamageSource(arrow, owner);
     }
 
     public DamageSource trident(Entity trident, @Nullable Entity owner) {
-        return new DamageSource("trident", trident, owner);
-    }
-
-    public DamageSource fall() {
-        return new DamageSource("fall", null, null);
+        return new DamageSource(trident, owner);
     }
 }

@@ -5,8 +5,4 @@ import net.minecraft.core.Holder;
 
 public final class MobEffects {
     public static final Holder<MobEffect> FIRE_RESISTANCE = Holder.direct(new MobEffect("fire_resistance"));
-    public static final Holder<MobEffect> REGENERATION = Holder.direct(new MobEffect("regeneration"));
-
-    private MobEffects() {
-    }
 }

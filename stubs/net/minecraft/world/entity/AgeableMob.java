@@ -10,12 +10,7 @@ public abstract class AgeableMob extends PathfinderMob {
         super(type, level);
     }
 
-    @Override
     public boolean isBaby() {
         return baby;
-    }
-
-    public void setBaby(boolean baby) {
-        this.baby = baby;
     }
 }

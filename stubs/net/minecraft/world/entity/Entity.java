@@ -57,10 +57,6 @@ public abstract class Entity {
         setPos(0, 0, 0);
     }
 
-    public EntityType<?> getType() {
-        return type;
-    }
-
     public Level level() {
         return level;
     }
@@ -142,12 +138,6 @@ public abstract class Entity {
         fallDistance = 0;
     }
 
-    public void snapTo(double x, double y, double z, float yRot, float xRot) {
-        setPos(x, y, z);
-        setYRot(yRot);
-        setXRot(xRot);
-    }
-
     /** Moves the entity, into another level when the transition names one; the UUID stays. */
     @Nullable
     public Entity teleport(TeleportTransition transition) {
@@ -183,12 +173,6 @@ public abstract class Entity {
 
     public float getYHeadRot() {
         return yRot;
-    }
-
-    public void setYHeadRot(float yHeadRot) {
-    }
-
-    public void setYBodyRot(float yBodyRot) {
     }
 
     /** Unit look vector: yaw 0 faces +Z, yaw 90 faces -X, positive pitch looks down. */
@@ -357,10 +341,6 @@ public abstract class Entity {
         return level.getFluidState(BlockPos.containing(x, getEyeY(), z)).is(FluidTags.WATER);
     }
 
-    public boolean isInWaterOrRain() {
-        return isInWater();
-    }
-
     private boolean isInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> tag, AABB box) {
         for (int bx = Mth.floor(box.minX + 0.001); bx <= Mth.floor(box.maxX - 0.001); bx++) {
             for (int by = Mth.floor(box.minY + 0.001); by <= Mth.floor(box.maxY - 0.001); by++) {
@@ -394,10 +374,6 @@ public abstract class Entity {
 
     public void setShiftKeyDown(boolean shiftKeyDown) {
         this.shiftKeyDown = shiftKeyDown;
-    }
-
-    public boolean isCrouching() {
-        return pose == Pose.CROUCHING;
     }
 
     public boolean isSprinting() {
@@ -455,10 +431,6 @@ public abstract class Entity {
         return getName();
     }
 
-    public boolean shouldShowName() {
-        return isCustomNameVisible() && hasCustomName();
-    }
-
     // ---- life ----
 
     public boolean isAlive() {
@@ -499,12 +471,11 @@ public abstract class Entity {
         return null;
     }
 
+    /** Game events are accepted and ignored. */
     public void gameEvent(GameEvent event) {
-        gameEvent(event, null);
     }
 
     public void gameEvent(GameEvent event, @Nullable Entity cause) {
-        level.gameEvent(cause, event, blockPosition());
     }
 
     @Nullable

@@ -2,8 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
-import net.minecraft.world.level.Level;
-import org.jetbrains.annotations.Nullable;
 
 public final class EntityReference<T extends Entity> {
     private final UUID uuid;
@@ -16,22 +14,7 @@ public final class EntityReference<T extends Entity> {
         return new EntityReference<>(uuid);
     }
 
-    public static <T extends Entity> EntityReference<T> of(T entity) {
-        return new EntityReference<>(entity.getUUID());
-    }
-
     public UUID getUUID() {
         return uuid;
-    }
-
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public T getEntity(Level level, Class<T> type) {
-        Entity entity = level.getEntity(uuid);
-        return type.isInstance(entity) ? (T) entity : null;
-    }
-
-    public boolean matches(Entity entity) {
-        return uuid.equals(entity.getUUID());
     }
 }

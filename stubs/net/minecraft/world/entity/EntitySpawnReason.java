@@ -5,7 +5,5 @@ public enum EntitySpawnReason {
     NATURAL,
     COMMAND,
     SPAWN_ITEM_USE,
-    MOB_SUMMONED,
-    EVENT,
-    LOAD
+    MOB_SUMMONED
 }

@@ -26,30 +26,28 @@ import org.jetbrains.annotations.Nullable;
 
 public class EntityType<T extends Entity> {
     public static final EntityType<Mannequin> MANNEQUIN = register("mannequin", Builder.of(Mannequin::create, MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F));
-    public static final EntityType<Player> PLAYER = register("player", Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F));
+    public static final EntityType<Player> PLAYER = register("player", Builder.<Player>createNothing().sized(0.6F, 1.8F).eyeHeight(1.62F));
     public static final EntityType<Zombie> ZOMBIE = register("zombie", Builder.of((type, level) -> new Zombie(EntityType.ZOMBIE, level), MobCategory.MONSTER).sized(0.6F, 1.95F).eyeHeight(1.74F));
     public static final EntityType<Pig> PIG = register("pig", Builder.of((type, level) -> new Pig(EntityType.PIG, level), MobCategory.CREATURE).sized(0.9F, 0.9F));
     public static final EntityType<Cow> COW = register("cow", Builder.of((type, level) -> new Cow(EntityType.COW, level), MobCategory.CREATURE).sized(0.9F, 1.4F));
     public static final EntityType<Sheep> SHEEP = register("sheep", Builder.of((type, level) -> new Sheep(EntityType.SHEEP, level), MobCategory.CREATURE).sized(0.9F, 1.3F));
     public static final EntityType<Chicken> CHICKEN = register("chicken", Builder.of((type, level) -> new Chicken(EntityType.CHICKEN, level), MobCategory.CREATURE).sized(0.4F, 0.7F));
     public static final EntityType<Wolf> WOLF = register("wolf", Builder.of((type, level) -> new Wolf(EntityType.WOLF, level), MobCategory.CREATURE).sized(0.6F, 0.85F));
-    public static final EntityType<ItemEntity> ITEM = register("item", Builder.<ItemEntity>createNothing(MobCategory.MISC).sized(0.25F, 0.25F));
-    public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb", Builder.<ExperienceOrb>createNothing(MobCategory.MISC).sized(0.5F, 0.5F));
-    public static final EntityType<Arrow> ARROW = register("arrow", Builder.<Arrow>createNothing(MobCategory.MISC).sized(0.5F, 0.5F));
-    public static final EntityType<ThrownTrident> TRIDENT = register("trident", Builder.<ThrownTrident>createNothing(MobCategory.MISC).sized(0.5F, 0.5F));
-    public static final EntityType<FireworkRocketEntity> FIREWORK_ROCKET = register("firework_rocket", Builder.<FireworkRocketEntity>createNothing(MobCategory.MISC).sized(0.25F, 0.25F));
+    public static final EntityType<ItemEntity> ITEM = register("item", Builder.<ItemEntity>createNothing().sized(0.25F, 0.25F));
+    public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb", Builder.<ExperienceOrb>createNothing().sized(0.5F, 0.5F));
+    public static final EntityType<Arrow> ARROW = register("arrow", Builder.<Arrow>createNothing().sized(0.5F, 0.5F));
+    public static final EntityType<ThrownTrident> TRIDENT = register("trident", Builder.<ThrownTrident>createNothing().sized(0.5F, 0.5F));
+    public static final EntityType<FireworkRocketEntity> FIREWORK_ROCKET = register("firework_rocket", Builder.<FireworkRocketEntity>createNothing().sized(0.25F, 0.25F));
     public static final EntityType<Boat> OAK_BOAT = register("oak_boat", Builder.of((type, level) -> new Boat(EntityType.OAK_BOAT, level), MobCategory.MISC).sized(1.375F, 0.5625F));
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width;
     private final float height;
     private final float eyeHeight;
     private final ResourceKey<EntityType<?>> key;
 
-    EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, float eyeHeight, ResourceKey<EntityType<?>> key) {
+    EntityType(EntityFactory<T> factory, float width, float height, float eyeHeight, ResourceKey<EntityType<?>> key) {
         this.factory = factory;
-        this.category = category;
         this.width = width;
         this.height = height;
         this.eyeHeight = eyeHeight;
@@ -67,10 +65,6 @@ public class EntityType<T extends Entity> {
         return factory.create(this, level);
     }
 
-    public MobCategory getCategory() {
-        return category;
-    }
-
     public float getWidth() {
         return width;
     }
@@ -81,10 +75,6 @@ public class EntityType<T extends Entity> {
 
     public float getEyeHeight() {
         return eyeHeight;
-    }
-
-    public ResourceKey<EntityType<?>> key() {
-        return key;
     }
 
     public Component getDescription() {
@@ -106,22 +96,20 @@ public class EntityType<T extends Entity> {
 
     public static final class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private float width = 0.6F;
         private float height = 1.8F;
         private float eyeHeight = -1;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
-        public static <T extends Entity> Builder<T> createNothing(MobCategory category) {
-            return new Builder<>((type, level) -> null, category);
+        public static <T extends Entity> Builder<T> createNothing() {
+            return new Builder<>((type, level) -> null);
         }
 
         public Builder<T> sized(float width, float height) {
@@ -148,7 +136,7 @@ public class EntityType<T extends Entity> {
         }
 
         public EntityType<T> build(ResourceKey<EntityType<?>> key) {
-            return new EntityType<>(factory, category, width, height, eyeHeight < 0 ? height * 0.85F : eyeHeight, key);
+            return new EntityType<>(factory, width, height, eyeHeight < 0 ? height * 0.85F : eyeHeight, key);
         }
     }
 }

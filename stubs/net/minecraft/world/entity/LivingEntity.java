@@ -41,13 +41,11 @@ public abstract class LivingEntity extends Entity {
     public float yHeadRot;
     public boolean swinging;
     public int swingTime;
-    public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
     public int deathTime;
     public int hurtTime;
     public int invulnerableTime;
     private float lastHurt;
     private boolean dead;
-    protected boolean jumping;
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemRemaining;
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
@@ -104,12 +102,10 @@ public abstract class LivingEntity extends Entity {
         return yHeadRot;
     }
 
-    @Override
     public void setYHeadRot(float yHeadRot) {
         this.yHeadRot = yHeadRot;
     }
 
-    @Override
     public void setYBodyRot(float yBodyRot) {
         this.yBodyRot = yBodyRot;
     }
@@ -152,10 +148,6 @@ public abstract class LivingEntity extends Entity {
         return Mth.floor(getAttributeValue(Attributes.ARMOR));
     }
 
-    public boolean isBaby() {
-        return false;
-    }
-
     public boolean isFallFlying() {
         return getPose() == Pose.FALL_FLYING;
     }
@@ -165,7 +157,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void setJumping(boolean jumping) {
-        this.jumping = jumping;
     }
 
     @Nullable
@@ -295,14 +286,6 @@ public abstract class LivingEntity extends Entity {
         return useItem;
     }
 
-    public InteractionHand getUsedItemHand() {
-        return usedItemHand;
-    }
-
-    public int getUseItemRemainingTicks() {
-        return useItemRemaining;
-    }
-
     public int getTicksUsingItem() {
         return isUsingItem() ? (useItem.has(DataComponents.FOOD) ? 32 : 72000) - useItemRemaining : 0;
     }
@@ -310,10 +293,6 @@ public abstract class LivingEntity extends Entity {
     public void stopUsingItem() {
         useItem = ItemStack.EMPTY;
         useItemRemaining = 0;
-    }
-
-    public void releaseUsingItem() {
-        stopUsingItem();
     }
 
     public boolean isBlocking() {
@@ -352,7 +331,6 @@ public abstract class LivingEntity extends Entity {
         if (!swinging || swingTime >= getCurrentSwingDuration() / 2 || swingTime < 0) {
             swingTime = -1;
             swinging = true;
-            swingingArm = hand;
         }
     }
 
@@ -387,11 +365,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isSleeping() {
         return sleepingPos != null;
-    }
-
-    @Nullable
-    public BlockPos getSleepingPos() {
-        return sleepingPos;
     }
 
     public void startSleeping(BlockPos bedPos) {

@@ -6,9 +6,6 @@ public enum Pose {
     FALL_FLYING,
     SLEEPING,
     SWIMMING,
-    SPIN_ATTACK,
     CROUCHING,
-    LONG_JUMPING,
-    DYING,
-    SITTING
+    DYING
 }

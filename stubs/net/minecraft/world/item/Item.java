@@ -8,7 +8,6 @@ import java.util.Map;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionResult;
@@ -40,15 +39,6 @@ public class Item implements ItemLike {
 
     /** The components every new stack of this item starts with. */
     public Map<DataComponentType<?>, Object> components() { return components; }
-
-    public int getDefaultMaxStackSize() { return (Integer) components.getOrDefault(DataComponents.MAX_STACK_SIZE, 64); }
-
-    public String getDescriptionId() {
-        Identifier key = id != null ? id.identifier() : BuiltInRegistries.ITEM.getKey(this);
-        return key == null ? "item.unregistered" : key.toLanguageKey("item");
-    }
-
-    public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId()); }
 
     @Override public String toString() {
         Identifier key = BuiltInRegistries.ITEM.getKey(this);

@@ -10,7 +10,6 @@ import java.util.Objects;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
@@ -124,9 +123,6 @@ public final class ItemStack {
         if (!a.is(b.getItem())) return false;
         return a.isEmpty() && b.isEmpty() || a.components.equals(b.components);
     }
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
-    }
 
     @SuppressWarnings("unchecked")
     public <T> @Nullable T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
@@ -140,10 +136,6 @@ public final class ItemStack {
     public <T> @Nullable T set(DataComponentType<T> type, @Nullable T value) {
         if (this == EMPTY) return null;
         return (T) (value == null ? components.remove(type) : components.put(type, value));
-    }
-    public <T> @Nullable T remove(DataComponentType<? extends T> type) {
-        @SuppressWarnings("unchecked") T old = (T) components.remove(type);
-        return old;
     }
 
     public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
@@ -178,8 +170,6 @@ public final class ItemStack {
         Tool tool = get(DataComponents.TOOL);
         return tool != null && state.is(tool.mineable()) && tool.tier() >= state.getBlock().getRequiredToolTier();
     }
-
-    public Component getHoverName() { return getItem().getName(this); }
 
     @Override public String toString() { return getCount() + " " + getItem(); }
 }

@@ -21,16 +21,12 @@ import net.minecraft.world.level.block.Blocks;
 public final class Items {
     public static final Item AIR = blockItem("air", Blocks.AIR, 64);
 
-    public static final Item WOODEN_SWORD = sword("wooden", 59, 4), WOODEN_AXE = axe("wooden", 59, 7, 2, 0), WOODEN_PICKAXE = pickaxe("wooden", 59, 2, 2, 0),
-            WOODEN_SHOVEL = shovel("wooden", 59, 2.5, 2, 0), WOODEN_HOE = hoe("wooden", 59, 2, 0);
-    public static final Item STONE_SWORD = sword("stone", 131, 5), STONE_AXE = axe("stone", 131, 9, 4, 1), STONE_PICKAXE = pickaxe("stone", 131, 3, 4, 1),
-            STONE_SHOVEL = shovel("stone", 131, 3.5, 4, 1), STONE_HOE = hoe("stone", 131, 4, 1);
-    public static final Item COPPER_SWORD = sword("copper", 190, 5), COPPER_AXE = axe("copper", 190, 9, 5, 1), COPPER_PICKAXE = pickaxe("copper", 190, 3, 5, 1),
-            COPPER_SHOVEL = shovel("copper", 190, 3.5, 5, 1), COPPER_HOE = hoe("copper", 190, 5, 1);
+    public static final Item WOODEN_SWORD = sword("wooden", 59, 4), WOODEN_AXE = axe("wooden", 59, 7, 2, 0), WOODEN_PICKAXE = pickaxe("wooden", 59, 2, 2, 0);
+    public static final Item STONE_SWORD = sword("stone", 131, 5), STONE_AXE = axe("stone", 131, 9, 4, 1), STONE_PICKAXE = pickaxe("stone", 131, 3, 4, 1);
+    public static final Item COPPER_SWORD = sword("copper", 190, 5), COPPER_AXE = axe("copper", 190, 9, 5, 1), COPPER_PICKAXE = pickaxe("copper", 190, 3, 5, 1);
     public static final Item IRON_SWORD = sword("iron", 250, 6), IRON_AXE = axe("iron", 250, 9, 6, 2), IRON_PICKAXE = pickaxe("iron", 250, 4, 6, 2),
-            IRON_SHOVEL = shovel("iron", 250, 4.5, 6, 2), IRON_HOE = hoe("iron", 250, 6, 2);
-    public static final Item DIAMOND_SWORD = sword("diamond", 1561, 7), DIAMOND_AXE = axe("diamond", 1561, 9, 8, 3), DIAMOND_PICKAXE = pickaxe("diamond", 1561, 5, 8, 3),
-            DIAMOND_SHOVEL = shovel("diamond", 1561, 5.5, 8, 3), DIAMOND_HOE = hoe("diamond", 1561, 8, 3);
+            IRON_HOE = hoe("iron", 250, 6, 2);
+    public static final Item DIAMOND_SWORD = sword("diamond", 1561, 7);
 
     public static final Item LEATHER_HELMET = armor("leather_helmet", EquipmentSlot.HEAD, 1, 55), LEATHER_CHESTPLATE = armor("leather_chestplate", EquipmentSlot.CHEST, 3, 80),
             LEATHER_LEGGINGS = armor("leather_leggings", EquipmentSlot.LEGS, 2, 75), LEATHER_BOOTS = armor("leather_boots", EquipmentSlot.FEET, 1, 65);
@@ -40,8 +36,7 @@ public final class Items {
             CHAINMAIL_LEGGINGS = armor("chainmail_leggings", EquipmentSlot.LEGS, 4, 225), CHAINMAIL_BOOTS = armor("chainmail_boots", EquipmentSlot.FEET, 1, 195);
     public static final Item IRON_HELMET = armor("iron_helmet", EquipmentSlot.HEAD, 2, 165), IRON_CHESTPLATE = armor("iron_chestplate", EquipmentSlot.CHEST, 6, 240),
             IRON_LEGGINGS = armor("iron_leggings", EquipmentSlot.LEGS, 5, 225), IRON_BOOTS = armor("iron_boots", EquipmentSlot.FEET, 2, 195);
-    public static final Item DIAMOND_HELMET = armor("diamond_helmet", EquipmentSlot.HEAD, 3, 363), DIAMOND_CHESTPLATE = armor("diamond_chestplate", EquipmentSlot.CHEST, 8, 528),
-            DIAMOND_LEGGINGS = armor("diamond_leggings", EquipmentSlot.LEGS, 6, 495), DIAMOND_BOOTS = armor("diamond_boots", EquipmentSlot.FEET, 3, 429);
+    public static final Item DIAMOND_HELMET = armor("diamond_helmet", EquipmentSlot.HEAD, 3, 363);
     public static final Item ELYTRA = register("elytra", Item::new, new Item.Properties().durability(432));
 
     public static final Item SHIELD = register("shield", ShieldItem::new, new Item.Properties().durability(336));
@@ -50,34 +45,27 @@ public final class Items {
     public static final Item TRIDENT = register("trident", TridentItem::new, new Item.Properties().durability(250)
             .attributes(ItemAttributeModifiers.EMPTY.withModifierAdded(Attributes.ATTACK_DAMAGE, 8, EquipmentSlot.MAINHAND)));
     public static final Item ARROW = register("arrow", ArrowItem::new, new Item.Properties());
-    public static final Item SPECTRAL_ARROW = register("spectral_arrow", ArrowItem::new, new Item.Properties());
     public static final Item FIREWORK_ROCKET = register("firework_rocket", FireworkRocketItem::new, new Item.Properties());
     public static final Item NAME_TAG = item("name_tag", 64);
 
-    public static final Item STICK = item("stick", 64), COAL = item("coal", 64), CHARCOAL = item("charcoal", 64), RAW_IRON = item("raw_iron", 64),
-            RAW_COPPER = item("raw_copper", 64), RAW_GOLD = item("raw_gold", 64), IRON_INGOT = item("iron_ingot", 64), COPPER_INGOT = item("copper_ingot", 64),
-            GOLD_INGOT = item("gold_ingot", 64), DIAMOND = item("diamond", 64), EMERALD = item("emerald", 64), LAPIS_LAZULI = item("lapis_lazuli", 64),
-            REDSTONE = item("redstone", 64), BONE = item("bone", 64), BONE_MEAL = item("bone_meal", 64), LEATHER = item("leather", 64),
-            FEATHER = item("feather", 64), STRING = item("string", 64), GUNPOWDER = item("gunpowder", 64), WHEAT = item("wheat", 64);
+    public static final Item STICK = item("stick", 64), COAL = item("coal", 64), RAW_IRON = item("raw_iron", 64), BONE = item("bone", 64),
+            LEATHER = item("leather", 64), FEATHER = item("feather", 64), WHEAT = item("wheat", 64),
+            RAW_COPPER = item("raw_copper", 64), RAW_GOLD = item("raw_gold", 64), DIAMOND = item("diamond", 64),
+            EMERALD = item("emerald", 64), LAPIS_LAZULI = item("lapis_lazuli", 64), REDSTONE = item("redstone", 64);
 
     public static final Item WHEAT_SEEDS = blockItem("wheat_seeds", Blocks.WHEAT, 64);
-    public static final Item BEETROOT_SEEDS = blockItem("beetroot_seeds", Blocks.BEETROOTS, 64);
     public static final Item CARROT = blockItem("carrot", Blocks.CARROTS, 3, 3.6F);
     public static final Item POTATO = blockItem("potato", Blocks.POTATOES, 1, 0.6F);
+    public static final Item BEETROOT_SEEDS = blockItem("beetroot_seeds", Blocks.BEETROOTS, 64);
+    public static final Item BEETROOT = food("beetroot", 1, 1.2F);
     public static final Item SWEET_BERRIES = blockItem("sweet_berries", Blocks.SWEET_BERRY_BUSH, 2, 0.4F);
-    public static final Item BEETROOT = food("beetroot", 1, 1.2F), APPLE = food("apple", 4, 2.4F), BREAD = food("bread", 5, 6.0F),
-            BAKED_POTATO = food("baked_potato", 5, 6.0F), PORKCHOP = food("porkchop", 3, 1.8F), COOKED_PORKCHOP = food("cooked_porkchop", 8, 12.8F),
-            BEEF = food("beef", 3, 1.8F), COOKED_BEEF = food("cooked_beef", 8, 12.8F), MUTTON = food("mutton", 2, 1.2F),
-            COOKED_MUTTON = food("cooked_mutton", 6, 9.6F), CHICKEN = food("chicken", 2, 1.2F), COOKED_CHICKEN = food("cooked_chicken", 6, 7.2F),
-            ROTTEN_FLESH = food("rotten_flesh", 4, 0.8F);
-    public static final Item GOLDEN_APPLE = register("golden_apple", Item::new, new Item.Properties().food(new FoodProperties(4, 9.6F, true)));
+    public static final Item BREAD = food("bread", 5, 6.0F), PORKCHOP = food("porkchop", 3, 1.8F), BEEF = food("beef", 3, 1.8F),
+            MUTTON = food("mutton", 2, 1.2F), CHICKEN = food("chicken", 2, 1.2F), ROTTEN_FLESH = food("rotten_flesh", 4, 0.8F);
 
     public static final Item STONE = blockItem("stone", Blocks.STONE, 64), COBBLESTONE = blockItem("cobblestone", Blocks.COBBLESTONE, 64),
-            DIRT = blockItem("dirt", Blocks.DIRT, 64), GRASS_BLOCK = blockItem("grass_block", Blocks.GRASS_BLOCK, 64),
-            OAK_LOG = blockItem("oak_log", Blocks.OAK_LOG, 64), OAK_PLANKS = blockItem("oak_planks", Blocks.OAK_PLANKS, 64),
-            TORCH = blockItem("torch", Blocks.TORCH, 64), OAK_DOOR = blockItem("oak_door", Blocks.OAK_DOOR, 64),
-            RED_BED = blockItem("red_bed", Blocks.RED_BED, 1), WHITE_BED = blockItem("white_bed", Blocks.WHITE_BED, 1),
-            WHITE_BANNER = blockItem("white_banner", Blocks.WHITE_BANNER, 16), WHITE_WOOL = blockItem("white_wool", Blocks.WHITE_WOOL, 64);
+            DIRT = blockItem("dirt", Blocks.DIRT, 64), OAK_LOG = blockItem("oak_log", Blocks.OAK_LOG, 64), TORCH = blockItem("torch", Blocks.TORCH, 64),
+            RED_BED = blockItem("red_bed", Blocks.RED_BED, 1), WHITE_BANNER = blockItem("white_banner", Blocks.WHITE_BANNER, 16),
+            WHITE_WOOL = blockItem("white_wool", Blocks.WHITE_WOOL, 64);
 
     static {
         // Every other block with an item form gets a plain block item under its own name.
@@ -87,8 +75,6 @@ public final class Items {
             }
         }
     }
-
-    private Items() {}
 
     /** Loads the class (registering the blocks and items). */
     public static void bootstrap() {}
@@ -131,10 +117,6 @@ public final class Items {
 
     private static Item pickaxe(String material, int durability, double damage, float speed, int tier) {
         return register(material + "_pickaxe", Item::new, tool(durability, damage, BlockTags.MINEABLE_WITH_PICKAXE, speed, tier), ItemTags.PICKAXES);
-    }
-
-    private static Item shovel(String material, int durability, double damage, float speed, int tier) {
-        return register(material + "_shovel", Item::new, tool(durability, damage, BlockTags.MINEABLE_WITH_SHOVEL, speed, tier));
     }
 
     private static Item hoe(String material, int durability, float speed, int tier) {

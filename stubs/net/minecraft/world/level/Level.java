@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -25,12 +24,10 @@ import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.entity.EntityTypeTest;
-import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
@@ -41,7 +38,6 @@ public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
     public static final int MIN_Y = -64;
-    public static final int MAX_Y = 320;
 
     /** Shared with a client view of the same level, so both sides see one world. */
     protected final Storage storage;
@@ -110,23 +106,17 @@ public abstract class Level implements BlockGetter {
 
     // ---- blocks ----
 
-    @Override
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = storage.blocks.get(pos);
         return state != null ? state : Blocks.AIR.defaultBlockState();
     }
 
-    @Override
     public FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).getFluidState();
     }
 
     public boolean isEmptyBlock(BlockPos pos) {
         return getBlockState(pos).isAir();
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, 3);
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -160,10 +150,6 @@ public abstract class Level implements BlockGetter {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
-    public boolean destroyBlock(BlockPos pos, boolean drop) {
-        return destroyBlock(pos, drop, null);
-    }
-
     /** Block light: the strongest emitter's level less the block distance to it (never below 0). */
     public int getBrightness(LightLayer layer, BlockPos pos) {
         if (layer == LightLayer.SKY) {
@@ -175,10 +161,6 @@ public abstract class Level implements BlockGetter {
             best = Math.max(best, getBlockState(emitter).getLightEmission() - distance);
         }
         return Math.max(0, best);
-    }
-
-    public int getMaxLocalRawBrightness(BlockPos pos) {
-        return Math.max(getBrightness(LightLayer.SKY, pos), getBrightness(LightLayer.BLOCK, pos));
     }
 
     /** The first y above the highest block of the column that the heightmap counts. */
@@ -194,10 +176,6 @@ public abstract class Level implements BlockGetter {
 
     public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
         return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
-    }
-
-    public boolean isFaceSturdy(BlockPos pos, Direction face) {
-        return getBlockState(pos).isFaceSturdy(this, pos, face);
     }
 
     /** Collision boxes of the blocks overlapping the given box, in world coordinates. */
@@ -267,10 +245,6 @@ public abstract class Level implements BlockGetter {
         return result;
     }
 
-    public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
-        return getEntities(EntityTypeTest.forClass(Entity.class), box, e -> e != except && filter.test(e));
-    }
-
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
         return getEntities(EntityTypeTest.forClass(type), box, filter);
     }
@@ -278,8 +252,6 @@ public abstract class Level implements BlockGetter {
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
         return getEntitiesOfClass(type, box, e -> true);
     }
-
-    public abstract List<? extends Player> players();
 
     // ---- effects the stand-in accepts without result ----
 
@@ -290,8 +262,5 @@ public abstract class Level implements BlockGetter {
     }
 
     public void levelEvent(@Nullable Entity source, int type, BlockPos pos, int data) {
-    }
-
-    public void gameEvent(@Nullable Entity entity, GameEvent event, BlockPos pos) {
     }
 }

@@ -14,9 +14,4 @@ public class LabelComponent extends BaseUIComponent {
     public Component text() {
         return text;
     }
-
-    public LabelComponent text(Component text) {
-        this.text = text;
-        return this;
-    }
 }

@@ -6,9 +6,6 @@ import java.util.function.Consumer;
 import net.minecraft.network.chat.Component;
 
 public final class UIComponents {
-    private UIComponents() {
-    }
-
     public static LabelComponent label(Component text) {
         return new LabelComponent(text);
     }

@@ -4,14 +4,11 @@ package io.wispforest.owo.ui.container;
 import io.wispforest.owo.ui.core.Sizing;
 
 public final class UIContainers {
-    private UIContainers() {
-    }
-
     public static FlowLayout verticalFlow(Sizing horizontalSizing, Sizing verticalSizing) {
-        return new FlowLayout(horizontalSizing, verticalSizing, true);
+        return new FlowLayout();
     }
 
     public static FlowLayout horizontalFlow(Sizing horizontalSizing, Sizing verticalSizing) {
-        return new FlowLayout(horizontalSizing, verticalSizing, false);
+        return new FlowLayout();
     }
 }

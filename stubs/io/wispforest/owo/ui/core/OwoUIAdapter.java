@@ -5,15 +5,13 @@ import java.util.function.BiFunction;
 import net.minecraft.client.gui.screens.Screen;
 
 public final class OwoUIAdapter<R extends ParentUIComponent> {
-    public final Screen screen;
     public final R rootComponent;
 
-    private OwoUIAdapter(Screen screen, R rootComponent) {
-        this.screen = screen;
+    private OwoUIAdapter(R rootComponent) {
         this.rootComponent = rootComponent;
     }
 
     public static <R extends ParentUIComponent> OwoUIAdapter<R> create(Screen screen, BiFunction<Sizing, Sizing, R> rootComponentMaker) {
-        return new OwoUIAdapter<>(screen, rootComponentMaker.apply(Sizing.fill(100), Sizing.fill(100)));
+        return new OwoUIAdapter<>(rootComponentMaker.apply(Sizing.fill(100), Sizing.fill(100)));
     }
 }

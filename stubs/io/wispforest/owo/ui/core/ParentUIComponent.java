@@ -7,14 +7,6 @@ import java.util.List;
 public interface ParentUIComponent extends UIComponent {
     List<UIComponent> children();
 
-    ParentUIComponent padding(Insets padding);
-
-    ParentUIComponent surface(Surface surface);
-
-    ParentUIComponent horizontalAlignment(HorizontalAlignment alignment);
-
-    ParentUIComponent verticalAlignment(VerticalAlignment alignment);
-
     /** Every component below this one, depth first, in child order. */
     default List<UIComponent> descendants() {
         List<UIComponent> out = new ArrayList<>();

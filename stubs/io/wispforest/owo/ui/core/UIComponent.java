@@ -2,9 +2,4 @@
 package io.wispforest.owo.ui.core;
 
 public interface UIComponent {
-    UIComponent sizing(Sizing horizontalSizing, Sizing verticalSizing);
-
-    Sizing horizontalSizing();
-
-    Sizing verticalSizing();
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GUI screen: sized on init, ticked, closed by Escape.
+// Stand-in for Minecraft's GUI screen: initialised, ticked, closed by Escape.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
@@ -6,23 +6,13 @@ import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
     private static final int KEY_ESCAPE = 256;
-    protected final Component title;
     protected Minecraft minecraft;
-    public int width;
-    public int height;
 
     protected Screen(Component title) {
-        this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
-    public final void init(Minecraft minecraft, int width, int height) {
+    public final void init(Minecraft minecraft) {
         this.minecraft = minecraft;
-        this.width = width;
-        this.height = height;
         init();
     }
 
@@ -46,9 +36,6 @@ public abstract class Screen {
 
     public void onClose() {
         minecraft.setScreen(null);
-    }
-
-    public void removed() {
     }
 
     public boolean isPauseScreen() {

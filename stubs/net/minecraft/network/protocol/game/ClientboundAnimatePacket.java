@@ -5,15 +5,6 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 
 public class ClientboundAnimatePacket implements Packet<Object> {
-    private final int entityId;
-    private final int action;
-
     public ClientboundAnimatePacket(Entity entity, int action) {
-        this.entityId = entity.getUUID().hashCode();
-        this.action = action;
-    }
-
-    public int getAction() {
-        return action;
     }
 }

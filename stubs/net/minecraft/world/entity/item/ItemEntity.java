@@ -36,10 +36,6 @@ public class ItemEntity extends Entity {
         pickupDelay = 10;
     }
 
-    public void setNoPickUpDelay() {
-        pickupDelay = 0;
-    }
-
     @Override
     public boolean isAlive() {
         return super.isAlive() && !item.isEmpty();

@@ -6,20 +6,11 @@ import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
     public static final int SIZE = 36;
-    public final Player player;
     private final NonNullList<ItemStack> items = NonNullList.withSize(SIZE, ItemStack.EMPTY);
     private int selected;
 
-    public Inventory(Player player) {
-        this.player = player;
-    }
-
     public int getContainerSize() {
         return SIZE;
-    }
-
-    public ItemStack getItem(int slot) {
-        return items.get(slot);
     }
 
     public void setItem(int slot, ItemStack stack) {
@@ -28,10 +19,6 @@ public class Inventory {
 
     public int getSelectedSlot() {
         return selected;
-    }
-
-    public void setSelectedSlot(int slot) {
-        selected = slot;
     }
 
     public ItemStack getSelectedItem() {

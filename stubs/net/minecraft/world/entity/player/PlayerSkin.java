@@ -11,9 +11,6 @@ import java.util.Optional;
 import net.minecraft.core.ClientAsset;
 
 public final class PlayerSkin {
-    private PlayerSkin() {
-    }
-
     public enum Model {
         WIDE("wide"), SLIM("slim");
 

@@ -9,18 +9,12 @@ import net.minecraft.world.phys.Vec3;
 
 public class FireworkRocketEntity extends Projectile {
     private final LivingEntity attachedTo;
-    private final ItemStack stack;
 
     public FireworkRocketEntity(Level level, ItemStack stack, LivingEntity attachedTo) {
         super(EntityType.FIREWORK_ROCKET, level);
-        this.stack = stack;
         this.attachedTo = attachedTo;
         setOwner(attachedTo);
         setPos(attachedTo.getX(), attachedTo.getY(), attachedTo.getZ());
-    }
-
-    public ItemStack getItem() {
-        return stack;
     }
 
     @Override

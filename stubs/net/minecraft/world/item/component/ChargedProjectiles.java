@@ -16,5 +16,4 @@ public final class ChargedProjectiles {
 
     public boolean isEmpty() { return items.isEmpty(); }
     public List<ItemStack> getItems() { return items.stream().map(ItemStack::copy).toList(); }
-    public List<ItemStack> items() { return getItems(); }
 }

@@ -12,7 +12,6 @@ import org.jetbrains.annotations.Nullable;
 public class UseOnContext {
     private final Level level;
     private final @Nullable Player player;
-    private final InteractionHand hand;
     private final ItemStack stack;
     private final BlockPos clickedPos;
     private final Direction face;
@@ -20,7 +19,6 @@ public class UseOnContext {
     public UseOnContext(Level level, @Nullable Player player, InteractionHand hand, ItemStack stack, BlockPos clickedPos, Direction face) {
         this.level = level;
         this.player = player;
-        this.hand = hand;
         this.stack = stack;
         this.clickedPos = clickedPos;
         this.face = face;
@@ -28,7 +26,6 @@ public class UseOnContext {
 
     public Level getLevel() { return level; }
     public @Nullable Player getPlayer() { return player; }
-    public InteractionHand getHand() { return hand; }
     public ItemStack getItemInHand() { return stack; }
     public BlockPos getClickedPos() { return clickedPos; }
     public Direction getClickedFace() { return face; }

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -59,7 +58,6 @@ public class Block implements ItemLike {
 
     public static int getId(BlockState state) { return state == null ? 0 : state.getId(); }
 
-
     @Override public Item asItem() { return Item.byBlock(this); }
 
     /** Stand-in only: what the block drops when broken (tool-independent). */
@@ -85,16 +83,8 @@ public class Block implements ItemLike {
     /** Stand-in only: the tool tier needed for drops (0 wood, 1 stone, 2 iron, 3 diamond), -1 when any tool or none will do. */
     public int getRequiredToolTier() { return properties.toolTier; }
 
-
     /** Stand-in only: false for blocks that get no block item of their own (air, fluids, fire, crops). */
     public boolean hasItem() { return properties.hasItem; }
-
-    public String getDescriptionId() {
-        Identifier id = BuiltInRegistries.BLOCK.getKey(this);
-        return id == null ? "block.unregistered" : id.toLanguageKey("block");
-    }
-
-    public Component getName() { return Component.translatable(getDescriptionId()); }
 
     @Override public String toString() { return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}"; }
 

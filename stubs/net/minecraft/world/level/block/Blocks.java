@@ -20,49 +20,24 @@ public final class Blocks {
     public static final Block AIR = register("air", new Block(p(0).noCollision().noDrops().noItem()));
     public static final Block STONE = register("stone", new Block(p(1.5F).requiresTool(0).drops("cobblestone", 1, 1)), PICK);
     public static final Block COBBLESTONE = register("cobblestone", new Block(p(2).requiresTool(0)), PICK);
-    public static final Block DEEPSLATE = register("deepslate", new Block(p(3).requiresTool(0).drops("cobbled_deepslate", 1, 1)), PICK);
-    public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate", new Block(p(3.5F).requiresTool(0)), PICK);
-    public static final Block OBSIDIAN = register("obsidian", new Block(p(50).requiresTool(3)), PICK);
     public static final Block BEDROCK = register("bedrock", new Block(p(-1).noDrops()));
-    public static final Block GLASS = register("glass", new Block(p(0.3F).noDrops()));
-    public static final Block GLOWSTONE = register("glowstone", new Block(p(0.3F).light(15)));
     public static final Block MAGMA_BLOCK = register("magma_block", new Block(p(0.5F).requiresTool(0).light(3)), PICK);
     public static final Block DIRT = register("dirt", new Block(p(0.5F)), SHOVEL);
     public static final Block GRASS_BLOCK = register("grass_block", new Block(p(0.6F).drops("dirt", 1, 1)), SHOVEL);
     public static final Block COARSE_DIRT = register("coarse_dirt", new Block(p(0.5F)), SHOVEL);
     public static final Block ROOTED_DIRT = register("rooted_dirt", new Block(p(0.5F)), SHOVEL);
     public static final Block MUD = register("mud", new Block(p(0.5F).shape(VoxelShape.box(0, 0, 0, 16, 14, 16))), SHOVEL);
-    public static final Block DIRT_PATH = register("dirt_path", new Block(p(0.65F).shape(VoxelShape.box(0, 0, 0, 16, 15, 16)).drops("dirt", 1, 1)), SHOVEL);
     public static final Block FARMLAND = register("farmland", new FarmlandBlock(p(0.6F)), SHOVEL);
-    public static final Block SAND = register("sand", new Block(p(0.5F)), SHOVEL);
-    public static final Block GRAVEL = register("gravel", new Block(p(0.6F)), SHOVEL);
     public static final Block POWDER_SNOW = register("powder_snow", new Block(p(0.25F).noCollision().noDrops().noItem()));
 
     public static final Block OAK_LOG = log("oak_log");
-    public static final Block SPRUCE_LOG = log("spruce_log");
-    public static final Block BIRCH_LOG = log("birch_log");
-    public static final Block JUNGLE_LOG = log("jungle_log");
-    public static final Block ACACIA_LOG = log("acacia_log");
-    public static final Block DARK_OAK_LOG = log("dark_oak_log");
     public static final Block OAK_LEAVES = leaves("oak_leaves");
-    public static final Block SPRUCE_LEAVES = leaves("spruce_leaves");
-    public static final Block BIRCH_LEAVES = leaves("birch_leaves");
-    public static final Block JUNGLE_LEAVES = leaves("jungle_leaves");
-    public static final Block ACACIA_LEAVES = leaves("acacia_leaves");
-    public static final Block DARK_OAK_LEAVES = leaves("dark_oak_leaves");
-    public static final Block OAK_PLANKS = register("oak_planks", new Block(p(2)), AXE);
-    public static final Block CRAFTING_TABLE = register("crafting_table", new Block(p(2.5F)), AXE);
-    public static final Block OAK_DOOR = register("oak_door", new DoorBlock(p(3)), AXE, BlockTags.DOORS, BlockTags.WOODEN_DOORS);
-    public static final Block SPRUCE_DOOR = register("spruce_door", new DoorBlock(p(3)), AXE, BlockTags.DOORS, BlockTags.WOODEN_DOORS);
-    public static final Block IRON_DOOR = register("iron_door", new DoorBlock(p(5).requiresTool(0)), PICK, BlockTags.DOORS);
+    public static final Block OAK_DOOR = register("oak_door", new DoorBlock(p(3)), AXE, BlockTags.WOODEN_DOORS);
     public static final Block OAK_TRAPDOOR = register("oak_trapdoor", new TrapDoorBlock(p(3)), AXE);
     public static final Block RED_BED = register("red_bed", new BedBlock(p(0.2F)), BlockTags.BEDS);
-    public static final Block WHITE_BED = register("white_bed", new BedBlock(p(0.2F)), BlockTags.BEDS);
     public static final Block WHITE_BANNER = register("white_banner", new AbstractBannerBlock(p(1)) {}, AXE);
     public static final Block OAK_SLAB = register("oak_slab", new Block(p(2).shape(VoxelShape.box(0, 0, 0, 16, 8, 16))), AXE, BlockTags.SLABS);
-    public static final Block STONE_SLAB = register("stone_slab", new Block(p(2).requiresTool(0).shape(VoxelShape.box(0, 0, 0, 16, 8, 16))), PICK, BlockTags.SLABS);
     public static final Block OAK_PRESSURE_PLATE = register("oak_pressure_plate", new Block(p(0.5F).noCollision()), AXE, BlockTags.PRESSURE_PLATES);
-    public static final Block STONE_PRESSURE_PLATE = register("stone_pressure_plate", new Block(p(0.5F).requiresTool(0).noCollision()), PICK, BlockTags.PRESSURE_PLATES);
     public static final Block WHITE_WOOL = register("white_wool", new Block(p(0.8F)));
     public static final Block TORCH = register("torch", new Block(p(0).noCollision().light(14)));
     public static final Block CACTUS = register("cactus", new Block(p(0.4F).shape(VoxelShape.box(1, 0, 1, 15, 15, 15))));
@@ -90,20 +65,12 @@ public final class Blocks {
     public static final Block SOUL_FIRE = register("soul_fire", new Block(p(0).noCollision().light(10).noDrops().noItem()));
 
     public static final Block SHORT_GRASS = register("short_grass", new BushBlock(p(0).noDrops()), HOE);
-    public static final Block DANDELION = register("dandelion", new BushBlock(p(0)));
-    public static final Block POPPY = register("poppy", new BushBlock(p(0)));
     public static final Block WITHER_ROSE = register("wither_rose", new BushBlock(p(0)));
-    public static final Block OAK_SAPLING = register("oak_sapling", new BushBlock(p(0)));
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new BushBlock(p(0).noItem().drops("sweet_berries", 1, 2)));
     public static final Block WHEAT = register("wheat", new CropBlock(p(0), "wheat"));
     public static final Block CARROTS = register("carrots", new CropBlock(p(0), "carrot"));
     public static final Block POTATOES = register("potatoes", new CropBlock(p(0), "potato"));
     public static final Block BEETROOTS = register("beetroots", new BeetrootBlock(p(0)));
-
-    private Blocks() {}
-
-    /** Loads the class (registering the blocks). */
-    public static void bootstrap() {}
 
     private static Properties p(float hardness) { return Properties.of().strength(hardness); }
 

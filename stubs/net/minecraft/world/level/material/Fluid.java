@@ -7,5 +7,4 @@ public class Fluid {
     public Fluid(int sourceAmount) { this.defaultState = new FluidState(this, sourceAmount); }
 
     public FluidState defaultFluidState() { return defaultState; }
-    public boolean isSame(Fluid other) { return other == this; }
 }

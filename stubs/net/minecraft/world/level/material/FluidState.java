@@ -9,10 +9,7 @@ public final class FluidState {
 
     FluidState(Fluid type, int amount) { this.type = type; this.amount = amount; }
 
-    public Fluid getType() { return type; }
-    public int getAmount() { return amount; }
     public boolean isEmpty() { return type == Fluids.EMPTY; }
-    public boolean is(Fluid fluid) { return type == fluid; }
     public boolean is(TagKey<Fluid> tag) { return tag.contains(type); }
     @Override public String toString() { return "FluidState{" + net.minecraft.core.registries.BuiltInRegistries.FLUID.getKey(type) + ", " + amount + "}"; }
 }

@@ -16,8 +16,6 @@ public final class Fluids {
         FluidTags.LAVA.add(LAVA);
     }
 
-    private Fluids() {}
-
     /** Loads the class (registering the fluids). */
     public static void bootstrap() {}
 

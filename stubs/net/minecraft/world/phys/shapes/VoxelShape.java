@@ -23,6 +23,5 @@ public final class VoxelShape {
         if (box == null) throw new UnsupportedOperationException("No bounds for empty shape");
         return box;
     }
-    public double min(Direction.Axis axis) { return box == null ? Double.POSITIVE_INFINITY : box.min(axis); }
     public double max(Direction.Axis axis) { return box == null ? Double.NEGATIVE_INFINITY : box.max(axis); }
 }

@@ -11,9 +11,6 @@ import net.minecraft.world.entity.Entity;
 public final class PlayerLookup {
     private static final double TRACKING_RANGE = 128.0;
 
-    private PlayerLookup() {
-    }
-
     /** Players in the entity's level close enough to see it. */
     public static Collection<ServerPlayer> tracking(Entity entity) {
         List<ServerPlayer> result = new ArrayList<>();
@@ -25,9 +22,5 @@ public final class PlayerLookup {
             }
         }
         return result;
-    }
-
-    public static Collection<ServerPlayer> all(net.minecraft.server.MinecraftServer server) {
-        return server.getPlayerList().getPlayers();
     }
 }

@@ -28,10 +28,6 @@ public final class AttributeSupplier {
             return this;
         }
 
-        public Builder add(Holder<Attribute> attribute) {
-            return add(attribute, attribute.value().getDefaultValue());
-        }
-
         public AttributeSupplier build() {
             return new AttributeSupplier(values);
         }

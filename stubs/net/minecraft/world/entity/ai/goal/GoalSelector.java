@@ -14,10 +14,6 @@ public class GoalSelector {
         goals.sort(Comparator.comparingInt(Entry::priority));
     }
 
-    public List<Goal> getAvailableGoals() {
-        return goals.stream().map(Entry::goal).toList();
-    }
-
     public void tick() {
         for (Entry entry : goals) {
             if (running != null && running.priority() <= entry.priority()) {

@@ -41,18 +41,6 @@ public abstract class AbstractArrow extends Projectile {
         this.critArrow = crit;
     }
 
-    public boolean isCritArrow() {
-        return critArrow;
-    }
-
-    public void setBaseDamage(double damage) {
-        this.baseDamage = damage;
-    }
-
-    public boolean isInGround() {
-        return inGround;
-    }
-
     protected DamageSource damageSource() {
         return level().damageSources().arrow(this, getOwner());
     }

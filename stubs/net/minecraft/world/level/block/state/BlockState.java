@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's block state: a block with one value per property. States are interned per block.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -34,9 +33,7 @@ public final class BlockState {
     public boolean is(TagKey<Block> tag) { return tag.contains(block); }
     public boolean isAir() { return block == Blocks.AIR; }
 
-    public Collection<Property<?>> getProperties() { return values.keySet(); }
     public Map<Property<?>, Comparable<?>> getValues() { return values; }
-    public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> value = values.get(property);

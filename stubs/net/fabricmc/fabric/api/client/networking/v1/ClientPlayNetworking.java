@@ -10,13 +10,9 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 
 public final class ClientPlayNetworking {
     private static final Map<Identifier, PlayPayloadHandler<?>> RECEIVERS = new HashMap<>();
-
-    private ClientPlayNetworking() {
-    }
 
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type, PlayPayloadHandler<T> handler) {
         if (!PayloadTypeRegistry.clientboundPlay().isRegistered(type.id())) {
@@ -39,10 +35,6 @@ public final class ClientPlayNetworking {
         }
     }
 
-    public static boolean canSend(CustomPacketPayload.Type<?> type) {
-        return PayloadTypeRegistry.serverboundPlay().isRegistered(type.id());
-    }
-
     /** Sends to the server as this client's player. */
     public static void send(CustomPacketPayload payload) {
         if (!(Minecraft.getInstance().player instanceof ServerPlayer player)) {
@@ -58,8 +50,5 @@ public final class ClientPlayNetworking {
     }
 
     public record Context(Minecraft client) {
-        public Player player() {
-            return client.player;
-        }
     }
 }

@@ -24,9 +24,6 @@ public final class ServerLivingEntityEvents {
         }
     });
 
-    private ServerLivingEntityEvents() {
-    }
-
     @FunctionalInterface
     public interface AllowDamage {
         boolean allowDamage(LivingEntity entity, DamageSource source, float amount);

@@ -27,9 +27,6 @@ public final class ServerLifecycleEvents {
         }
     });
 
-    private ServerLifecycleEvents() {
-    }
-
     @FunctionalInterface
     public interface ServerStarting {
         void onServerStarting(MinecraftServer server);

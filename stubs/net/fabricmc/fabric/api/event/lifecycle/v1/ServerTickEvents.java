@@ -25,9 +25,6 @@ public final class ServerTickEvents {
         }
     });
 
-    private ServerTickEvents() {
-    }
-
     @FunctionalInterface
     public interface StartTick {
         void onStartTick(MinecraftServer server);

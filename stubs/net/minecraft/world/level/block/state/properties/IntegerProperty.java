@@ -4,15 +4,13 @@ package net.minecraft.world.level.block.state.properties;
 import java.util.stream.IntStream;
 
 public final class IntegerProperty extends Property<Integer> {
-    private final int min, max;
+    private final int max;
 
     private IntegerProperty(String name, int min, int max) {
         super(name, IntStream.rangeClosed(min, max).boxed().toList());
-        this.min = min;
         this.max = max;
     }
 
     public static IntegerProperty create(String name, int min, int max) { return new IntegerProperty(name, min, max); }
-    public int getMin() { return min; }
     public int getMax() { return max; }
 }

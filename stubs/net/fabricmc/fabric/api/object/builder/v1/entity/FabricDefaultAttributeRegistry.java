@@ -7,9 +7,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 
 public final class FabricDefaultAttributeRegistry {
-    private FabricDefaultAttributeRegistry() {
-    }
-
     public static void register(EntityType<? extends LivingEntity> type, AttributeSupplier.Builder builder) {
         DefaultAttributes.put(type, builder.build());
     }
