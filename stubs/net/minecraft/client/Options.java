@@ -7,7 +7,7 @@ public class Options {
     public final KeyMapping keyJump = new KeyMapping("key.jump", InputConstants.Type.KEYSYM, 32, KeyMapping.Category.MOVEMENT);
     public final KeyMapping keyShift = new KeyMapping("key.sneak", InputConstants.Type.KEYSYM, 340, KeyMapping.Category.MOVEMENT);
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", InputConstants.Type.KEYSYM, 69, KeyMapping.Category.INVENTORY);
-    public KeyMapping[] keyMappings;
+    public final KeyMapping[] keyMappings;
 
     public Options() {
         keyMappings = new KeyMapping[] {keyJump, keyShift, keyInventory};

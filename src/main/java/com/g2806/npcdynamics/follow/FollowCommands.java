@@ -192,7 +192,7 @@ public final class FollowCommands {
         }
         net.minecraft.world.phys.Vec3 currentPos = new net.minecraft.world.phys.Vec3(found.entity().getX(), found.entity().getY(), found.entity().getZ());
         AttackSystem.AttackMode next = AttackSystem.cycleMode(mannequinId, found.world(), currentPos);
-        player.sendSystemMessage(Component.translatable("npcdynamics.message.attack_mode", AttackSystem.describeMode(next)), true);
+        player.sendSystemMessage(Component.translatable("npcdynamics.message.attack_mode", Component.translatable("npcdynamics.attack_mode." + AttackSystem.describeMode(next))), true);
         return true;
     }
 

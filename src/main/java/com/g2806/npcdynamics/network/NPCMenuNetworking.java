@@ -428,7 +428,7 @@ public final class NPCMenuNetworking {
 
     /**
      * Build a {@link ResolvableProfile} for the given username by parsing an NBT
-     * compound with its {@code name}; falls back to
+     * compound with its {@code name} and skin {@code model}; falls back to
      * {@link ResolvableProfile#createUnresolved(String)} if parsing fails.
      *
      * @param username the player username to use for the skin lookup
@@ -437,6 +437,7 @@ public final class NPCMenuNetworking {
     private static ResolvableProfile buildProfileWithModel(String username, boolean slim) {
         CompoundTag nbt = new CompoundTag();
         nbt.putString("name", username);
+        nbt.putString("model", slim ? "slim" : "wide");
         return ResolvableProfile.CODEC.parse(NbtOps.INSTANCE, nbt)
                 .resultOrPartial(err -> NPCDynamics.LOGGER.warn("Failed to build custom profile: {}", err))
                 .orElseGet(() -> ResolvableProfile.createUnresolved(username));

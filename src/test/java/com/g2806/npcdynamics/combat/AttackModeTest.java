@@ -19,7 +19,7 @@ class AttackModeTest extends CombatTestBase {
         String[] modes = {"disabled", "follow_defend", "follow_assist", "guard_perimeter", "disabled"};
         for (int i = 0; i < 4; i++) {
             menu(npc, lang("npcdynamics.menu.action.attack_mode", lang("npcdynamics.attack_mode." + modes[i])));
-            assertEquals(lang("npcdynamics.message.attack_mode", modes[i + 1]), lastActionBar());
+            assertEquals(lang("npcdynamics.message.attack_mode", lang("npcdynamics.attack_mode." + modes[i + 1])), lastActionBar());
         }
     }
 

@@ -152,7 +152,7 @@ class NPCMenuActionsTest extends NPCMenuTestBase {
         String[] shown = {"Disabled", "Defend", "Assist", "Guard"};
         AttackMode[] next = {AttackMode.FOLLOW_DEFEND, AttackMode.FOLLOW_ASSIST, AttackMode.GUARD_PERIMETER, AttackMode.DISABLED};
         for (int i = 0; i < 4; i++) {
-            assertEquals(msg("attack_mode", next[i].getKey()), pressInMenu(npc, "Attack mode: " + shown[i]));
+            assertEquals("Attack mode: " + shown[(i + 1) % 4], pressInMenu(npc, "Attack mode: " + shown[i]));
             assertEquals(next[i], AttackSystem.getMode(npc.getUUID()));
         }
         openMenu(npc);

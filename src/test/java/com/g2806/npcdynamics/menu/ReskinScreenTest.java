@@ -14,6 +14,7 @@ import java.util.Optional;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.decoration.Mannequin;
+import net.minecraft.world.entity.player.PlayerSkin;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ResolvableProfile;
@@ -47,6 +48,7 @@ class ReskinScreenTest extends GameTestBase {
         assertEquals("Notch", npc.getCustomName().getString());
         assertTrue(npc.isCustomNameVisible() && npc.getHideDescription());
         assertEquals("female", GenderSystem.getGender(npc.getUUID()));
+        assertEquals(Optional.of(PlayerSkin.Model.SLIM), npc.getProfile().skinPatch().model());
         assertTrue(NaturalSpawnSystem.isPersistent(npc.getUUID()));
         assertEquals(1, player.getMainHandItem().getCount());
         assertEquals(lang("npcdynamics.message.reskinned", "Notch"), lastChat());
@@ -55,6 +57,7 @@ class ReskinScreenTest extends GameTestBase {
         openReskin(npc, "jeb_");
         press("Reskin");
         assertEquals("male", GenderSystem.getGender(npc.getUUID()));
+        assertEquals(Optional.of(PlayerSkin.Model.WIDE), npc.getProfile().skinPatch().model());
         assertEquals(1, player.getMainHandItem().getCount(), "creative keeps the tag");
     }
 

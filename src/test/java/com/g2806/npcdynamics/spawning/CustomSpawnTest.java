@@ -18,6 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.decoration.Mannequin;
+import net.minecraft.world.entity.player.PlayerSkin;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
@@ -71,6 +72,7 @@ class CustomSpawnTest extends GameTestBase {
         assertTrue(npc.isCustomNameVisible());
         assertTrue(npc.getHideDescription());
         assertEquals("female", GenderSystem.getGender(npc.getUUID()));
+        assertEquals(Optional.of(PlayerSkin.Model.SLIM), npc.getProfile().skinPatch().model());
         assertEquals(lang("npcdynamics.message.spawned_npc", "NotchNotchNotchN"), lastChat());
         assertEquals(1, egg.getCount());
     }
