@@ -1,6 +1,7 @@
 package com.g2806.npcdynamics.combat;
 
 import com.g2806.npcdynamics.NPCDynamics;
+import com.g2806.npcdynamics.follow.EntityLookup;
 import com.g2806.npcdynamics.follow.inventory.InventorySystem;
 
 import java.io.BufferedReader;
@@ -142,6 +143,7 @@ public final class HealingSystem {
         if (isFood(mainHand)) {
             float nutrition = mainHand.get(DataComponents.FOOD).nutrition();
             EATING_STATES.put(mannequinId, new EatingState(ItemStack.EMPTY, nutrition));
+            mannequin.stopUsingItem();
             mannequin.startUsingItem(InteractionHand.MAIN_HAND);
             return true;
         }
@@ -161,6 +163,7 @@ public final class HealingSystem {
         ItemStack originalWeapon = mannequin.getMainHandItem().copy();
         mannequin.setItemSlot(EquipmentSlot.MAINHAND, food);
         EATING_STATES.put(mannequinId, new EatingState(originalWeapon, nutrition));
+        mannequin.stopUsingItem();
         mannequin.startUsingItem(InteractionHand.MAIN_HAND);
         return true;
     }
@@ -216,7 +219,11 @@ public final class HealingSystem {
 
     public static void clearState(UUID mannequinId) {
         LAST_REGEN_TICK.remove(mannequinId);
-        EATING_STATES.remove(mannequinId);
+        EatingState state = EATING_STATES.remove(mannequinId);
+        EntityLookup.FoundEntity found = state == null ? null : EntityLookup.findMannequin(activeServer, mannequinId);
+        if (found != null) {
+            finishEating(found.world(), found.entity(), mannequinId, state);
+        }
     }
 
     private static void loadHunger(MinecraftServer server) {

@@ -16,7 +16,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
@@ -63,7 +62,7 @@ public final class RangedCombatSystem {
 
     /**
      * Returns true if the mannequin is holding a bow, crossbow, or trident
-     * (including while a trident is in-flight and hand is temporarily empty).
+     * (including while a trident is in-flight).
      */
     public static boolean isHoldingRangedWeapon(LivingEntity mannequin) {
         ItemStack main = mannequin.getMainHandItem();
@@ -72,7 +71,7 @@ public final class RangedCombatSystem {
                 || main.getItem() instanceof TridentItem)) {
             return true;
         }
-        // A trident in flight counts as holding a ranged weapon, even though the hand is empty.
+        // A trident in flight counts as holding a ranged weapon.
         RangedState state = STATES.get(mannequin.getUUID());
         return state != null && state.tridentInFlight;
     }
@@ -201,14 +200,11 @@ public final class RangedCombatSystem {
             Vec3 eEyePos = new Vec3(enemy.getX(), enemy.getEyeY(), enemy.getZ());
             Vec3 direction = eEyePos.subtract(mEyePos).normalize();
 
-            // The copy is taken before the main hand is cleared below, so the thrown trident
-            // carries the held stack's item and data while the mannequin's hand ends up empty.
+            // A copy is thrown, so the thrown trident carries the held stack's item and data while
+            // the mannequin keeps the trident in its hand.
             ThrownTrident trident = new ThrownTrident(world, mannequin, mainHand.copy());
             trident.shoot(direction.x, direction.y, direction.z, 2.5F, 1.0F);
             world.addFreshEntity(trident);
-
-            // Remove trident from hand
-            mannequin.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
 
             state.tridentInFlight = true;
             // If the trident is not back within 80 ticks, the wait ends anyway.

@@ -330,6 +330,10 @@ public final class FollowManager {
                     previousFollower = mannequin;
                     continue;
                 }
+                // A shield raised for a charge comes down once there is no target.
+                if (mannequin.getUseItem().getItem() instanceof ShieldItem && !SHIELD_BLOCK_UNTIL.containsKey(mannequinId)) {
+                    mannequin.stopUsingItem();
+                }
 
                 Vec3 mannequinPos = new Vec3(mannequin.getX(), mannequin.getY(), mannequin.getZ());
                 Vec3 playerPos = new Vec3(player.getX(), player.getY(), player.getZ());
@@ -694,6 +698,7 @@ public final class FollowManager {
         if (!(mannequin.level() instanceof ServerLevel serverWorld)) {
             return;
         }
+        HealingSystem.clearState(mannequin.getUUID());
         for (EquipmentSlot slot : DROP_SLOTS) {
             ItemStack stack = mannequin.getItemBySlot(slot);
             if (stack.isEmpty()) {
@@ -711,7 +716,6 @@ public final class FollowManager {
         MiningAssistSystem.removeProfile(mannequin.getUUID());
         FarmingAssistSystem.removeProfile(mannequin.getUUID());
         TreeCuttingAssistSystem.removeProfile(mannequin.getUUID());
-        HealingSystem.clearState(mannequin.getUUID());
         RangedCombatSystem.clearState(mannequin.getUUID());
         AttackSystem.clearRetaliationTarget(mannequin.getUUID());
         SHIELD_BLOCK_UNTIL.remove(mannequin.getUUID());

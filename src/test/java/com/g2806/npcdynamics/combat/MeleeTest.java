@@ -9,6 +9,7 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.decoration.Mannequin;
 import net.minecraft.world.entity.monster.Zombie;
@@ -35,6 +36,19 @@ class MeleeTest extends CombatTestBase {
         tickUntil(100, () -> !zombie.isAlive());
         assertEquals(4, sword.getDamageValue());
         assertTrue(level.getEntitiesOfClass(ItemEntity.class, zombie.getBoundingBox().inflate(2), e -> e.getItem().is(Items.ROTTEN_FLESH)).size() > 0);
+    }
+
+    @Test
+    void aShieldRaisedForAChargeComesDownWhenTheTargetIsGone() {
+        Mannequin npc = mannequin(0, 2, Items.IRON_SWORD);
+        npc.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.SHIELD));
+        follow(npc);
+        attackMode(npc, 1);
+        Zombie zombie = mob(EntityType.ZOMBIE, 4, -3, false);
+
+        tickUntil(5, npc::isUsingItem);
+        zombie.kill(level);
+        tickUntil(2, () -> !npc.isUsingItem());
     }
 
     @Test

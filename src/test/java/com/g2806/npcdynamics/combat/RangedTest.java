@@ -72,7 +72,17 @@ class RangedTest extends CombatTestBase {
 
         tickUntil(40, () -> zombie.getHealth() < 20);
         assertEquals(12, zombie.getHealth());
-        assertTrue(npc.getMainHandItem().isEmpty());
         assertEquals(1, level.getEntitiesOfClass(ThrownTrident.class, npc.getBoundingBox().inflate(12), e -> true).size());
+    }
+
+    @Test
+    void aDefendingFollowerKeepsItsTridentInHandWhenItThrows() {
+        Mannequin npc = mannequin(0, 2, Items.TRIDENT);
+        follow(npc);
+        attackMode(npc, 1);
+        Zombie zombie = mob(EntityType.ZOMBIE, 4, -3, false);
+
+        tickUntil(60, () -> zombie.getHealth() < 20);
+        assertTrue(npc.getMainHandItem().is(Items.TRIDENT));
     }
 }

@@ -85,4 +85,33 @@ class ShieldAndHealingTest extends CombatTestBase {
         assertEquals(hunger + 5, HealingSystem.getHunger(id));
         assertTrue(npc.getMainHandItem().is(Items.IRON_SWORD));
     }
+
+    /** A follower with a sword and bread in storage, hit twice by the player: hurt, hunger below 14. */
+    private Mannequin hurtHungryFollower(ItemStack offHand) {
+        Mannequin npc = mannequin(0, 2, Items.IRON_SWORD);
+        npc.setItemSlot(EquipmentSlot.OFFHAND, offHand);
+        hold(player, new ItemStack(Items.BREAD));
+        menu(npc, lang("npcdynamics.menu.action.gift_item"));
+        follow(npc);
+        hold(player, new ItemStack(Items.DIAMOND_SWORD));
+        input.attack(npc);
+        tick(12);
+        input.attack(npc);
+        return npc;
+    }
+
+    @Test
+    void aHungryHurtFollowerWithItsShieldRaisedLowersItAndEats() {
+        Mannequin npc = hurtHungryFollower(new ItemStack(Items.SHIELD));
+        tickUntil(5, () -> npc.getUseItem().is(Items.BREAD));
+    }
+
+    @Test
+    void stayWhileEatingKeepsTheWeapon() {
+        Mannequin npc = hurtHungryFollower(ItemStack.EMPTY);
+        tickUntil(5, () -> HealingSystem.isEating(npc.getUUID()));
+        menu(npc, lang("npcdynamics.menu.action.stay"));
+        tickUntil(40, () -> !HealingSystem.isEating(npc.getUUID()));
+        assertTrue(npc.getMainHandItem().is(Items.IRON_SWORD));
+    }
 }
