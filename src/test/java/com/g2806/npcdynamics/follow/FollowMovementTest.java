@@ -15,6 +15,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.decoration.Mannequin;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +33,7 @@ class FollowMovementTest extends FollowTestBase {
         return Math.hypot(a.getX() - b.getX(), a.getZ() - b.getZ());
     }
 
-    /** A stone strip eastwards from the area and a follower in a two-high pen at the origin. */
+    /** A stone strip eastwards from the area and a follower in a two-high bedrock pen (no digging out) at the origin. */
     Mannequin pennedFollower() {
         for (int x = -12; x <= 60; x++) {
             for (int z = -2; z <= 2; z++) {
@@ -42,8 +43,8 @@ class FollowMovementTest extends FollowTestBase {
         for (int x = -1; x <= 1; x++) {
             for (int z = -1; z <= 1; z++) {
                 if (x != 0 || z != 0) {
-                    stone(x, 1, z);
-                    stone(x, 2, z);
+                    level.setBlock(origin.offset(x, 1, z), Blocks.BEDROCK.defaultBlockState(), 3);
+                    level.setBlock(origin.offset(x, 2, z), Blocks.BEDROCK.defaultBlockState(), 3);
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.g2806.npcdynamics.work;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -52,5 +53,20 @@ class FarmingAssistTest extends WorkAssists {
         tick(60);
         assertEquals(wheat.getMaxAge() - 1, age(unripe), "unripe crops stay");
         assertEquals(wheat.getMaxAge(), age(onDirt), "crops off farmland stay");
+    }
+
+    @Test
+    void followerWithNoSeedsReplantsFromTheHarvestItself() {
+        CropBlock wheat = (CropBlock) Blocks.WHEAT;
+        CropBlock carrots = (CropBlock) Blocks.CARROTS;
+        BlockPos ripeWheat = crop(2, 1, Blocks.FARMLAND, wheat, wheat.getMaxAge());
+        BlockPos ripeCarrots = crop(2, -1, Blocks.FARMLAND, carrots, carrots.getMaxAge());
+        Mannequin npc = mannequin(1.5, 0, Items.IRON_HOE);
+        menu(npc, "Follow");
+        menu(npc, "Farm: off");
+
+        tickUntil(100, () -> age(ripeWheat) == 0 && age(ripeCarrots) == 0);
+        assertEquals(1, stored(npc, Items.WHEAT));
+        assertTrue(stored(npc, Items.CARROT) >= 1, "the other carrots are kept");
     }
 }

@@ -73,7 +73,7 @@ class HomeTest extends WorkAssists {
 
         Vec3 home = setHomeHere(npc);
         tickUntil(200, () -> wheat.getAge(level.getBlockState(crop)) == 0);
-        assertEquals(1, stored(npc, Items.WHEAT_SEEDS), "replanted from storage");
+        assertEquals(1, stored(npc, Items.WHEAT), "the harvest is kept");
         tickUntil(200, () -> npc.position().distanceTo(home) <= 0.6);
     }
 }

@@ -2,8 +2,11 @@ package com.g2806.npcdynamics.work;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.g2806.npcdynamics.follow.mining.MiningAssistSystem;
+
+import java.util.Arrays;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.decoration.Mannequin;
@@ -36,6 +39,25 @@ class MiningAssistTest extends WorkAssists {
         assertEquals(2, npc.getMainHandItem().getDamageValue(), "one point of wear per block");
         tick(100);
         assertEquals(Blocks.COAL_ORE, level.getBlockState(buried).getBlock(), "ore with no open side is never chosen");
+    }
+
+    @Test
+    void followerWalksThroughGrassAndDigsAStepToReachTheVein() {
+        BlockPos grass = origin.offset(3, 1, 0);
+        BlockPos step = origin.offset(4, 1, 0);
+        BlockPos[] vein = {origin.offset(6, 1, 0), origin.offset(7, 1, 0), origin.offset(6, 2, 0)};
+        level.setBlock(grass, Blocks.SHORT_GRASS.defaultBlockState(), 3);
+        level.setBlock(step, Blocks.STONE.defaultBlockState(), 3);
+        for (BlockPos ore : vein) {
+            level.setBlock(ore, Blocks.COAL_ORE.defaultBlockState(), 3);
+        }
+        Mannequin npc = mannequin(1, 0, Items.IRON_PICKAXE);
+        menu(npc, "Follow");
+        menu(npc, "Mine: off");
+
+        tickUntil(400, () -> Arrays.stream(vein).allMatch(ore -> level.getBlockState(ore).isAir()));
+        assertTrue(level.getBlockState(step).isAir(), "the step in the way is dug");
+        assertEquals(Blocks.SHORT_GRASS, level.getBlockState(grass).getBlock(), "grass is walked through");
     }
 
     @Test

@@ -21,7 +21,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -31,6 +33,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.FarmlandBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
@@ -134,9 +137,11 @@ public final class FarmingAssistSystem {
             return false;
         }
 
-        // Drops are collected again so the harvested items, seeds included, are in storage before
-        // tryReplant tries to consume one.
-        InventorySystem.collectNearbyDrops(world, mannequin, mannequinId);
+        // The crop's own drops go straight into storage, seeds included, so tryReplant can consume
+        // one. What does not fit stays on the ground.
+        for (ItemEntity drop : world.getEntitiesOfClass(ItemEntity.class, new AABB(targetPos), Entity::isAlive)) {
+            drop.setItem(InventorySystem.getStorage(mannequinId).addItem(drop.getItem()));
+        }
         tryReplant(world, mannequin, mannequinId, targetPos, crop);
         EquipmentSystem.damageMainHandItem(mannequin, 1);
 

@@ -140,7 +140,9 @@ public final class MiningAssistSystem {
 
         BlockPos targetPosBlock = profile.currentTarget;
         BlockState state = profile.currentState != null ? profile.currentState : world.getBlockState(targetPosBlock);
-        if (state.isAir() || state.getDestroySpeed(world, targetPosBlock) < 0.0F || !state.is(ORE_TAG)) {
+        // A non-ore target is an obstacle queued here and is dug, unless it lies below the feet:
+        // that one was queued while airborne, and digging it would sink the mannequin.
+        if (state.isAir() || state.getDestroySpeed(world, targetPosBlock) < 0.0F || (!state.is(ORE_TAG) && targetPosBlock.getY() < mannequin.blockPosition().getY())) {
             profile.selectNextTarget(world);
             profile.abandonTick = now + MINING_TARGET_TIMEOUT_TICKS;
             if (!profile.hasTarget()) {
@@ -332,7 +334,7 @@ public final class MiningAssistSystem {
         }
 
         BlockState footState = world.getBlockState(foot);
-        if (footState.isAir() || footState.getDestroySpeed(world, foot) < 0.0F) {
+        if (!isDiggableObstacle(world, foot, footState)) {
             return false;
         }
 
