@@ -21,9 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -139,9 +137,7 @@ public final class FarmingAssistSystem {
 
         // The crop's own drops go straight into storage, seeds included, so tryReplant can consume
         // one. What does not fit stays on the ground.
-        for (ItemEntity drop : world.getEntitiesOfClass(ItemEntity.class, new AABB(targetPos), Entity::isAlive)) {
-            drop.setItem(InventorySystem.getStorage(mannequinId).addItem(drop.getItem()));
-        }
+        InventorySystem.collectDrops(world, new AABB(targetPos), true, mannequinId);
         tryReplant(world, mannequin, mannequinId, targetPos, crop);
         EquipmentSystem.damageMainHandItem(mannequin, 1);
 

@@ -92,16 +92,20 @@ public final class InventorySystem {
     }
 
     public static boolean collectNearbyDrops(ServerLevel world, LivingEntity mannequin, UUID mannequinId) {
+        // Picks up items within one block of the mannequin's bounding box.
+        return collectDrops(world, mannequin.getBoundingBox().inflate(1.0), false, mannequinId);
+    }
+
+    /** Moves the live items in the box into storage; items still in their pickup delay only when asked. */
+    public static boolean collectDrops(ServerLevel world, AABB pickupBox, boolean ignorePickUpDelay, UUID mannequinId) {
         SimpleContainer storage = getStorage(mannequinId);
         // A full storage returns at once without scanning for drops.
         if (isStorageFull(storage)) {
             return true;
         }
 
-        // Picks up items within one block of the mannequin's bounding box.
-        AABB pickupBox = mannequin.getBoundingBox().inflate(1.0);
         boolean dirty = false;
-        for (ItemEntity item : world.getEntitiesOfClass(ItemEntity.class, pickupBox, e -> e.isAlive() && !e.hasPickUpDelay())) {
+        for (ItemEntity item : world.getEntitiesOfClass(ItemEntity.class, pickupBox, e -> e.isAlive() && (ignorePickUpDelay || !e.hasPickUpDelay()))) {
             ItemStack stack = item.getItem();
             if (stack.isEmpty()) {
                 continue;
