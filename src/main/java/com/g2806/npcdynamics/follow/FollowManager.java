@@ -247,7 +247,7 @@ public final class FollowManager {
                     previousFollower = null;
                 }
                 EntityLookup.FoundEntity found = EntityLookup.findMannequin(server, mannequinId);
-                if (found == null || found.entity().isRemoved()) {
+                if (found == null || !found.entity().isAlive()) {
                     FollowAssignments.clear(mannequinId);
                     clearFollowTransientState(mannequinId);
                     continue;
@@ -330,10 +330,7 @@ public final class FollowManager {
                     previousFollower = mannequin;
                     continue;
                 }
-                // A shield raised for a charge comes down once there is no target.
-                if (mannequin.getUseItem().getItem() instanceof ShieldItem && !SHIELD_BLOCK_UNTIL.containsKey(mannequinId)) {
-                    mannequin.stopUsingItem();
-                }
+                lowerChargeShield(mannequin, mannequinId);
 
                 Vec3 mannequinPos = new Vec3(mannequin.getX(), mannequin.getY(), mannequin.getZ());
                 Vec3 playerPos = new Vec3(player.getX(), player.getY(), player.getZ());
@@ -456,6 +453,7 @@ public final class FollowManager {
                 }
                 return;
             }
+            lowerChargeShield(mannequin, mannequinId);
             FollowMovement.moveTowardsPoint(world, mannequin, anchorVec, 0.6);
         });
     }
@@ -495,8 +493,16 @@ public final class FollowManager {
                 }
             } else {
                 AttackSystem.clearRetaliationTarget(mannequinId);
+                lowerChargeShield(mannequin, mannequinId);
             }
         });
+    }
+
+    /** A shield raised for a charge comes down once there is no target; the on-hit block keeps its own timer. */
+    private static void lowerChargeShield(LivingEntity mannequin, UUID mannequinId) {
+        if (mannequin.getUseItem().getItem() instanceof ShieldItem && !SHIELD_BLOCK_UNTIL.containsKey(mannequinId)) {
+            mannequin.stopUsingItem();
+        }
     }
 
     private static void processFarmingAtHomes(MinecraftServer server) {

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.decoration.Mannequin;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -35,6 +37,19 @@ class ShieldAndHealingTest extends CombatTestBase {
         tick(46);
         assertTrue(npc.isUsingItem());
         tickUntil(4, () -> !npc.isUsingItem());
+    }
+
+    @Test
+    void aGuardWhoseTargetDiesWhileItChargesLowersItsShield() {
+        playerAside();
+        Mannequin npc = mannequin(0, -4, Items.IRON_SWORD);
+        npc.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.SHIELD));
+        attackMode(npc, 3);
+        Zombie zombie = mob(EntityType.ZOMBIE, 0, 4, false);
+
+        tickUntil(5, npc::isUsingItem);
+        zombie.kill(level);
+        tickUntil(3, () -> !npc.isUsingItem());
     }
 
     @Test

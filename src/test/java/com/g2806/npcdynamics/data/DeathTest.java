@@ -57,4 +57,20 @@ class DeathTest extends DataTestBase {
         assertFalse(InventorySystem.hasItem(id, Items.BREAD));
         assertEquals(PersistentIdleSystem.IdleMode.FREE, PersistentIdleSystem.getMode(id));
     }
+
+    @Test
+    void aDeadFollowerLeavesItsSwordAndStorageOnTheGround() {
+        Mannequin npc = mannequin(2, 0, Items.IRON_SWORD);
+        hold(player, new ItemStack(Items.COBBLESTONE, 10));
+        menu(npc, lang("npcdynamics.menu.action.gift_item"));
+        menu(npc, lang("npcdynamics.menu.action.follow"));
+        tick(1);
+
+        npc.kill(level);
+        tick(30);
+
+        assertTrue(npc.isRemoved());
+        List<Item> dropped = level.getEntitiesOfClass(ItemEntity.class, new AABB(origin).inflate(6)).stream().map(e -> e.getItem().getItem()).toList();
+        assertEquals(Set.of(Items.IRON_SWORD, Items.COBBLESTONE), Set.copyOf(dropped));
+    }
 }

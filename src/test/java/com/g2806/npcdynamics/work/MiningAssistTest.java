@@ -61,6 +61,21 @@ class MiningAssistTest extends WorkAssists {
     }
 
     @Test
+    void followerDigsABlockAtItsHeadThenGoesOnToTheOre() {
+        Mannequin npc = mannequin(2, 0, Items.IRON_PICKAXE);
+        menu(npc, "Follow");
+        menu(npc, "Mine: off");
+        tick(20);
+        BlockPos head = npc.blockPosition().above();
+        level.setBlock(head, Blocks.STONE.defaultBlockState(), 3);
+        BlockPos ore = origin.offset(5, 1, 0);
+        level.setBlock(ore, Blocks.COAL_ORE.defaultBlockState(), 3);
+
+        tickUntil(100, () -> level.getBlockState(head).isAir());
+        tickUntil(200, () -> level.getBlockState(ore).isAir());
+    }
+
+    @Test
     void fullStorageTurnsMiningOff() {
         BlockPos ore = origin.offset(4, 1, 0);
         level.setBlock(ore, Blocks.IRON_ORE.defaultBlockState(), 3);

@@ -89,11 +89,10 @@ public final class MiningAssistSystem {
             return false;
         }
 
-        // Escape digging runs before target checks so a mannequin stuck in or against blocks digs
-        // free before it walks toward ore.
+        // Escape digging runs before target checks and queues the block as the current target, so
+        // a mannequin stuck in or against blocks digs free before it walks toward ore.
         if (tryDigEscape(world, mannequin, profile)) {
             profile.abandonTick = now + MINING_TARGET_TIMEOUT_TICKS;
-            return true;
         }
 
         // abandonTick is pushed 800 ticks ahead on every step of progress. It expires only when a
