@@ -33,6 +33,16 @@ public class SimpleContainer implements Container {
     public void startOpen(Player player) {
     }
 
+    /** True when some of the stack would fit: an empty slot, or a matching one below its limit. */
+    public boolean canAddItem(ItemStack stack) {
+        for (ItemStack slot : items) {
+            if (slot.isEmpty() || ItemStack.isSameItemSameComponents(slot, stack) && slot.getCount() < Math.min(getMaxStackSize(), slot.getMaxStackSize())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Merges into matching slots, then empty ones; returns what did not fit (EMPTY when all went in). */
     public ItemStack addItem(ItemStack stack) {
         if (stack.isEmpty()) {

@@ -4,6 +4,7 @@ package net.minecraft.core.component;
 import com.mojang.serialization.Codec;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.ChargedProjectiles;
@@ -21,6 +22,7 @@ public final class DataComponents {
     public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = register("attribute_modifiers", null);
     public static final DataComponentType<ChargedProjectiles> CHARGED_PROJECTILES = register("charged_projectiles", null);
     public static final DataComponentType<Tool> TOOL = register("tool", null);
+    public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name", null);
 
     private static <T> DataComponentType<T> register(String name, @Nullable Codec<T> codec) {
         DataComponentType<T> type = new DataComponentType<>(Identifier.withDefaultNamespace(name), codec);

@@ -36,6 +36,10 @@ public abstract class Mob extends LivingEntity {
         this.noAi = noAi;
     }
 
+    public boolean isNoAi() {
+        return noAi;
+    }
+
     @Nullable
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason, @Nullable SpawnGroupData data) {
         return data;

@@ -20,6 +20,7 @@ import net.minecraft.client.Options;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.decoration.Mannequin;
 import net.minecraft.world.entity.monster.Monster;
@@ -71,7 +72,7 @@ class BootTest extends GameTestBase {
 
         // Mixin marks every member it merges into a target with the name of the mixin it came from.
         Set<String> applied = new HashSet<>();
-        for (Class<?> target : List.of(LivingEntity.class, Mannequin.class, Monster.class, LivingEntityRenderer.class, Options.class)) {
+        for (Class<?> target : List.of(LivingEntity.class, Mannequin.class, Monster.class, ExperienceOrb.class, LivingEntityRenderer.class, Options.class)) {
             for (Method method : target.getDeclaredMethods()) {
                 MixinMerged merged = method.getAnnotation(MixinMerged.class);
                 if (merged != null) {

@@ -36,7 +36,7 @@ public final class Blocks {
     public static final Block OAK_TRAPDOOR = register("oak_trapdoor", new TrapDoorBlock(p(3)), AXE);
     public static final Block RED_BED = register("red_bed", new BedBlock(p(0.2F)), BlockTags.BEDS);
     public static final Block WHITE_BANNER = register("white_banner", new AbstractBannerBlock(p(1)) {}, AXE);
-    public static final Block OAK_SLAB = register("oak_slab", new Block(p(2).shape(VoxelShape.box(0, 0, 0, 16, 8, 16))), AXE, BlockTags.SLABS);
+    public static final Block OAK_SLAB = register("oak_slab", new SlabBlock(p(2)), AXE, BlockTags.SLABS);
     public static final Block OAK_PRESSURE_PLATE = register("oak_pressure_plate", new Block(p(0.5F).noCollision()), AXE, BlockTags.PRESSURE_PLATES);
     public static final Block WHITE_WOOL = register("white_wool", new Block(p(0.8F)));
     public static final Block TORCH = register("torch", new Block(p(0).noCollision().light(14)));

@@ -142,7 +142,10 @@ public final class HealingSystem {
         ItemStack mainHand = mannequin.getMainHandItem();
         if (isFood(mainHand)) {
             float nutrition = mainHand.get(DataComponents.FOOD).nutrition();
-            EATING_STATES.put(mannequinId, new EatingState(ItemStack.EMPTY, nutrition));
+            // One item is eaten from the hand; the rest of the stack comes back afterwards, so
+            // finishEating sees the hand empty of food once that one is eaten.
+            EATING_STATES.put(mannequinId, new EatingState(mainHand.copyWithCount(mainHand.getCount() - 1), nutrition));
+            mannequin.setItemSlot(EquipmentSlot.MAINHAND, mainHand.copyWithCount(1));
             mannequin.stopUsingItem();
             mannequin.startUsingItem(InteractionHand.MAIN_HAND);
             return true;

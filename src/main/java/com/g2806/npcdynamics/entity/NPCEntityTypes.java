@@ -51,9 +51,13 @@ public final class NPCEntityTypes {
                 mannequin.setCustomNameVisible(true);
                 mannequin.setHideDescription(true);
 
-                GenderSystem.setGender(mannequin.getUUID(), gender);
-                NaturalSpawnSystem.equipRandomGear(mannequin);
-                NaturalSpawnSystem.registerAsSummoned(mannequin.getUUID());
+                // The client's copy of a spawned entity is made here too; only the server's gets
+                // gear and is recorded.
+                if (!level.isClientSide()) {
+                    GenderSystem.setGender(mannequin.getUUID(), gender);
+                    NaturalSpawnSystem.equipRandomGear(mannequin);
+                    NaturalSpawnSystem.registerAsSummoned(mannequin.getUUID());
+                }
             }
             return mannequin;
         }, MobCategory.MISC)

@@ -27,6 +27,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -84,9 +85,14 @@ public final class FollowCommands {
         EntityLookup.FoundEntity found = EntityLookup.getFoundMannequin(server, mannequinId);
         if (found == null) return false;
         final Vec3 tPos = new Vec3(player.getX(), player.getY(), player.getZ());
-        Vec3 back = player.getViewVector(1.0f).normalize().scale(-1.5);
+        Vec3 back = player.getViewVector(1.0f).multiply(1, 0, 1).normalize().scale(-1.5);
         Vec3 tp = tPos.add(back.x, 0, back.z);
-        found.entity().teleportTo(tp.x, tp.y, tp.z);
+        if (found.world() == player.level()) {
+            found.entity().teleportTo(tp.x, tp.y, tp.z);
+        } else {
+            // A mannequin in another dimension is brought into the player's.
+            found.entity().teleport(new TeleportTransition(player.level(), tp, Vec3.ZERO, found.entity().getYRot(), found.entity().getXRot(), TeleportTransition.DO_NOTHING));
+        }
         HomeSystem.cancelReturn(mannequinId);
         player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("npcdynamics.message.come_here"), true);
         return true;

@@ -265,7 +265,7 @@ public final class FollowManager {
                 if (!found.world().dimension().equals(player.level().dimension())) {
                     if (player.level() instanceof ServerLevel targetLevel) {
                         Vec3 pPos = new Vec3(player.getX(), player.getY(), player.getZ());
-                        Vec3 behind = player.getLookAngle().normalize().scale(-1.5);
+                        Vec3 behind = player.getLookAngle().multiply(1, 0, 1).normalize().scale(-1.5);
                         Vec3 tp = pPos.add(behind.x, 0.0D, behind.z);
                         TeleportTransition transition = new TeleportTransition(targetLevel, tp, Vec3.ZERO, player.getYRot(), player.getXRot(), TeleportTransition.DO_NOTHING);
                         mannequin.teleport(transition);
@@ -705,6 +705,7 @@ public final class FollowManager {
             return;
         }
         HealingSystem.clearState(mannequin.getUUID());
+        NaturalSpawnSystem.cancelTaming(serverWorld, mannequin);
         for (EquipmentSlot slot : DROP_SLOTS) {
             ItemStack stack = mannequin.getItemBySlot(slot);
             if (stack.isEmpty()) {

@@ -36,6 +36,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.decoration.Mannequin;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ResolvableProfile;
 import net.minecraft.world.level.gameevent.GameEvent;
 
@@ -445,12 +446,14 @@ public final class NPCMenuNetworking {
 
     /**
      * Handle a reskin request. Finds the Mannequin by its id, replaces its profile
-     * with one for {@code username}, and consumes one item from the player's main hand
+     * with one for {@code username}, and consumes the name tag from the player's main hand
      * unless the player has instabuild.
      */
     private static void handleReskin(MinecraftServer server, ServerPlayer player, UUID npcId, String username, boolean slim) {
     	if (username == null || username.isBlank() || username.length() > 16) return;
     	if (npcId == null) return;
+    	// Only a player holding a name tag, as when the reskin screen was opened, may reskin.
+    	if (!player.getMainHandItem().is(Items.NAME_TAG)) return;
     	EntityLookup.FoundEntity found = EntityLookup.getFoundMannequin(server, npcId);
     	if (found == null) { player.sendSystemMessage(Component.translatable("npcdynamics.message.not_found")); return; }
     	LivingEntity entity = found.entity();

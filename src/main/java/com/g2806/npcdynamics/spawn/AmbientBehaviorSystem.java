@@ -140,8 +140,8 @@ public final class AmbientBehaviorSystem {
         // Combat fields
         UUID   fightTarget;
         /**
-         * Set when the low-health roll chose fleeing; tickFight also sets it after choosing to
-         * fight. Cleared whenever a fight or flee ends.
+         * Set when the low-health roll chose fleeing; once in a fight it is set after the roll
+         * chose fighting. Cleared whenever a fight or flee ends and on every return to idle.
          */
         boolean decidedToFlee;  // 50% decision already made this fight
     }
@@ -266,6 +266,8 @@ public final class AmbientBehaviorSystem {
                             enterFlee(state, mannequin, hostile);
                         } else {
                             enterFight(state, hostile);
+                            // The roll is taken, so tickFight does not roll again this fight.
+                            state.decidedToFlee = true;
                         }
                     } else {
                         // Healthy → always fight
@@ -722,6 +724,7 @@ public final class AmbientBehaviorSystem {
 
     private static void transitionToIdle(AmbientState state) {
         state.phase = Phase.IDLE;
+        state.decidedToFlee = false;
         state.ticksRemaining = randomIdle();
         state.huntTarget = null;
         state.gazeTarget = null;

@@ -335,6 +335,7 @@ public final class NaturalSpawnSystem {
         }
 
         if (!playerNearby) {
+            cancelTaming((ServerLevel) entity.level(), entity);
             entity.discard();
             GenderSystem.setGender(npcId, "unknown");
             AmbientBehaviorSystem.remove(npcId);
@@ -363,6 +364,7 @@ public final class NaturalSpawnSystem {
                 }
             }
             if (!playerNearby) {
+                cancelTaming((ServerLevel) entity.level(), entity);
                 entity.discard();
                 GenderSystem.setGender(id, "unknown");
                 AmbientBehaviorSystem.remove(id);
@@ -547,6 +549,19 @@ public final class NaturalSpawnSystem {
 
     public static boolean isTaming(UUID mannequinId) {
         return TAMING_IN_PROGRESS.containsKey(mannequinId);
+    }
+
+    /**
+     * Ends a taming in progress when the mannequin dies or despawns: its own hand item comes back
+     * in place of the bone and the wolf gets its AI again.
+     */
+    public static void cancelTaming(ServerLevel world, LivingEntity mannequin) {
+        TamingState state = TAMING_IN_PROGRESS.remove(mannequin.getUUID());
+        if (state == null) return;
+        mannequin.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, state.previousMainHand);
+        if (world.getEntity(state.wolfId) instanceof Wolf wolf) {
+            wolf.setNoAi(false);
+        }
     }
 
     private static void lookAt(LivingEntity mannequin, Entity target) {

@@ -16,6 +16,8 @@ import net.minecraft.world.entity.decoration.Mannequin;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.SlabBlock;
+import net.minecraft.world.level.block.state.properties.SlabType;
 
 import org.junit.jupiter.api.Test;
 
@@ -79,6 +81,16 @@ class FollowMovementTest extends FollowTestBase {
         walk(0.25, 16);
         tickUntil(60, () -> m.onGround() && m.getY() >= origin.getY() + 2);
         assertTrue(m.getX() > origin.getX() + 3, "on the step: " + m.getX());
+    }
+
+    @Test
+    void followerJumpsOverADoubleSlab() {
+        for (int z = -2; z <= 2; z++) {
+            level.setBlock(origin.offset(2, 1, z), Blocks.OAK_SLAB.defaultBlockState().setValue(SlabBlock.TYPE, SlabType.DOUBLE), 3);
+        }
+        Mannequin m = follower(-1, 0);
+        walk(0.25, 24);
+        tickUntil(60, () -> m.getX() > origin.getX() + 3.5);
     }
 
     @Test

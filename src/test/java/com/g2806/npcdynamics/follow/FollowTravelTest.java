@@ -71,9 +71,9 @@ class FollowTravelTest extends FollowTestBase {
         assertEquals(player.position(), m.position());
     }
 
-    @Test
-    void closedWoodenDoorIsOpenedAndClosedOnceBothAreMoreThan2Point2BlocksPastIt() {
-        BlockPos door = origin.offset(-3, 1, 0);
+    /** A two-high stone wall across the way at the given x, with a closed oak door in it at z 0. */
+    private BlockPos wallWithDoor(int dx) {
+        BlockPos door = origin.offset(dx, 1, 0);
         for (int z = -3; z <= 3; z++) {
             level.setBlock(door.offset(0, 0, z), Blocks.STONE.defaultBlockState(), 3);
             level.setBlock(door.offset(0, 1, z), Blocks.STONE.defaultBlockState(), 3);
@@ -81,6 +81,12 @@ class FollowTravelTest extends FollowTestBase {
         BlockState closed = Blocks.OAK_DOOR.defaultBlockState().setValue(DoorBlock.FACING, Direction.EAST);
         level.setBlock(door, closed, 3);
         level.setBlock(door.above(), closed.setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER), 3);
+        return door;
+    }
+
+    @Test
+    void closedWoodenDoorIsOpenedAndClosedOnceBothAreMoreThan2Point2BlocksPastIt() {
+        BlockPos door = wallWithDoor(-3);
         Mannequin m = follower(-6, 0);
 
         tickUntil(60, () -> level.getBlockState(door).getValue(DoorBlock.OPEN));
@@ -91,5 +97,17 @@ class FollowTravelTest extends FollowTestBase {
         walk(0.2, 15);
         tickUntil(40, () -> !level.getBlockState(door).getValue(DoorBlock.OPEN));
         assertFalse(level.getBlockState(door.above()).getValue(DoorBlock.OPEN), "upper half closed too");
+    }
+
+    @Test
+    void twoDoorsOpenedOneAfterTheOtherAreBothClosedAgain() {
+        BlockPos first = wallWithDoor(-4);
+        BlockPos second = wallWithDoor(-2);
+        follower(-7, 0);
+
+        tickUntil(80, () -> level.getBlockState(second).getValue(DoorBlock.OPEN));
+        assertTrue(level.getBlockState(first).getValue(DoorBlock.OPEN));
+        walk(0.2, 30);
+        tickUntil(60, () -> !level.getBlockState(first).getValue(DoorBlock.OPEN) && !level.getBlockState(second).getValue(DoorBlock.OPEN));
     }
 }

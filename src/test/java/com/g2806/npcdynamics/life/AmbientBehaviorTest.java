@@ -14,6 +14,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.entity.animal.wolf.Wolf;
 import net.minecraft.world.entity.decoration.Mannequin;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -134,5 +135,23 @@ class AmbientBehaviorTest extends LifeTestBase {
         Zombie zombie = mob(EntityType.ZOMBIE, 8, 2, false);
         npc.hurtServer(level, level.damageSources().mobAttack(zombie), 1);
         tickUntil(5, () -> wolf.getTarget() == zombie);
+    }
+
+    @Test
+    void npcKilledWhileTamingFreesTheWolfAndDropsItsOwnWeapon() {
+        pen();
+        Mannequin npc = mannequin(5, 0, Items.IRON_SWORD);
+        InventorySystem.getStorage(npc.getUUID()).addItem(new ItemStack(Items.BONE));
+        openMenu(npc);
+        client.setScreen(null);
+        Wolf wolf = mob(EntityType.WOLF, 7, 0, true);
+        tickUntil(6000, () -> NaturalSpawnSystem.isTaming(npc.getUUID()));
+        assertTrue(wolf.isNoAi());
+
+        npc.kill(level);
+        tick(1);
+        assertFalse(NaturalSpawnSystem.isTaming(npc.getUUID()));
+        assertFalse(wolf.isNoAi(), "the wolf moves again");
+        assertTrue(level.getEntitiesOfClass(ItemEntity.class, npc.getBoundingBox().inflate(2)).stream().anyMatch(e -> e.getItem().is(Items.IRON_SWORD)));
     }
 }

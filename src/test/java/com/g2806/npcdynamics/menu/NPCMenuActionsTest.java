@@ -22,7 +22,9 @@ import io.wispforest.owo.ui.component.TextBoxComponent;
 import java.util.UUID;
 import java.util.function.Predicate;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -32,6 +34,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -58,6 +62,13 @@ class NPCMenuActionsTest extends NPCMenuTestBase {
         player.setYRot(90); // looking towards -x
         player.setYHeadRot(90);
         assertEquals(msg("come_here"), pressInMenu(npc, "Come"));
+        assertTrue(npc.position().distanceTo(player.position().add(1.5, 0, 0)) < 0.3, npc.position()::toString);
+
+        openMenu(npc);
+        ServerLevel nether = game.server.getLevel(Level.NETHER);
+        player.teleport(new TeleportTransition(nether, player.position(), Vec3.ZERO, 90, 0, TeleportTransition.DO_NOTHING));
+        press("Come");
+        assertSame(nether, npc.level(), "brought into the player's dimension");
         assertTrue(npc.position().distanceTo(player.position().add(1.5, 0, 0)) < 0.3, npc.position()::toString);
     }
 
@@ -115,6 +126,12 @@ class NPCMenuActionsTest extends NPCMenuTestBase {
         SimpleContainer storage = storage(npc);
         assertEquals(10, storage.getItem(0).getCount());
         assertTrue(player.getMainHandItem().isEmpty());
+        ItemStack named = new ItemStack(Items.STONE, 3);
+        named.set(DataComponents.CUSTOM_NAME, Component.literal("Keepsake"));
+        hold(player, named);
+        pressInMenu(npc, "Gift");
+        assertEquals(10, storage.getItem(0).getCount(), "a renamed stack is not merged into the plain one");
+        assertEquals("Keepsake", storage.getItem(1).get(DataComponents.CUSTOM_NAME).getString());
 
         for (int i = 1; i < 9; i++) {
             storage.setItem(i, new ItemStack(Items.DIRT, 64));

@@ -62,7 +62,7 @@ class ReskinScreenTest extends GameTestBase {
     }
 
     @Test
-    void reskinIsRefusedForABlankNameAnotherLevelOrFarAway() {
+    void reskinIsRefusedForABlankNameAnotherLevelFarAwayOrWithoutANameTag() {
         Mannequin npc = mannequin(0, 2);
         npc.setCustomName(Component.literal("Bob"));
         ResolvableProfile before = npc.getProfile();
@@ -81,6 +81,8 @@ class ReskinScreenTest extends GameTestBase {
         press("Reskin");
 
         resetPlayer(player);
+        NPCMenuClientNetworking.sendReskin(npc.getUUID(), "Alex", false); // nothing in hand
+        tick(1);
         hold(player, new ItemStack(Items.NAME_TAG, 5));
         openReskin(npc, "Alex");
         player.teleport(new TeleportTransition(game.server.getLevel(Level.NETHER), player.position(), Vec3.ZERO, 0, 0, TeleportTransition.DO_NOTHING));

@@ -69,4 +69,25 @@ class FarmingAssistTest extends WorkAssists {
         assertEquals(1, stored(npc, Items.WHEAT));
         assertTrue(stored(npc, Items.CARROT) >= 1, "the other carrots are kept");
     }
+
+    @Test
+    void aCropItCannotReachIsGivenUpForTheNextOne() {
+        CropBlock wheat = (CropBlock) Blocks.WHEAT;
+        BlockPos walledIn = crop(3, 0, Blocks.FARMLAND, wheat, wheat.getMaxAge());
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dz = -1; dz <= 1; dz++) {
+                if (dx != 0 || dz != 0) {
+                    level.setBlock(walledIn.offset(dx, 0, dz), Blocks.BEDROCK.defaultBlockState(), 3);
+                    level.setBlock(walledIn.offset(dx, 1, dz), Blocks.BEDROCK.defaultBlockState(), 3);
+                }
+            }
+        }
+        BlockPos open = crop(-5, 0, Blocks.FARMLAND, wheat, wheat.getMaxAge());
+        Mannequin npc = mannequin(-1.5, 0, Items.IRON_HOE);
+        menu(npc, "Follow");
+        menu(npc, "Farm: off");
+
+        tickUntil(400, () -> age(open) == 0);
+        assertEquals(wheat.getMaxAge(), age(walledIn));
+    }
 }

@@ -8,6 +8,8 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.decoration.Mannequin;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
@@ -47,5 +49,21 @@ class TreeCuttingAssistTest extends WorkAssists {
         tickUntil(100, () -> stored(npc, Items.OAK_LOG) == 4);
         assertEquals(logs.size() + leaves.size(), npc.getMainHandItem().getDamageValue());
         assertEquals(Blocks.OAK_LOG, level.getBlockState(stump).getBlock(), "a lone log is no tree");
+    }
+
+    @Test
+    void anItemItsFullStorageCannotTakeDoesNotHoldUpTheCutting() {
+        BlockPos base = origin.offset(4, 1, 0);
+        level.setBlock(base, Blocks.OAK_LOG.defaultBlockState(), 3);
+        level.setBlock(base.above(), Blocks.OAK_LOG.defaultBlockState(), 3);
+        Mannequin npc = mannequin(2, 0, Items.IRON_AXE);
+        for (int i = 0; i < 9; i++) {
+            storage(npc).setItem(i, new ItemStack(Items.DIRT, 64));
+        }
+        level.addFreshEntity(new ItemEntity(level, npc.getX() + 1, npc.getY(), npc.getZ() + 2, new ItemStack(Items.STICK)));
+        menu(npc, "Follow");
+        menu(npc, "Trees: off");
+
+        tickUntil(200, () -> level.getBlockState(base).isAir());
     }
 }

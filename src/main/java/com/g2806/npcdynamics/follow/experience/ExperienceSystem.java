@@ -1,5 +1,7 @@
 package com.g2806.npcdynamics.follow.experience;
 
+import com.g2806.npcdynamics.mixin.ExperienceOrbAccessor;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +82,8 @@ public final class ExperienceSystem {
     }
 
     private static int getOrbExperience(ExperienceOrb orb) {
-        return orb.getValue();
+        // An orb entity can stand for several merged orbs of the same value.
+        return orb.getValue() * ((ExperienceOrbAccessor) orb).npcdynamics$getCount();
     }
 
     private static void collectWorldExperience(ServerLevel world) {

@@ -26,7 +26,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.FarmlandBlock;
@@ -81,8 +80,8 @@ public final class FarmingAssistSystem {
         }
 
         final BlockPos originPos = BlockPos.containing(origin);
-        // Each movement tick below renews abandonTick. So a target expires only after handle has
-        // not reached the movement step for TARGET_TIMEOUT_TICKS.
+        // abandonTick is set when a target is chosen, so a crop not harvested within
+        // TARGET_TIMEOUT_TICKS, such as one that cannot be reached, is given up.
         if (profile.currentTarget != null && now > profile.abandonTick) {
             profile.clearCurrentTarget();
         }
@@ -110,7 +109,6 @@ public final class FarmingAssistSystem {
         final double distSq = mannequin.distanceToSqr(targetCenter);
         if (distSq > (STOP_DISTANCE * STOP_DISTANCE)) {
             FollowMovement.moveTowardsPoint(world, mannequin, targetCenter, 0.75D);
-            profile.abandonTick = now + TARGET_TIMEOUT_TICKS;
             return true;
         }
 
@@ -123,11 +121,9 @@ public final class FarmingAssistSystem {
         mannequin.setOnGround(true);
         mannequin.hurtMarked = true;
         mannequin.swing(InteractionHand.MAIN_HAND);
-        // Block-break particles and sound for the crop
-        world.levelEvent(2001, targetPos, Block.getId(cropState));
 
-        // Drops are spawned and the mannequin is passed as the breaker. A false result means the
-        // block was not removed.
+        // Drops, break particles and sound are made and the mannequin is passed as the breaker. A
+        // false result means the block was not removed.
         final boolean harvested = world.destroyBlock(targetPos, true, mannequin);
         if (!harvested) {
             profile.clearCurrentTarget();

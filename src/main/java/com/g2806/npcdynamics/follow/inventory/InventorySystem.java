@@ -270,11 +270,12 @@ public final class InventorySystem {
         if (a.isEmpty() || b.isEmpty()) {
             return false;
         }
-        // Unstackable items never merge, even with an identical item.
+        // Unstackable items never merge, even with an identical item; a renamed or otherwise
+        // changed stack merges only with one that carries the same data.
         if (!a.isStackable()) {
             return false;
         }
-        return ItemStack.isSameItem(a, b);
+        return ItemStack.isSameItemSameComponents(a, b);
     }
 
     /**

@@ -25,7 +25,7 @@ import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
@@ -218,10 +218,9 @@ public final class MiningAssistSystem {
         }
 
         if (now - profile.miningStartTick >= profile.ticksRequired) {
-            world.levelEvent(2001, targetPosBlock, Block.getId(state));
-            // The tool loses durability only when the block was actually destroyed. Drops are
-            // collected at once, and if storage fills mining is switched off before the pickaxe
-            // takes the wear.
+            // destroyBlock plays the break sound and particles itself. The tool loses durability
+            // only when the block was actually destroyed. Drops are collected at once, and if
+            // storage fills mining is switched off before the pickaxe takes the wear.
             if (world.destroyBlock(targetPosBlock, true, mannequin)) {
                 boolean dropsFull = InventorySystem.collectNearbyDrops(world, mannequin, mannequinId);
                 if (dropsFull && handleInventoryFull(profile, player)) {
@@ -342,16 +341,19 @@ public final class MiningAssistSystem {
     }
 
     /**
-     * Returns true whenever a live item lies within 3.5 blocks, even one already within 0.8 blocks
-     * (0.64 squared) that it does not walk to. Callers keep treating the tick as busy until the
-     * item is gone.
+     * Returns true whenever a live item that storage can take lies within 3.5 blocks, even one
+     * already within 0.8 blocks (0.64 squared) that it does not walk to. Callers keep treating the
+     * tick as busy until the item is gone.
      */
     private static boolean gatherNearbyItems(ServerLevel world, LivingEntity mannequin, UUID mannequinId) {
         InventorySystem.collectNearbyDrops(world, mannequin, mannequinId);
         AABB search = mannequin.getBoundingBox().inflate(3.5D);
         ItemEntity nearest = null;
         double bestSq = Double.MAX_VALUE;
-        for (ItemEntity item : world.getEntitiesOfClass(ItemEntity.class, search, Entity::isAlive)) {
+        // Only items that storage can still take count, so one that cannot be collected never holds
+        // up the work.
+        SimpleContainer storage = InventorySystem.getStorage(mannequinId);
+        for (ItemEntity item : world.getEntitiesOfClass(ItemEntity.class, search, e -> e.isAlive() && storage.canAddItem(e.getItem()))) {
             double distSq = mannequin.distanceToSqr(item);
             if (distSq < bestSq) {
                 bestSq = distSq;

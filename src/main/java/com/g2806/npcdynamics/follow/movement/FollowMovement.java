@@ -76,8 +76,8 @@ public final class FollowMovement {
         // Teleport if target is very far away
         if (dist > teleportDistance) {
             // Lands behind the target along its facing, at least 1.5 blocks away, at target
-            // height; only the horizontal part of the offset is applied.
-            Vec3 back = target.getLookAngle().normalize().scale(-Math.max(desiredDistance, 1.5));
+            // height; only the horizontal part of the facing is used.
+            Vec3 back = target.getLookAngle().multiply(1, 0, 1).normalize().scale(-Math.max(desiredDistance, 1.5));
             Vec3 tp = tPos.add(back.x, 0.0, back.z);
             mannequin.teleportTo(tp.x, tp.y, tp.z);
             return;

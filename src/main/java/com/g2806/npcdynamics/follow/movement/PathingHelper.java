@@ -10,8 +10,10 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.AbstractBannerBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.BushBlock;
+import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.TrapDoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.SlabType;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -53,7 +55,8 @@ public final class PathingHelper {
         if (state.is(Blocks.SHORT_GRASS)) {
             return true;
         }
-        if (state.is(BlockTags.SLABS)) {
+        // Only a bottom slab is low; a top or double slab reaches the top of its block.
+        if (state.is(BlockTags.SLABS) && state.getValue(SlabBlock.TYPE) == SlabType.BOTTOM) {
             return true;
         }
         if (state.is(BlockTags.PRESSURE_PLATES)) {

@@ -23,12 +23,11 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -121,13 +120,10 @@ public final class TreeCuttingAssistSystem {
         }
 
         BlockPos targetPos = profile.currentTarget;
-        // currentState is cached when the target is chosen; the world is only read here if no
-        // state was cached.
-        BlockState state = profile.currentState;
-        if (state == null) {
-            state = world.getBlockState(targetPos);
-        }
-        if (state.isAir()) {
+        // The world is read each tick, so a target broken or replaced since it was chosen is
+        // skipped rather than cut.
+        BlockState state = world.getBlockState(targetPos);
+        if (state.isAir() || !(state.is(BlockTags.LOGS) || state.is(BlockTags.LEAVES))) {
             profile.selectNextTarget(world);
             profile.abandonTick = currentTick + TARGET_TIMEOUT_TICKS;
             return profile.hasTarget();
@@ -182,7 +178,6 @@ public final class TreeCuttingAssistSystem {
         }
 
         if (currentTick - profile.miningStartTick >= profile.ticksRequired) {
-            world.levelEvent(2001, targetPos, Block.getId(state));
             if (world.destroyBlock(targetPos, true, mannequin)) {
                 InventorySystem.collectNearbyDrops(world, mannequin, mannequinId);
                 EquipmentSystem.damageMainHandItem(mannequin, 1);
@@ -383,7 +378,10 @@ public final class TreeCuttingAssistSystem {
         AABB search = mannequin.getBoundingBox().inflate(3.5D);
         ItemEntity nearest = null;
         double nearestDistanceSq = Double.MAX_VALUE;
-        for (ItemEntity item : world.getEntitiesOfClass(ItemEntity.class, search, Entity::isAlive)) {
+        // Only items that storage can still take count, so one that cannot be collected never holds
+        // up the work.
+        SimpleContainer storage = InventorySystem.getStorage(mannequinId);
+        for (ItemEntity item : world.getEntitiesOfClass(ItemEntity.class, search, e -> e.isAlive() && storage.canAddItem(e.getItem()))) {
             double distance = mannequin.distanceToSqr(item);
             if (distance < nearestDistanceSq) {
                 nearestDistanceSq = distance;

@@ -92,8 +92,8 @@ public final class PoseBehaviorSystem {
                 tracker.lastSneaking = sneaking;
 
                 // The tracker is reset only on a successful trigger. Three quick crouches
-                // therefore stay armed while the last three edges fit the window, and looking at a
-                // mannequin afterwards can still fire.
+                // therefore stay armed until the window has passed since the last one, and looking
+                // at a mannequin within that time can still fire.
                 if (!tracker.hasTripleWithin(TRIPLE_CROUCH_WINDOW_TICKS, now)) continue;
 
                 LivingEntity mannequin = findLookedMannequin(world, player, NEAR_RADIUS, LOOK_DOT_MIN);
@@ -591,13 +591,13 @@ public final class PoseBehaviorSystem {
 
         /**
          * Only the last three rising edges are kept. Example: edges at 10, 50 and 105 span 95
-         * ticks, which is within a 100-tick window.
+         * ticks, which is within a 100-tick window, and count until tick 205.
          */
         boolean hasTripleWithin(int window, long now) {
             if (edges.size() < 3) return false;
             long first = edges.get(edges.size() - 3);
             long last = edges.get(edges.size() - 1);
-            return (last - first) <= window;
+            return (last - first) <= window && (now - last) <= window;
         }
 
         void reset() { edges.clear(); }

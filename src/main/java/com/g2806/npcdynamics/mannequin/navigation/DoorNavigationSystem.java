@@ -1,5 +1,8 @@
 package com.g2806.npcdynamics.mannequin.navigation;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,10 +24,10 @@ import net.minecraft.world.phys.Vec3;
  */
 public final class DoorNavigationSystem {
     /**
-     * Keyed by mannequin UUID, so each mannequin tracks at most one door; a later put replaces the
-     * earlier entry.
+     * Keyed by mannequin UUID; each mannequin tracks every door it opened until that door is
+     * closed again.
      */
-    private static final Map<UUID, DoorTask> ACTIVE_DOOR_TASKS = new ConcurrentHashMap<>();
+    private static final Map<UUID, List<DoorTask>> ACTIVE_DOOR_TASKS = new ConcurrentHashMap<>();
 
     private DoorNavigationSystem() {
     }
@@ -34,13 +37,13 @@ public final class DoorNavigationSystem {
         UUID mannequinId = mannequin.getUUID();
         long now = world.getServer().getTickCount();
 
-        // A pending task is resolved first. Its door is dropped if the block is no longer a door
+        // Pending tasks are resolved first. A door is dropped if the block is no longer a door
         // or is already closed.
-        DoorTask current = ACTIVE_DOOR_TASKS.get(mannequinId);
-        if (current != null) {
+        for (Iterator<DoorTask> tasks = ACTIVE_DOOR_TASKS.getOrDefault(mannequinId, List.of()).iterator(); tasks.hasNext(); ) {
+            DoorTask current = tasks.next();
             BlockState state = world.getBlockState(current.doorPos());
             if (!(state.getBlock() instanceof DoorBlock)) {
-                ACTIVE_DOOR_TASKS.remove(mannequinId);
+                tasks.remove();
             } else if (state.getValue(DoorBlock.OPEN)) {
                 double mannequinDist = current.horizontalDistanceSq(mannequinPos);
                 double playerDist = current.horizontalDistanceSq(targetPos);
@@ -50,11 +53,11 @@ public final class DoorNavigationSystem {
                         && mannequinDist > current.clearDistanceSq()
                         && playerDist > current.clearDistanceSq()
                         && setDoorOpen(world, current.doorPos(), state, false)) {
-                    ACTIVE_DOOR_TASKS.remove(mannequinId);
+                    tasks.remove();
                 }
             } else {
                 // Door was closed by something else; the task is no longer needed
-                ACTIVE_DOOR_TASKS.remove(mannequinId);
+                tasks.remove();
             }
         }
 
@@ -67,7 +70,7 @@ public final class DoorNavigationSystem {
         if (!setDoorOpen(world, doorPos, state, true)) return;
 
         // 40 ticks before closing is allowed, with a 2.2 block clear radius (4.84 when squared).
-        ACTIVE_DOOR_TASKS.put(mannequinId, new DoorTask(doorPos, now, 40L, 2.2));
+        ACTIVE_DOOR_TASKS.computeIfAbsent(mannequinId, id -> new ArrayList<>()).add(new DoorTask(doorPos, now, 40L, 2.2));
     }
 
     public static void clearDoorState(UUID mannequinId) {
@@ -154,7 +157,7 @@ public final class DoorNavigationSystem {
         if (upperState.getBlock() instanceof DoorBlock) {
             world.setBlock(upperPos, upperState.setValue(DoorBlock.OPEN, open), 3);
         }
-        world.levelEvent(null, open ? 1005 : 1011, doorPos, 0);
+        world.levelEvent(null, open ? 1006 : 1012, doorPos, 0);
         return true;
     }
 
