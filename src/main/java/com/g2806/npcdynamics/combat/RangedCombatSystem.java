@@ -164,7 +164,8 @@ public final class RangedCombatSystem {
             }
         }
 
-        // Only attempt to fire if within range; a trident in flight still gets its return check below
+        // Only attempt to fire if within range. A trident in flight still gets its return check
+        // below, wherever the enemy is.
         if (dist > ATTACK_RANGE && !state.tridentInFlight) {
             return true; // ranged weapon held but out of range, don't melee
         }
