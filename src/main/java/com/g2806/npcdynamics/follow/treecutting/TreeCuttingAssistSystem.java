@@ -129,8 +129,6 @@ public final class TreeCuttingAssistSystem {
             return profile.hasTarget();
         }
 
-        profile.currentState = state;
-
         Vec3 targetCenter = Vec3.atCenterOf(targetPos);
         faceToward(mannequin, targetCenter);
 
@@ -440,7 +438,6 @@ public final class TreeCuttingAssistSystem {
         long abandonTick;
         final Deque<BlockPos> pending = new ArrayDeque<>();
         BlockPos currentTarget;
-        BlockState currentState;
         long miningStartTick;
         int ticksRequired;
         long lastSwingTick;
@@ -456,7 +453,6 @@ public final class TreeCuttingAssistSystem {
         void clearAll() {
             pending.clear();
             currentTarget = null;
-            currentState = null;
             abandonTick = 0L;
             resetMiningProgress();
         }
@@ -472,7 +468,6 @@ public final class TreeCuttingAssistSystem {
             // leaf are discarded. The target is left null when the queue runs out.
             resetMiningProgress();
             currentTarget = null;
-            currentState = null;
             while (!pending.isEmpty()) {
                 BlockPos next = pending.removeFirst();
                 BlockState state = world.getBlockState(next);
@@ -480,7 +475,6 @@ public final class TreeCuttingAssistSystem {
                     continue;
                 }
                 currentTarget = next.immutable();
-                currentState = state;
                 break;
             }
         }
