@@ -1,6 +1,7 @@
 package com.g2806.npcdynamics.combat;
 
 import com.g2806.npcdynamics.NPCDynamics;
+import com.g2806.npcdynamics.follow.FollowConstants;
 import com.g2806.npcdynamics.follow.movement.PathingHelper;
 import com.g2806.npcdynamics.spawn.NaturalSpawnSystem;
 
@@ -280,7 +281,7 @@ public final class AttackSystem {
         // 45, so the pitch is -45. The result is clamped to ±60 so the head never tilts further,
         // even for an enemy straight above.
         float pitch = (float)(-Math.toDegrees(Math.atan2(eyeDiff.y, Math.max(1.0e-6, horiz))));
-        mannequin.setXRot(Mth.clamp(pitch, -60.0F, 60.0F));
+        mannequin.setXRot(Mth.clamp(pitch, -FollowConstants.HEAD_PITCH_LIMIT, FollowConstants.HEAD_PITCH_LIMIT));
 
        	double dist = diff.length();
 		boolean hasShield = mannequin.getOffhandItem().getItem() instanceof ShieldItem;

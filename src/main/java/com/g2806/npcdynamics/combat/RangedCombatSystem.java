@@ -1,5 +1,6 @@
 package com.g2806.npcdynamics.combat;
 
+import com.g2806.npcdynamics.follow.FollowConstants;
 import com.g2806.npcdynamics.follow.inventory.InventorySystem;
 import com.g2806.npcdynamics.follow.movement.PathingHelper;
 
@@ -119,7 +120,7 @@ public final class RangedCombatSystem {
         // The floor of 1e-6 keeps atan2 defined when the enemy is straight above or below, where
         // the pitch reaches ±90. The clamp then limits it to ±60.
         float pitch = (float) -Math.toDegrees(Math.atan2(eyeDiff.y, Math.max(1e-6, horizDist)));
-        mannequin.setXRot(Mth.clamp(pitch, -60.0F, 60.0F));
+        mannequin.setXRot(Mth.clamp(pitch, -FollowConstants.HEAD_PITCH_LIMIT, FollowConstants.HEAD_PITCH_LIMIT));
 
         double dist = diff.length();
 

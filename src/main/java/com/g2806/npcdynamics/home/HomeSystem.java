@@ -2,6 +2,7 @@ package com.g2806.npcdynamics.home;
 
 import com.g2806.npcdynamics.NPCDynamics;
 import com.g2806.npcdynamics.follow.EntityLookup;
+import com.g2806.npcdynamics.follow.FollowConstants;
 import com.g2806.npcdynamics.follow.movement.PathingHelper;
 
 import java.io.BufferedReader;
@@ -185,7 +186,7 @@ public final class HomeSystem {
         // The sign is negated because positive game pitch looks down. The result is then clamped
         // to ±60 degrees.
         float pitch = (float) -Math.toDegrees(Math.atan2(diff.y, Math.max(1.0e-6D, horiz)));
-        mannequin.setXRot(Mth.clamp(pitch, -60.0F, 60.0F));
+        mannequin.setXRot(Mth.clamp(pitch, -FollowConstants.HEAD_PITCH_LIMIT, FollowConstants.HEAD_PITCH_LIMIT));
 
                 // Special handling for water and safe lava traversal (mannequin fireproof)
                 boolean mannequinInWater = mannequin.isInWater() || mannequin.isUnderWater() || mannequin.isSwimming();

@@ -2,6 +2,7 @@ package com.g2806.npcdynamics.spawn;
 
 import com.g2806.npcdynamics.combat.HealingSystem;
 import com.g2806.npcdynamics.follow.FollowAssignments;
+import com.g2806.npcdynamics.follow.FollowConstants;
 import com.g2806.npcdynamics.follow.inventory.InventorySystem;
 import com.g2806.npcdynamics.follow.movement.PathingHelper;
 import com.g2806.npcdynamics.home.HomeSystem;
@@ -755,12 +756,12 @@ public final class AmbientBehaviorSystem {
         float bodyYaw = mannequin.yBodyRot;
         float delta = Mth.wrapDegrees(yawTo - bodyYaw);
         // The body only turns once the gap exceeds 25°; the head tracks on every pass.
-        if (Math.abs(delta) > 25.0f) {
+        if (Math.abs(delta) > FollowConstants.HEAD_TURN_BODY_ALIGN_THRESHOLD) {
             mannequin.setYRot(yawTo);
             mannequin.setYBodyRot(yawTo);
         }
         mannequin.setYHeadRot(yawTo);
-        mannequin.setXRot(Mth.clamp(pitchTo, -60.0f, 60.0f));
+        mannequin.setXRot(Mth.clamp(pitchTo, -FollowConstants.HEAD_PITCH_LIMIT, FollowConstants.HEAD_PITCH_LIMIT));
     }
 
     private static void moveToward(ServerLevel world, LivingEntity mannequin,

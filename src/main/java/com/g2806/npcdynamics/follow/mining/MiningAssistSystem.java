@@ -1,6 +1,7 @@
 package com.g2806.npcdynamics.follow.mining;
 
 import com.g2806.npcdynamics.combat.EquipmentSystem;
+import com.g2806.npcdynamics.follow.FollowConstants;
 import com.g2806.npcdynamics.follow.inventory.InventorySystem;
 import com.g2806.npcdynamics.follow.movement.FollowMovement;
 
@@ -175,7 +176,7 @@ public final class MiningAssistSystem {
         double distSq = mannequin.distanceToSqr(targetCenter);
         // 4.5 squared is 20.25. Mining starts only when within this 3D reach and within the
         // horizontal stop plus 0.2.
-        double reachSq = 4.5D * 4.5D;
+        double reachSq = MINING_STOP_DISTANCE * MINING_STOP_DISTANCE;
         if (distSq > reachSq || horizontalDist > horizontalStop + 0.2D) {
             if (ensureApproachClear(world, mannequin, profile, targetPosBlock)) {
                 profile.abandonTick = now + MINING_TARGET_TIMEOUT_TICKS;
@@ -631,7 +632,7 @@ public final class MiningAssistSystem {
 
         double horiz = Math.sqrt(diff.x * diff.x + diff.z * diff.z);
         float pitch = (float) -Math.toDegrees(Math.atan2(diff.y, Math.max(1.0e-6D, horiz)));
-        mannequin.setXRot(Mth.clamp(pitch, -60.0F, 60.0F));
+        mannequin.setXRot(Mth.clamp(pitch, -FollowConstants.HEAD_PITCH_LIMIT, FollowConstants.HEAD_PITCH_LIMIT));
     }
 
     /**

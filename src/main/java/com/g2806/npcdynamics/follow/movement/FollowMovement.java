@@ -1,5 +1,7 @@
 package com.g2806.npcdynamics.follow.movement;
 
+import com.g2806.npcdynamics.follow.FollowConstants;
+
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.effect.MobEffects;
@@ -59,7 +61,7 @@ public final class FollowMovement {
         // Pitch is positive when looking down, so it is negated; the clamp to ±60 keeps the head
         // from tilting fully up or down.
         float pitch = (float) (-Math.toDegrees(Math.atan2(eyeDiff.y, Math.max(1e-6, horiz))));
-        mannequin.setXRot(Mth.clamp(pitch, -60.0F, 60.0F));
+        mannequin.setXRot(Mth.clamp(pitch, -FollowConstants.HEAD_PITCH_LIMIT, FollowConstants.HEAD_PITCH_LIMIT));
 
         // Teleport range never drops below desiredDistance, so a caller's threshold cannot trigger
         // teleports inside the follow range. With NaN and desiredDistance 3 it is max(12, 13) = 13
@@ -240,7 +242,7 @@ public final class FollowMovement {
         // Pitch
         double horiz = Math.sqrt(diff.x * diff.x + diff.z * diff.z);
         float pitch = (float) (-Math.toDegrees(Math.atan2(diff.y, Math.max(1e-6, horiz))));
-        mannequin.setXRot(Mth.clamp(pitch, -60.0F, 60.0F));
+        mannequin.setXRot(Mth.clamp(pitch, -FollowConstants.HEAD_PITCH_LIMIT, FollowConstants.HEAD_PITCH_LIMIT));
 
         // If in or underwater, thrust toward the point and keep afloat
         boolean mannequinInWater = mannequin.isInWater() || mannequin.isUnderWater() || mannequin.isSwimming();

@@ -1,5 +1,6 @@
 package com.g2806.npcdynamics.mannequin.behavior;
 
+import com.g2806.npcdynamics.follow.FollowConstants;
 import com.g2806.npcdynamics.follow.movement.PathingHelper;
 import com.g2806.npcdynamics.mannequin.MannequinUtil;
 
@@ -329,8 +330,7 @@ public final class PoseBehaviorSystem {
 
     private static Pose resolveFollowPoseWithDelay(ServerLevel world, LivingEntity mannequin, Player target, double distSq) {
         UUID mId = mannequin.getUUID();
-        final double NEAR = 5.0;
-        boolean closeEnough = distSq <= (NEAR * NEAR);
+        boolean closeEnough = distSq <= (NEAR_RADIUS * NEAR_RADIUS);
         boolean playerSneaking = target.isShiftKeyDown();
         long now = world.getServer().getTickCount();
 
@@ -485,7 +485,7 @@ public final class PoseBehaviorSystem {
         // Negated because positive pitch looks down. The 1e-6 floor keeps the horizontal term
         // positive directly above or below, which gives ±90 before the clamp to ±60.
         float pitch = (float) (-Math.toDegrees(Math.atan2(eyeDiff.y, Math.max(1e-6, horiz))));
-        mannequin.setXRot(Mth.clamp(pitch, -60f, 60f));
+        mannequin.setXRot(Mth.clamp(pitch, -FollowConstants.HEAD_PITCH_LIMIT, FollowConstants.HEAD_PITCH_LIMIT));
 
         double dist = Math.sqrt((diff.x * diff.x) + (diff.z * diff.z));
         // Arrival uses horizontal distance only, so a bed within 1.6 blocks sideways starts sleep
@@ -571,12 +571,12 @@ public final class PoseBehaviorSystem {
         float delta = Mth.wrapDegrees(yawTo - bodyYaw);
         // The head always tracks the player. The body and yaw turn only when the target is more
         // than 25 degrees off the body, with the angle wrapped to -180..180.
-        if (Math.abs(delta) > 25f) {
+        if (Math.abs(delta) > FollowConstants.HEAD_TURN_BODY_ALIGN_THRESHOLD) {
             mannequin.setYRot(yawTo);
             mannequin.setYBodyRot(yawTo);
         }
         mannequin.setYHeadRot(yawTo);
-        mannequin.setXRot(Mth.clamp(pitchTo, -60f, 60f));
+        mannequin.setXRot(Mth.clamp(pitchTo, -FollowConstants.HEAD_PITCH_LIMIT, FollowConstants.HEAD_PITCH_LIMIT));
     }
 
     // Tracker of recent rising edges
