@@ -75,7 +75,7 @@ public final class AttackSystem {
         }
     }
 
-    private static final Map<UUID, Long> LAST_ATTACK_TICK = new ConcurrentHashMap<>();
+    private static final Map<UUID, Long> NEXT_ATTACK_TICK = new ConcurrentHashMap<>();
     private static final Map<UUID, AttackTask> PENDING_ATTACK = new ConcurrentHashMap<>();
     private static final Map<UUID, AttackProfile> PROFILES = new ConcurrentHashMap<>();
     private static final Map<UUID, UUID> RETALIATION_TARGETS = new ConcurrentHashMap<>();
@@ -95,7 +95,7 @@ public final class AttackSystem {
         ServerLifecycleEvents.SERVER_STOPPED.register(server -> {
             saveProfiles(server);
             PROFILES.clear();
-            LAST_ATTACK_TICK.clear();
+            NEXT_ATTACK_TICK.clear();
             PENDING_ATTACK.clear();
             RETALIATION_TARGETS.clear();
             activeServer = null;
@@ -217,7 +217,7 @@ public final class AttackSystem {
      */
     static void clearState(UUID mannequinId) {
         PENDING_ATTACK.remove(mannequinId);
-        LAST_ATTACK_TICK.remove(mannequinId);
+        NEXT_ATTACK_TICK.remove(mannequinId);
         AttackProfile profile = PROFILES.get(mannequinId);
         if (profile != null && profile.mode == AttackMode.DISABLED) {
             profile.guardAnchor = null;
@@ -249,11 +249,10 @@ public final class AttackSystem {
                     dmg = EnchantmentHelper.modifyDamage(world, weapon, enemy, damageSource, dmg);
                     enemy.hurtServer(world, damageSource, dmg);
                     EnchantmentHelper.doPostAttackEffects(world, enemy, damageSource);
-                    // This map stores the earliest tick the next swing may start, not the tick of
-                    // the last hit. A hit gives a 10-tick cooldown. A swing that lands out of
-                    // range sets no cooldown, so a new swing can start as soon as the enemy is
-                    // close again.
-                    LAST_ATTACK_TICK.put(mannequinId, now + 10);
+                    // This map stores the earliest tick the next swing may start. A hit gives a
+                    // 10-tick cooldown. A swing that lands out of range sets no cooldown, so a
+                    // new swing can start as soon as the enemy is close again.
+                    NEXT_ATTACK_TICK.put(mannequinId, now + 10);
                     spawnHitFeedback(world, mannequin, enemy);
                     EquipmentSystem.damageMainHandItem(mannequin, 1);
                 }
@@ -318,7 +317,7 @@ public final class AttackSystem {
 	                mannequin.stopUsingItem();
 	            }
 	            // A missing entry defaults to tick 0, so the first swing has no cooldown.
-	            long nextAllowed = LAST_ATTACK_TICK.getOrDefault(mannequinId, 0L);
+	            long nextAllowed = NEXT_ATTACK_TICK.getOrDefault(mannequinId, 0L);
 	            if (now >= nextAllowed && !PENDING_ATTACK.containsKey(mannequinId)) {
 	                triggerSwing(world, mannequin, diff);
 	                // The hit is applied 4 ticks after the swing animation. Only one pending swing

@@ -35,7 +35,7 @@ public final class HealingSystem {
     private static final long REGEN_SLOW_INTERVAL = 80L;
 
     private static final Map<UUID, Float> HUNGER = new ConcurrentHashMap<>();
-    private static final Map<UUID, Long> LAST_REGEN_TICK = new ConcurrentHashMap<>();
+    private static final Map<UUID, Long> NEXT_REGEN_TICK = new ConcurrentHashMap<>();
     private static final Map<UUID, EatingState> EATING_STATES = new ConcurrentHashMap<>();
     private static MinecraftServer activeServer;
 
@@ -52,7 +52,7 @@ public final class HealingSystem {
             // Saving happens before the maps are cleared, or the file would be written empty.
             saveHunger(server);
             HUNGER.clear();
-            LAST_REGEN_TICK.clear();
+            NEXT_REGEN_TICK.clear();
             EATING_STATES.clear();
             activeServer = null;
         });
@@ -86,9 +86,9 @@ public final class HealingSystem {
         // regen
         if (mannequin.getHealth() < mannequin.getMaxHealth()) {
             long now = world.getServer().getTickCount();
-            // The map holds the earliest tick of the next heal, not the tick of the last one; with
-            // none stored, the mannequin may heal at once.
-            long nextRegen = LAST_REGEN_TICK.getOrDefault(mannequinId, 0L);
+            // The map holds the earliest tick of the next heal; with none stored, the mannequin may
+            // heal at once.
+            long nextRegen = NEXT_REGEN_TICK.getOrDefault(mannequinId, 0L);
             if (now >= nextRegen) {
                 // At 18 hunger or more, one health costs 0.5 hunger and the next heal waits 40
                 // ticks; from 7 to below 18 it costs 0.25 and waits 80; below 7 there is no
@@ -96,11 +96,11 @@ public final class HealingSystem {
                 if (hunger >= REGEN_FAST_THRESHOLD) {
                     mannequin.heal(1f);
                     HUNGER.put(mannequinId, Math.max(0f, hunger - 0.5f));
-                    LAST_REGEN_TICK.put(mannequinId, now + REGEN_FAST_INTERVAL);
+                    NEXT_REGEN_TICK.put(mannequinId, now + REGEN_FAST_INTERVAL);
                 } else if (hunger >= REGEN_SLOW_THRESHOLD) {
                     mannequin.heal(1f);
                     HUNGER.put(mannequinId, Math.max(0f, hunger - 0.25f));
-                    LAST_REGEN_TICK.put(mannequinId, now + REGEN_SLOW_INTERVAL);
+                    NEXT_REGEN_TICK.put(mannequinId, now + REGEN_SLOW_INTERVAL);
                 }
             }
         }
@@ -221,7 +221,7 @@ public final class HealingSystem {
     }
 
     public static void clearState(UUID mannequinId) {
-        LAST_REGEN_TICK.remove(mannequinId);
+        NEXT_REGEN_TICK.remove(mannequinId);
         EatingState state = EATING_STATES.remove(mannequinId);
         EntityLookup.FoundEntity found = state == null ? null : EntityLookup.findMannequin(activeServer, mannequinId);
         if (found != null) {

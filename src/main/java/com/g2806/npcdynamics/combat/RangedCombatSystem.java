@@ -107,10 +107,10 @@ public final class RangedCombatSystem {
         Vec3 diff = ePos.subtract(mPos);
         // atan2 measures from +X, while Minecraft yaw 0 faces +Z, hence the 90 degree shift. An
         // enemy due +Z gives atan2 = 90, so the yaw is 0.
-        float follows = (float) (Math.toDegrees(Math.atan2(diff.z, diff.x)) - 90.0D);
-        mannequin.setYRot(follows);
-        mannequin.setYBodyRot(follows);
-        mannequin.setYHeadRot(follows);
+        float yaw = (float) (Math.toDegrees(Math.atan2(diff.z, diff.x)) - 90.0D);
+        mannequin.setYRot(yaw);
+        mannequin.setYBodyRot(yaw);
+        mannequin.setYHeadRot(yaw);
 
         // Aim pitch: own eye toward enemy eye
         Vec3 mEye = new Vec3(mannequin.getX(), mannequin.getEyeY(), mannequin.getZ());

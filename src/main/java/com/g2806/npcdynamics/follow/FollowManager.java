@@ -280,10 +280,10 @@ public final class FollowManager {
                 pickupNearbyArrows(world, mannequin, mannequinId);
                 tryPlaceTorch(world, mannequin, mannequinId);
 
-                int spawnInterval = 200;
+                int tamingInterval = 200;
                 // The taming attempt runs once every 200 ticks, on the same tick for all
                 // followers.
-                if (server.getTickCount() % spawnInterval == 0) {
+                if (server.getTickCount() % tamingInterval == 0) {
                     NaturalSpawnSystem.tryTameNearbyWolf(world, mannequin, mannequinId);
                 }
                 NaturalSpawnSystem.tickTaming(world, mannequin, mannequinId);

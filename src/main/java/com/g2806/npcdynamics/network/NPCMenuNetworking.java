@@ -460,13 +460,13 @@ public final class NPCMenuNetworking {
     	if (entity.level() != player.level()) return;
     	double playerDistanceSq = player.distanceToSqr(entity.position());
     	if (playerDistanceSq > 100.0 * 100.0) return;
-    	if (!(entity instanceof Mannequin nextMannequin)) return;
+    	if (!(entity instanceof Mannequin mannequin)) return;
     	// Build and apply the new profile directly on the existing NPC.
     	ResolvableProfile profile = buildProfileWithModel(username, slim);
-    	nextMannequin.setProfile(profile);
-    	nextMannequin.setCustomName(Component.literal(username));
-    	nextMannequin.setCustomNameVisible(true);
-    	nextMannequin.setHideDescription(true);
+    	mannequin.setProfile(profile);
+    	mannequin.setCustomName(Component.literal(username));
+    	mannequin.setCustomNameVisible(true);
+    	mannequin.setHideDescription(true);
         GenderSystem.setGender(npcId, slim ? "female" : "male");
         NaturalSpawnSystem.onReskinned(npcId);
     	ItemStack held = player.getMainHandItem();

@@ -28,7 +28,7 @@ public final class ExperienceSystem {
     private static final Map<UUID, Integer> EXPERIENCE = new ConcurrentHashMap<>();
     private static final double COLLECTION_RADIUS = 0.875D;
     private static final double COLLECTION_VERTICAL = 0.5D;
-    private static volatile boolean REGISTERED;
+    private static volatile boolean registered;
 
     private ExperienceSystem() {
     }
@@ -37,10 +37,10 @@ public final class ExperienceSystem {
      * Registers the tick listener only once. Later calls do nothing.
      */
     public static void init() {
-        if (REGISTERED) {
+        if (registered) {
             return;
         }
-        REGISTERED = true;
+        registered = true;
         ServerTickEvents.END_LEVEL_TICK.register(ExperienceSystem::collectWorldExperience);
     }
 

@@ -408,8 +408,8 @@ public final class TreeCuttingAssistSystem {
     }
 
     private static void faceToward(LivingEntity mannequin, Vec3 target) {
-        Vec3 eye = new Vec3(mannequin.getX(), mannequin.getY(), mannequin.getZ());
-        Vec3 delta = target.subtract(eye);
+        Vec3 mPos = new Vec3(mannequin.getX(), mannequin.getY(), mannequin.getZ());
+        Vec3 delta = target.subtract(mPos);
         // Minecraft yaw is 0 when facing +Z, hence the 90-degree offset from atan2. Pitch is
         // negated because negative pitch looks up.
         float yaw = (float) (Math.toDegrees(Math.atan2(delta.z, delta.x)) - 90.0D);
