@@ -21,11 +21,11 @@ public final class FollowAssignments {
         ASSIGNMENTS.remove(mannequinId);
     }
 
-    public static UUID getFollower(UUID mannequinId) {
+    public static UUID getFollowTarget(UUID mannequinId) {
         return ASSIGNMENTS.get(mannequinId);
     }
 
-    public static boolean hasFollower(UUID mannequinId) {
+    public static boolean hasFollowTarget(UUID mannequinId) {
         return ASSIGNMENTS.containsKey(mannequinId);
     }
 

@@ -90,13 +90,13 @@ public final class FollowManager {
         ExperienceSystem.init();
         PoseBehaviorSystem.configureFollowStateProvider(new PoseBehaviorSystem.FollowStateProvider() {
             @Override
-            public boolean hasFollower(UUID mannequinId) {
-                return FollowAssignments.hasFollower(mannequinId);
+            public boolean hasFollowTarget(UUID mannequinId) {
+                return FollowAssignments.hasFollowTarget(mannequinId);
             }
 
             @Override
-            public UUID getFollower(UUID mannequinId) {
-                return FollowAssignments.getFollower(mannequinId);
+            public UUID getFollowTarget(UUID mannequinId) {
+                return FollowAssignments.getFollowTarget(mannequinId);
             }
         });
 
@@ -425,7 +425,7 @@ public final class FollowManager {
 
     private static void processGuardMode(MinecraftServer server) {
         AttackSystem.forEachGuard((mannequinId, anchor) -> {
-            if (FollowAssignments.getFollower(mannequinId) != null) {
+            if (FollowAssignments.getFollowTarget(mannequinId) != null) {
                 return;
             }
             EntityLookup.FoundEntity found = EntityLookup.findMannequin(server, mannequinId);
@@ -460,7 +460,7 @@ public final class FollowManager {
 
     private static void processRetaliation(MinecraftServer server) {
         AttackSystem.forEachRetaliation((mannequinId, attackerId) -> {
-            if (FollowAssignments.getFollower(mannequinId) != null) {
+            if (FollowAssignments.getFollowTarget(mannequinId) != null) {
                 // Guarding mannequins are skipped here as well, so a guard is never driven twice
                 // in one tick.
                 return; // Only process mannequins that aren't following
@@ -507,7 +507,7 @@ public final class FollowManager {
 
     private static void processFarmingAtHomes(MinecraftServer server) {
         FarmingAssistSystem.forEachEnabled(mannequinId -> {
-            if (FollowAssignments.getFollower(mannequinId) != null) {
+            if (FollowAssignments.getFollowTarget(mannequinId) != null) {
                 return;
             }
             HomeSystem.HomeAnchor home = HomeSystem.getHome(mannequinId);

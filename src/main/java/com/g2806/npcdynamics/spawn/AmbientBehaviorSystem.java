@@ -201,7 +201,7 @@ public final class AmbientBehaviorSystem {
             if (HomeSystem.isReturning(id)) return false;
         } else if (!NaturalSpawnSystem.isNatural(id)) return false;
         // Mannequins with a follower assignment are driven elsewhere.
-        return !FollowAssignments.hasFollower(id);
+        return !FollowAssignments.hasFollowTarget(id);
     }
 
     private static void tickMannequin(ServerLevel world, LivingEntity mannequin, long gameTick) {

@@ -99,11 +99,11 @@ class FollowPickupTest extends FollowTestBase {
         FollowCommands.cmdFollow(alex, alexs.getUUID());
         Mannequin removed = follower(-1, 0);
         tick(1);
-        assertTrue(FollowAssignments.hasFollower(alexs.getUUID()) && FollowAssignments.hasFollower(removed.getUUID()));
+        assertTrue(FollowAssignments.hasFollowTarget(alexs.getUUID()) && FollowAssignments.hasFollowTarget(removed.getUUID()));
         game.server.getPlayerList().remove(alex);
         removed.discard();
         tick(1);
-        assertFalse(FollowAssignments.hasFollower(alexs.getUUID()), "its player left");
-        assertFalse(FollowAssignments.hasFollower(removed.getUUID()), "it was removed");
+        assertFalse(FollowAssignments.hasFollowTarget(alexs.getUUID()), "its player left");
+        assertFalse(FollowAssignments.hasFollowTarget(removed.getUUID()), "it was removed");
     }
 }

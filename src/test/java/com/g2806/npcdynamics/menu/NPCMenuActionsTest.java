@@ -53,7 +53,7 @@ class NPCMenuActionsTest extends NPCMenuTestBase {
         assertEquals(msg("following"), pressInMenu(npc, "Follow"));
         assertTrue(FollowAssignments.isFollowing(npc.getUUID(), player.getUUID()));
         assertEquals(msg("staying"), pressInMenu(npc, "Stay"));
-        assertFalse(FollowAssignments.hasFollower(npc.getUUID()));
+        assertFalse(FollowAssignments.hasFollowTarget(npc.getUUID()));
     }
 
     @Test

@@ -323,8 +323,8 @@ public final class InventorySystem {
             }
 
             // Only living mannequins inside the player region are scanned, and any mannequin with
-            // a follower is skipped.
-            for (LivingEntity mannequin : world.getEntities(EntityTypeTest.forClass(LivingEntity.class), region, e -> MannequinUtil.isMannequin(e) && e.isAlive() && !FollowAssignments.hasFollower(e.getUUID()))) {
+            // a follow target is skipped.
+            for (LivingEntity mannequin : world.getEntities(EntityTypeTest.forClass(LivingEntity.class), region, e -> MannequinUtil.isMannequin(e) && e.isAlive() && !FollowAssignments.hasFollowTarget(e.getUUID()))) {
                 collectNearbyDrops(world, mannequin, mannequin.getUUID());
             }
         }

@@ -198,7 +198,7 @@ public final class PersistentIdleSystem {
         if (!NaturalSpawnSystem.isPersistent(id)) {
             return false;
         }
-        if (FollowAssignments.hasFollower(id)) {
+        if (FollowAssignments.hasFollowTarget(id)) {
             return false;
         }
         return getMode(id) == IdleMode.STAY;

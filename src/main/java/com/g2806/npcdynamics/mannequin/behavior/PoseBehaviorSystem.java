@@ -29,8 +29,8 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Tick-driven pose logic for mannequins. Three quick crouches aimed at a mannequin replay three
  * crouch pulses. Idle mannequins sleep in beds at night or watch nearby players, and mannequins
- * with a follower take their pose from the target player. All timing uses the server tick count,
- * which every level shares.
+ * with a follow target take their pose from the target player. All timing uses the server tick
+ * count, which every level shares.
  */
 public final class PoseBehaviorSystem {
     private static final int TRIPLE_CROUCH_WINDOW_TICKS = 100; // ~5s
@@ -47,8 +47,8 @@ public final class PoseBehaviorSystem {
     private static final double SLEEP_ARRIVAL_DISTANCE = 1.6; // blocks to bed head to start sleeping
 
     public interface FollowStateProvider {
-        boolean hasFollower(UUID mannequinId);
-        UUID getFollower(UUID mannequinId);
+        boolean hasFollowTarget(UUID mannequinId);
+        UUID getFollowTarget(UUID mannequinId);
     }
 
     private static final Map<UUID, SneakTracker> PLAYER_SNEAK = new ConcurrentHashMap<>();
@@ -65,18 +65,18 @@ public final class PoseBehaviorSystem {
     private PoseBehaviorSystem() {}
 
     /**
-     * A null provider, which is also the default, means no mannequin has a follower.
+     * A null provider, which is also the default, means no mannequin has a follow target.
      */
     public static void configureFollowStateProvider(FollowStateProvider provider) {
         followStateProvider = provider;
     }
 
-    private static boolean hasFollower(UUID mannequinId) {
-        return followStateProvider != null && followStateProvider.hasFollower(mannequinId);
+    private static boolean hasFollowTarget(UUID mannequinId) {
+        return followStateProvider != null && followStateProvider.hasFollowTarget(mannequinId);
     }
 
-    private static UUID getFollower(UUID mannequinId) {
-        return followStateProvider != null ? followStateProvider.getFollower(mannequinId) : null;
+    private static UUID getFollowTarget(UUID mannequinId) {
+        return followStateProvider != null ? followStateProvider.getFollowTarget(mannequinId) : null;
     }
 
     public static void processPassiveCrouch(MinecraftServer server) {
@@ -101,13 +101,13 @@ public final class PoseBehaviorSystem {
                 if (mannequin == null) continue;
 
                 UUID mId = mannequin.getUUID();
-                UUID mapped = getFollower(mId);
+                UUID mapped = getFollowTarget(mId);
                 // A mannequin with no entry defaults to tick 0, so during the first 100 server
                 // ticks every mannequin counts as cooling down.
                 long last = LAST_CROUCH_TRIGGER_TICK.getOrDefault(mId, 0L);
                 boolean cooldown = (now - last) < CROUCH_COOLDOWN_TICKS;
-                // Skips the player mapped as this mannequin's follower, a mannequin with a replay
-                // already queued, and one still cooling down.
+                // Skips the player mapped as this mannequin's follow target, a mannequin with a
+                // replay already queued, and one still cooling down.
                 if ((mapped != null && mapped.equals(player.getUUID())) || REPLAY_TASKS.containsKey(mId) || cooldown) continue;
 
                 // start delayed crouch replay
@@ -171,9 +171,9 @@ public final class PoseBehaviorSystem {
             if (region == null) continue;
             for (LivingEntity mannequin : world.getEntities(EntityTypeTest.forClass(LivingEntity.class), region,
                     MannequinUtil::isMannequin)) {
-                // Mannequins with a follower are skipped here; their pose comes from
+                // Mannequins with a follow target are skipped here; their pose comes from
                 // updateFollowPose.
-                if (hasFollower(mannequin.getUUID())) continue;
+                if (hasFollowTarget(mannequin.getUUID())) continue;
                 // Skip if currently replaying crouch behavior
                 CrouchReplayTask replay = REPLAY_TASKS.get(mannequin.getUUID());
                 // A queued replay does not block idle behavior until its start tick.
@@ -540,7 +540,7 @@ public final class PoseBehaviorSystem {
     private static void updateIdleGaze(ServerLevel world, LivingEntity mannequin) {
         // Don't gaze if sleeping or swimming
         if (mannequin.getPose() == Pose.SLEEPING || mannequin.isSwimming()) return;
-        if (hasFollower(mannequin.getUUID())) return;
+        if (hasFollowTarget(mannequin.getUUID())) return;
         CrouchReplayTask replay = REPLAY_TASKS.get(mannequin.getUUID());
         if (replay != null && replay.isActive(world.getServer().getTickCount())) return;
 
