@@ -165,11 +165,10 @@ public final class FollowCommands {
 
         SimpleContainer storage = InventorySystem.getStorage(mannequinId);
         storage.startOpen(player);
-        final EntityLookup.FoundEntity finalFound = found;
         MenuProvider factory = new MenuProvider() {
             @Override
             public Component getDisplayName() {
-                Component displayName = finalFound.entity().getDisplayName();
+                Component displayName = found.entity().getDisplayName();
                 return Component.translatable("npcdynamics.menu.inventory_of", displayName);
             }
 
@@ -210,8 +209,7 @@ public final class FollowCommands {
             player.sendSystemMessage(Component.translatable("npcdynamics.message.not_found"), true);
             return false;
         }
-        boolean enabled = MiningAssistSystem.toggleMining(player, found.entity(), mannequinId);
-        return enabled;
+        return MiningAssistSystem.toggleMining(player, found.entity(), mannequinId);
     }
     public static boolean cmdToggleFarming(MinecraftServer server, ServerPlayer player, UUID mannequinId) {
         if (player == null || server == null) return false;

@@ -547,7 +547,7 @@ public final class FollowManager {
 
     private static boolean handleFarmingAssist(ServerLevel world, LivingEntity mannequin, Player player, UUID mannequinId) {
         Vec3 origin = new Vec3(player.getX(), player.getY(), player.getZ());
-        return FarmingAssistSystem.handle(world, mannequin, mannequinId, origin, player instanceof ServerPlayer ? (ServerPlayer) player : null);
+        return FarmingAssistSystem.handle(world, mannequin, mannequinId, origin, player instanceof ServerPlayer ? player : null);
     }
 
     private static boolean handleTreeCuttingAssist(ServerLevel world, LivingEntity mannequin, Player player, UUID mannequinId) {
@@ -672,14 +672,12 @@ public final class FollowManager {
         if (!world.getBlockState(below).isFaceSturdy(world, below, net.minecraft.core.Direction.UP)) return;
 
         ItemStack torchSource = null;
-        boolean fromOffhand = false;
 
         // The offhand is checked first. After that, the first storage slot holding torches is
         // used.
         ItemStack offhand = mannequin.getOffhandItem();
         if (!offhand.isEmpty() && offhand.is(Items.TORCH)) {
             torchSource = offhand;
-            fromOffhand = true;
         } else {
             SimpleContainer storage = InventorySystem.getStorage(mannequinId);
             for (int i = 0; i < storage.getContainerSize(); i++) {
@@ -696,8 +694,6 @@ public final class FollowManager {
         // Flag 3 causes a block update and sends the change to clients.
         world.setBlock(feetPos, net.minecraft.world.level.block.Blocks.TORCH.defaultBlockState(), 3);
         torchSource.shrink(1);
-        if (!fromOffhand && torchSource.isEmpty()) {
-        }
     }
 
     private static void dropMannequinEquipment(LivingEntity mannequin) {

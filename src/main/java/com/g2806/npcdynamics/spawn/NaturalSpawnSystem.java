@@ -286,7 +286,7 @@ public final class NaturalSpawnSystem {
             // The offsets are drawn from a 129×129 square, and points outside the 24..64 ring are
             // rejected. The ring covers about π·(4096−576) ≈ 11058 of the 16641 cells, so about
             // 66% of draws pass this test. The squared sum is at most 8192, so it cannot overflow.
-            double hDist = Math.sqrt((double) (dx * dx + dz * dz));
+            double hDist = Math.sqrt(dx * dx + dz * dz);
             if (hDist < SPAWN_MIN_DISTANCE || hDist > SPAWN_MAX_DISTANCE) {
                 continue;
             }

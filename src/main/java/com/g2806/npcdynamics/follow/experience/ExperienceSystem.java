@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Predicate;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.server.level.ServerLevel;
@@ -88,7 +87,7 @@ public final class ExperienceSystem {
 
     private static void collectWorldExperience(ServerLevel world) {
         List<Mannequin> mannequins = new ArrayList<>();
-        world.getEntities(EntityTypeTest.forClass(Mannequin.class), (Predicate<Mannequin>) LivingEntity::isAlive, mannequins);
+        world.getEntities(EntityTypeTest.forClass(Mannequin.class), LivingEntity::isAlive, mannequins);
         for (Mannequin mannequin : mannequins) {
             collectNearbyExperience(world, mannequin);
         }

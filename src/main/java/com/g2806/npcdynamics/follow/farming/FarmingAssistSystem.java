@@ -336,7 +336,6 @@ public final class FarmingAssistSystem {
             if (!restoreFarmland(world, soilPos)) {
                 return;
             }
-            world.getBlockState(soilPos);
         }
 
         // The seed is consumed only after the soil is ready, so a failed soil check costs nothing.

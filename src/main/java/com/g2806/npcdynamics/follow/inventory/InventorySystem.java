@@ -462,7 +462,7 @@ public final class InventorySystem {
 
             Identifier id = Identifier.tryParse(itemId);
             if (id != null) {
-                Item item = (Item) BuiltInRegistries.ITEM.get(id).map(ref -> ref.value()).orElse(null);
+                Item item = BuiltInRegistries.ITEM.get(id).map(ref -> ref.value()).orElse(null);
                 if (item != null) {
                     try {
                         int count = Integer.parseInt(countStr);
