@@ -4,11 +4,13 @@ import com.g2806.npcdynamics.follow.FollowConstants;
 import com.g2806.npcdynamics.follow.inventory.InventorySystem;
 import com.g2806.npcdynamics.follow.movement.PathingHelper;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.networking.v1.PlayerLookup;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.protocol.game.ClientboundAnimatePacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -21,10 +23,13 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.entity.projectile.arrow.ThrownTrident;
+import net.minecraft.world.item.ArrowItem;
 import net.minecraft.world.item.BowItem;
 import net.minecraft.world.item.CrossbowItem;
+import net.minecraft.world.item.FireworkRocketItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TridentItem;
+import net.minecraft.world.item.component.ChargedProjectiles;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -293,9 +298,7 @@ public final class RangedCombatSystem {
             // Load ammo by setting charged projectiles component
             ItemStack ammo = findAndConsumeAmmo(mannequin, uuid);
             if (ammo != null) {
-                mainHand.set(net.minecraft.core.component.DataComponents.CHARGED_PROJECTILES,
-                        net.minecraft.world.item.component.ChargedProjectiles
-                                .ofNonEmpty(java.util.List.of(ammo)));
+                mainHand.set(DataComponents.CHARGED_PROJECTILES, ChargedProjectiles.ofNonEmpty(List.of(ammo)));
             }
             state.drawStartTick = 0;
         }
@@ -355,7 +358,7 @@ public final class RangedCombatSystem {
         return false;
     }
 
-    private static net.minecraft.world.item.ItemStack findAndConsumeArrow(LivingEntity mannequin, UUID uuid) {
+    private static ItemStack findAndConsumeArrow(LivingEntity mannequin, UUID uuid) {
         ItemStack offhand = mannequin.getOffhandItem();
         // The offhand is used before storage. It is shrunk in place, with no setItemSlot call.
         if (isArrowItem(offhand)) {
@@ -380,7 +383,7 @@ public final class RangedCombatSystem {
         return null;
     }
 
-    private static net.minecraft.world.item.ItemStack findAndConsumeAmmo(LivingEntity mannequin, UUID uuid) {
+    private static ItemStack findAndConsumeAmmo(LivingEntity mannequin, UUID uuid) {
         ItemStack offhand = mannequin.getOffhandItem();
         if (isCrossbowAmmo(offhand)) {
             ItemStack taken = offhand.copy();
@@ -402,15 +405,15 @@ public final class RangedCombatSystem {
         return null;
     }
 
-    private static boolean isArrowItem(net.minecraft.world.item.ItemStack stack) {
-        return !stack.isEmpty() && stack.getItem() instanceof net.minecraft.world.item.ArrowItem;
+    private static boolean isArrowItem(ItemStack stack) {
+        return !stack.isEmpty() && stack.getItem() instanceof ArrowItem;
     }
 
-    private static boolean isCrossbowAmmo(net.minecraft.world.item.ItemStack stack) {
+    private static boolean isCrossbowAmmo(ItemStack stack) {
         // Fireworks count as crossbow ammo. Whichever matching stack comes first is used, offhand
         // first, then storage slots in order.
-        return !stack.isEmpty() && (stack.getItem() instanceof net.minecraft.world.item.ArrowItem
-                || stack.getItem() instanceof net.minecraft.world.item.FireworkRocketItem);
+        return !stack.isEmpty() && (stack.getItem() instanceof ArrowItem
+                || stack.getItem() instanceof FireworkRocketItem);
     }
 
     public static void clearState(UUID uuid) {

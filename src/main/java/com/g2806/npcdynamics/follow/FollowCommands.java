@@ -53,7 +53,7 @@ public final class FollowCommands {
         if (found != null) {
             ensureHideDescription(found.world(), found.entity());
         }
-        player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("npcdynamics.message.following"), true);
+        player.sendSystemMessage(Component.translatable("npcdynamics.message.following"), true);
         return true;
     }
 
@@ -67,7 +67,7 @@ public final class FollowCommands {
         if (found != null) {
             PersistentIdleSystem.setAnchor(mannequinId, found.entity().position());
         }
-        player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("npcdynamics.message.staying"), true);
+        player.sendSystemMessage(Component.translatable("npcdynamics.message.staying"), true);
         return true;
     }
 
@@ -94,7 +94,7 @@ public final class FollowCommands {
             found.entity().teleport(new TeleportTransition(player.level(), tp, Vec3.ZERO, found.entity().getYRot(), found.entity().getXRot(), TeleportTransition.DO_NOTHING));
         }
         HomeSystem.cancelReturn(mannequinId);
-        player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("npcdynamics.message.come_here"), true);
+        player.sendSystemMessage(Component.translatable("npcdynamics.message.come_here"), true);
         return true;
     }
 
@@ -131,15 +131,15 @@ public final class FollowCommands {
         String trimmed = name.strip();
         if (trimmed.isEmpty()) {
             trimmed = "Steve";
-            found.entity().setCustomName(net.minecraft.network.chat.Component.literal(trimmed));
+            found.entity().setCustomName(Component.literal(trimmed));
             found.entity().setCustomNameVisible(true);
             ensureHideDescription(found.world(), found.entity());
-            player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("npcdynamics.message.renamed_default", trimmed), true);
+            player.sendSystemMessage(Component.translatable("npcdynamics.message.renamed_default", trimmed), true);
         } else {
-            found.entity().setCustomName(net.minecraft.network.chat.Component.literal(trimmed));
+            found.entity().setCustomName(Component.literal(trimmed));
             found.entity().setCustomNameVisible(true);
             ensureHideDescription(found.world(), found.entity());
-            player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("npcdynamics.message.renamed", trimmed), true);
+            player.sendSystemMessage(Component.translatable("npcdynamics.message.renamed", trimmed), true);
         }
         return true;
     }
@@ -195,7 +195,7 @@ public final class FollowCommands {
             player.sendSystemMessage(Component.translatable("npcdynamics.message.not_found"), true);
             return false;
         }
-        net.minecraft.world.phys.Vec3 currentPos = new net.minecraft.world.phys.Vec3(found.entity().getX(), found.entity().getY(), found.entity().getZ());
+        Vec3 currentPos = new Vec3(found.entity().getX(), found.entity().getY(), found.entity().getZ());
         AttackSystem.AttackMode next = AttackSystem.cycleMode(mannequinId, found.world(), currentPos);
         player.sendSystemMessage(Component.translatable("npcdynamics.message.attack_mode", Component.translatable("npcdynamics.attack_mode." + AttackSystem.describeMode(next))), true);
         return true;

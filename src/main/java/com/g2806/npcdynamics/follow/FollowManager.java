@@ -27,6 +27,8 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -40,9 +42,12 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
+import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.ShieldItem;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -559,8 +564,8 @@ public final class FollowManager {
      * skipped.
      */
     private static boolean handleBoatRiding(ServerLevel world, LivingEntity mannequin, UUID mannequinId, Player player) {
-        boolean playerInBoat = player.getVehicle() instanceof net.minecraft.world.entity.vehicle.boat.AbstractBoat;
-        boolean mannequinInBoat = mannequin.getVehicle() instanceof net.minecraft.world.entity.vehicle.boat.AbstractBoat;
+        boolean playerInBoat = player.getVehicle() instanceof AbstractBoat;
+        boolean mannequinInBoat = mannequin.getVehicle() instanceof AbstractBoat;
         long now = world.getServer().getTickCount();
 
         if (mannequinInBoat && !playerInBoat) {
@@ -590,7 +595,7 @@ public final class FollowManager {
         BOAT_DISMOUNT_AT.remove(mannequinId);
 
         if (playerInBoat) {
-            net.minecraft.world.entity.vehicle.boat.AbstractBoat boat = (net.minecraft.world.entity.vehicle.boat.AbstractBoat) player.getVehicle();
+            AbstractBoat boat = (AbstractBoat) player.getVehicle();
             if (!mannequinInBoat) {
                 double dist = mannequin.distanceToSqr(boat);
                 // If the mannequin is more than 2 blocks from the boat (4 = 2²), it is moved onto
@@ -662,14 +667,14 @@ public final class FollowManager {
         // give a remainder of 0, so negative bits do not stop the check.
         if ((now + mannequinId.getLeastSignificantBits()) % TORCH_CHECK_INTERVAL != 0) return;
 
-        net.minecraft.core.BlockPos feetPos = net.minecraft.core.BlockPos.containing(mannequin.getX(), mannequin.getY(), mannequin.getZ());
+        BlockPos feetPos = BlockPos.containing(mannequin.getX(), mannequin.getY(), mannequin.getZ());
         // Only block light is read, so daylight does not prevent a torch. The torch is placed only
         // at block light 0–6.
-        if (world.getBrightness(net.minecraft.world.level.LightLayer.BLOCK, feetPos) >= TORCH_LIGHT_THRESHOLD) return;
+        if (world.getBrightness(LightLayer.BLOCK, feetPos) >= TORCH_LIGHT_THRESHOLD) return;
         if (!world.getBlockState(feetPos).isAir()) return;
 
-        net.minecraft.core.BlockPos below = feetPos.below();
-        if (!world.getBlockState(below).isFaceSturdy(world, below, net.minecraft.core.Direction.UP)) return;
+        BlockPos below = feetPos.below();
+        if (!world.getBlockState(below).isFaceSturdy(world, below, Direction.UP)) return;
 
         ItemStack torchSource = null;
 
@@ -692,7 +697,7 @@ public final class FollowManager {
         if (torchSource == null) return;
 
         // Flag 3 causes a block update and sends the change to clients.
-        world.setBlock(feetPos, net.minecraft.world.level.block.Blocks.TORCH.defaultBlockState(), 3);
+        world.setBlock(feetPos, Blocks.TORCH.defaultBlockState(), 3);
         torchSource.shrink(1);
     }
 

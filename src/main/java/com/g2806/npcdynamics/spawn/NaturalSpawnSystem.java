@@ -29,13 +29,17 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.animal.wolf.Wolf;
 import net.minecraft.world.entity.decoration.Mannequin;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ResolvableProfile;
@@ -43,6 +47,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Manages natural spawning of Steve and Alex mannequin NPCs in the overworld.
@@ -403,7 +409,7 @@ public final class NaturalSpawnSystem {
         UUID wolfId = COMPANION_WOLVES.remove(mannequinId);
         if (wolfId == null) return;
         for (ServerLevel world : server.getAllLevels()) {
-            net.minecraft.world.entity.Entity entity = world.getEntity(wolfId);
+            Entity entity = world.getEntity(wolfId);
             if (entity != null && !entity.isRemoved()) {
                 entity.discard();
                 break;
@@ -419,7 +425,7 @@ public final class NaturalSpawnSystem {
         UUID wolfId = COMPANION_WOLVES.remove(mannequinId);
         if (wolfId == null) return;
         for (ServerLevel world : server.getAllLevels()) {
-            net.minecraft.world.entity.Entity entity = world.getEntity(wolfId);
+            Entity entity = world.getEntity(wolfId);
             if (entity instanceof Wolf wolf && !wolf.isRemoved()) {
                 wolf.setTame(false, false);
                 wolf.setOwnerReference(null);
@@ -444,7 +450,7 @@ public final class NaturalSpawnSystem {
         if (!InventorySystem.hasItem(mannequinId, Items.BONE)) return;
 
         double radius = 6.0;
-        net.minecraft.world.phys.AABB box = new net.minecraft.world.phys.AABB(
+        AABB box = new AABB(
                 mannequin.getX() - radius, mannequin.getY() - 2.0, mannequin.getZ() - radius,
                 mannequin.getX() + radius, mannequin.getY() + 2.0, mannequin.getZ() + radius);
 
@@ -460,12 +466,12 @@ public final class NaturalSpawnSystem {
             // The hand item is copied so that later changes to the held item cannot alter what
             // gets restored.
             ItemStack previousHand = mannequin.getMainHandItem().copy();
-            mannequin.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND,
+            mannequin.setItemSlot(EquipmentSlot.MAINHAND,
                     new ItemStack(Items.BONE));
 
             boolean wasCrouching = mannequin.isShiftKeyDown();
             mannequin.setShiftKeyDown(true);
-            mannequin.setPose(net.minecraft.world.entity.Pose.CROUCHING);
+            mannequin.setPose(Pose.CROUCHING);
 
             // The wolf's AI stays off until the heart phase ends in tickTaming.
             wolf.setNoAi(true);
@@ -485,12 +491,12 @@ public final class NaturalSpawnSystem {
         // If the wolf vanished or died mid-taming, the hand and pose are restored and the attempt
         // is dropped. The bone already consumed is not returned.
         if (!(wolfEntity instanceof Wolf wolf) || !wolf.isAlive()) {
-            mannequin.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, state.previousMainHand);
+            mannequin.setItemSlot(EquipmentSlot.MAINHAND, state.previousMainHand);
             // The mannequin is stood up only if it was not crouching before the taming began, so
             // its earlier pose is kept.
             if (!state.wasCrouching) {
                 mannequin.setShiftKeyDown(false);
-                mannequin.setPose(net.minecraft.world.entity.Pose.STANDING);
+                mannequin.setPose(Pose.STANDING);
             }
             TAMING_IN_PROGRESS.remove(mannequinId);
             return;
@@ -498,7 +504,7 @@ public final class NaturalSpawnSystem {
 
         // Velocity is zeroed every tick, alongside the disabled AI, so the wolf stays in place
         // while it is being tamed.
-        wolf.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+        wolf.setDeltaMovement(Vec3.ZERO);
 
         if (!state.tamed) {
             lookAt(mannequin, wolf);
@@ -532,10 +538,10 @@ public final class NaturalSpawnSystem {
         }
 
         if (state.ticksRemaining <= 0) {
-            mannequin.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, state.previousMainHand);
+            mannequin.setItemSlot(EquipmentSlot.MAINHAND, state.previousMainHand);
             if (!state.wasCrouching) {
                 mannequin.setShiftKeyDown(false);
-                mannequin.setPose(net.minecraft.world.entity.Pose.STANDING);
+                mannequin.setPose(Pose.STANDING);
             }
             wolf.setNoAi(false);
             TAMING_IN_PROGRESS.remove(mannequinId);
@@ -558,18 +564,18 @@ public final class NaturalSpawnSystem {
     public static void cancelTaming(ServerLevel world, LivingEntity mannequin) {
         TamingState state = TAMING_IN_PROGRESS.remove(mannequin.getUUID());
         if (state == null) return;
-        mannequin.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, state.previousMainHand);
+        mannequin.setItemSlot(EquipmentSlot.MAINHAND, state.previousMainHand);
         if (world.getEntity(state.wolfId) instanceof Wolf wolf) {
             wolf.setNoAi(false);
         }
     }
 
     private static void lookAt(LivingEntity mannequin, Entity target) {
-        net.minecraft.world.phys.Vec3 mEye = new net.minecraft.world.phys.Vec3(
+        Vec3 mEye = new Vec3(
                 mannequin.getX(), mannequin.getEyeY(), mannequin.getZ());
-        net.minecraft.world.phys.Vec3 tEye = new net.minecraft.world.phys.Vec3(
+        Vec3 tEye = new Vec3(
                 target.getX(), target.getEyeY(), target.getZ());
-        net.minecraft.world.phys.Vec3 diff = tEye.subtract(mEye);
+        Vec3 diff = tEye.subtract(mEye);
         // atan2(z, x) gives an angle measured from +X, and subtracting 90 turns it into the yaw
         // used here, where 0 faces +Z. For example, a target straight along +Z gives atan2(1, 0) =
         // 90 degrees, so the yaw is 0.
@@ -583,17 +589,17 @@ public final class NaturalSpawnSystem {
         mannequin.setYHeadRot(yawTo);
         // Pitch is clamped to ±45 degrees so the mannequin never bends fully up or down, even when
         // the wolf is almost underneath it.
-        mannequin.setXRot(net.minecraft.util.Mth.clamp(pitchTo, -45.0f, 45.0f));
+        mannequin.setXRot(Mth.clamp(pitchTo, -45.0f, 45.0f));
     }
 
-    private static final net.minecraft.world.item.Item[][] ARMOR_TIERS = {
+    private static final Item[][] ARMOR_TIERS = {
             { Items.LEATHER_HELMET, Items.LEATHER_CHESTPLATE, Items.LEATHER_LEGGINGS, Items.LEATHER_BOOTS },
             { Items.COPPER_HELMET, Items.COPPER_CHESTPLATE, Items.COPPER_LEGGINGS, Items.COPPER_BOOTS },
             { Items.CHAINMAIL_HELMET, Items.CHAINMAIL_CHESTPLATE, Items.CHAINMAIL_LEGGINGS, Items.CHAINMAIL_BOOTS },
             { Items.IRON_HELMET, Items.IRON_CHESTPLATE, Items.IRON_LEGGINGS, Items.IRON_BOOTS },
     };
 
-    private static final net.minecraft.world.item.Item[][] WEAPON_TIERS = {
+    private static final Item[][] WEAPON_TIERS = {
             { Items.WOODEN_SWORD, Items.WOODEN_AXE, Items.WOODEN_PICKAXE },
             { Items.STONE_SWORD, Items.STONE_AXE, Items.STONE_PICKAXE },
             { Items.COPPER_SWORD, Items.COPPER_AXE, Items.COPPER_PICKAXE },
@@ -603,11 +609,11 @@ public final class NaturalSpawnSystem {
     public static void equipRandomGear(Mannequin mannequin) {
         ThreadLocalRandom rng = ThreadLocalRandom.current();
 
-        net.minecraft.world.entity.EquipmentSlot[] armorSlots = {
-                net.minecraft.world.entity.EquipmentSlot.HEAD,
-                net.minecraft.world.entity.EquipmentSlot.CHEST,
-                net.minecraft.world.entity.EquipmentSlot.LEGS,
-                net.minecraft.world.entity.EquipmentSlot.FEET
+        EquipmentSlot[] armorSlots = {
+                EquipmentSlot.HEAD,
+                EquipmentSlot.CHEST,
+                EquipmentSlot.LEGS,
+                EquipmentSlot.FEET
         };
 
         // Each armor piece is rolled independently, with a 50% chance and a random tier, so mixed
@@ -623,12 +629,12 @@ public final class NaturalSpawnSystem {
         // The weapon type is chosen from the length of row 0, so every row of WEAPON_TIERS must
         // have the same number of items.
         int weaponType = rng.nextInt(WEAPON_TIERS[0].length);
-        mannequin.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND,
+        mannequin.setItemSlot(EquipmentSlot.MAINHAND,
                 new ItemStack(WEAPON_TIERS[weaponTier][weaponType]));
 
         // There is a 60 in 100 chance of carrying a shield in the off hand.
         if (rng.nextInt(100) < 60) {
-            mannequin.setItemSlot(net.minecraft.world.entity.EquipmentSlot.OFFHAND,
+            mannequin.setItemSlot(EquipmentSlot.OFFHAND,
                     new ItemStack(Items.SHIELD));
         }
     }

@@ -97,7 +97,7 @@ public class NPCMenuScreen extends BaseOwoScreen<FlowLayout> {
         actionPanel.child(sectionTitle(Component.translatable("npcdynamics.menu.section.main")));
         // The button names the action a press performs, so it reads "stay" while the NPC is
         // already following.
-        net.minecraft.network.chat.MutableComponent followLabel = data.followingPlayer()
+        MutableComponent followLabel = data.followingPlayer()
             ? Component.translatable("npcdynamics.menu.action.stay")
             : Component.translatable("npcdynamics.menu.action.follow");
         var mainRow = buttonRow();
@@ -107,7 +107,7 @@ public class NPCMenuScreen extends BaseOwoScreen<FlowLayout> {
 
         // Section: Combat Controls
         actionPanel.child(sectionTitle(Component.translatable("npcdynamics.menu.section.combat")));
-        net.minecraft.network.chat.MutableComponent attackLabel = Component.translatable("npcdynamics.menu.action.attack_mode", Component.translatable("npcdynamics.attack_mode." + data.attackMode()));
+        MutableComponent attackLabel = Component.translatable("npcdynamics.menu.action.attack_mode", Component.translatable("npcdynamics.attack_mode." + data.attackMode()));
         actionPanel.child(actionButton(attackLabel, NPCMenuNetworking.MenuAction.ATTACK_TOGGLE));
 
         // Work & Jobs toggles
@@ -144,7 +144,7 @@ public class NPCMenuScreen extends BaseOwoScreen<FlowLayout> {
 
         // Section: Settings
         actionPanel.child(sectionTitle(Component.translatable("npcdynamics.menu.section.settings")));
-        net.minecraft.network.chat.MutableComponent idleModeLabel = Component.translatable("npcdynamics.menu.action.idle_mode", Component.translatable("npcdynamics.idle_mode." + data.idleMode()));
+        MutableComponent idleModeLabel = Component.translatable("npcdynamics.menu.action.idle_mode", Component.translatable("npcdynamics.idle_mode." + data.idleMode()));
         actionPanel.child(actionButton(idleModeLabel, NPCMenuNetworking.MenuAction.IDLE_MODE_TOGGLE));
         // The activity toggles also have their own screen, opened with the same snapshot.
         actionPanel.child(actionButton(Component.translatable("npcdynamics.menu.action.specials"),
@@ -171,7 +171,7 @@ public class NPCMenuScreen extends BaseOwoScreen<FlowLayout> {
         root.child(frame);
 
         // Store initial health for damage detection (close menu on damage)
-        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        Minecraft client = Minecraft.getInstance();
         // Baseline for closing the menu on damage. Without a player it stays -1 and the first tick
         // sets it.
         if (client.player != null) {
@@ -181,13 +181,13 @@ public class NPCMenuScreen extends BaseOwoScreen<FlowLayout> {
 
     // ── Layout helpers ───────────────────────────────────────────────────────
 
-    private ButtonComponent actionButton(net.minecraft.network.chat.Component label, Runnable onClick) {
+    private ButtonComponent actionButton(Component label, Runnable onClick) {
         ButtonComponent button = UIComponents.button(label, b -> onClick.run());
         button.sizing(Sizing.fill(100), Sizing.fixed(20));
         return button;
     }
 
-    private ButtonComponent actionButton(net.minecraft.network.chat.Component label, NPCMenuNetworking.MenuAction action) {
+    private ButtonComponent actionButton(Component label, NPCMenuNetworking.MenuAction action) {
         return actionButton(label, () -> {
             // Every action closes the menu right after sending, so stale snapshot labels are never
             // shown after a change.
@@ -196,13 +196,13 @@ public class NPCMenuScreen extends BaseOwoScreen<FlowLayout> {
         });
     }
 
-    private io.wispforest.owo.ui.container.FlowLayout buttonRow() {
-        io.wispforest.owo.ui.container.FlowLayout row = UIContainers.horizontalFlow(Sizing.fill(100), Sizing.content());
+    private FlowLayout buttonRow() {
+        FlowLayout row = UIContainers.horizontalFlow(Sizing.fill(100), Sizing.content());
         row.gap(4);
         return row;
     }
 
-    private ButtonComponent halfButton(net.minecraft.network.chat.Component label, NPCMenuNetworking.MenuAction action) {
+    private ButtonComponent halfButton(Component label, NPCMenuNetworking.MenuAction action) {
         ButtonComponent btn = UIComponents.button(label, b -> {
             NPCMenuClientNetworking.sendAction(action, data.npcId(), null);
             onClose();
@@ -212,7 +212,7 @@ public class NPCMenuScreen extends BaseOwoScreen<FlowLayout> {
         return btn;
     }
 
-    private ButtonComponent thirdButton(net.minecraft.network.chat.Component label, NPCMenuNetworking.MenuAction action) {
+    private ButtonComponent thirdButton(Component label, NPCMenuNetworking.MenuAction action) {
         ButtonComponent btn = UIComponents.button(label, b -> {
             NPCMenuClientNetworking.sendAction(action, data.npcId(), null);
             onClose();
@@ -222,7 +222,7 @@ public class NPCMenuScreen extends BaseOwoScreen<FlowLayout> {
         return btn;
     }
 
-    private FlowLayout sectionTitle(net.minecraft.network.chat.MutableComponent title) {
+    private FlowLayout sectionTitle(MutableComponent title) {
         FlowLayout header = UIContainers.horizontalFlow(Sizing.fill(100), Sizing.content());
         header.child(UIComponents.label(title.withColor(0xFFE9C46A)));
         return header;
@@ -238,7 +238,7 @@ public class NPCMenuScreen extends BaseOwoScreen<FlowLayout> {
     @Override
     public void tick() {
         super.tick();
-        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        Minecraft client = Minecraft.getInstance();
         // No player, so skip this tick and leave the baseline untouched.
         if (client.player == null) return;
         float currentHealth = client.player.getHealth();

@@ -122,7 +122,7 @@ public final class PoseBehaviorSystem {
     public static void processCrouchReplays(MinecraftServer server) {
         if (REPLAY_TASKS.isEmpty()) return;
         // Iterates a copy of the keys because entries are removed during the loop.
-        for (UUID mannequinId : new java.util.ArrayList<>(REPLAY_TASKS.keySet())) {
+        for (UUID mannequinId : new ArrayList<>(REPLAY_TASKS.keySet())) {
             CrouchReplayTask task = REPLAY_TASKS.get(mannequinId);
             if (task == null) continue;
             LivingEntity mannequin = findMannequin(server, mannequinId);
@@ -582,7 +582,7 @@ public final class PoseBehaviorSystem {
     // Tracker of recent rising edges
     private static final class SneakTracker {
         boolean lastSneaking = false;
-        private final java.util.ArrayList<Long> edges = new java.util.ArrayList<>(3);
+        private final ArrayList<Long> edges = new ArrayList<>(3);
 
         void recordEdge(long tick) {
             edges.add(tick);
